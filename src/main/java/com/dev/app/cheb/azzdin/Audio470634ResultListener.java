@@ -1,0 +1,33 @@
+package com.dev.app.cheb.azzdin;
+
+/**
+ * Hands a fetch result for one item back to the activity, and keeps the fetched content for two of
+ * the error codes.
+ */
+final class Audio470634ResultListener implements HtmlFetchTask.ResultListener {
+    final Audio470634 audio;
+    final AudioItem item;
+
+    Audio470634ResultListener(Audio470634 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Audio470634.access$3300(this.audio, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the fetched content
+        switch(code) {
+            case -3:
+            case -1:
+                // Replaces any earlier stored content; every other code leaves lastBadHtml
+                // unchanged.
+                this.audio.lastBadHtml = html;
+            default:
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dev.app.cheb.azzdin;
+
+import android.widget.Toast;
+
+final class Audio470640$19 implements Runnable {
+    final Audio470640 outer;
+
+    Audio470640$19(Audio470640 this$0) {
+        this.outer = this$0;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.dev.app.cheb.azzdin;
+
+/**
+ * An implementation of {@link TrackInfoCallback} which shows the track
+ * information dialog filled in with the retrieved {@link TrackInfo}.
+ */
+final class Audio470644$17 implements TrackInfoCallback {
+    final Audio470644 audio;
+    final AudioItem item;
+    
+    Audio470644$17(Audio470644 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.stopTitleBlink();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared for a track.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		// The flag is set before showDialog. resetTrackInfoState runs after the views are updated.
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoState();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dev.app.cheb.azzdin;
+
+import android.widget.Toast;
+
+final class Audio470647$19 implements Runnable {
+  final Audio470647 this$0;
+
+  Audio470647$19(Audio470647 paramAudio470647) {
+    this.this$0 = paramAudio470647;
+  }
+
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,37 @@
+package com.dev.app.cheb.azzdin;
+
+final class Audio470651$17 implements TrackInfoListener {
+	final Audio470651 outer;
+	final AudioItem item;
+
+	Audio470651$17(Audio470651 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.outer.removeDialog(3);
+		Audio470651.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// With no info, artist, album and year are set to empty strings, so nothing from an
+		// earlier track stays. Shoutcast is always cleared, and title and description come from
+		// the item.
+		if(info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio470651.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio470651.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.dev.app.cheb.azzdin;
+
+final class Audio470651$18 implements Runnable {
+	final Audio470651 outer;
+	final AudioItem item;
+
+	Audio470651$18(Audio470651 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Used when no track info is available: every info field is blanked, and only title and
+		// description come from the item.
+		this.outer.removeDialog(3);
+		Audio470651.access$5300(this.outer);
+		Audio470651.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio470651.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dev.app.cheb.azzdin;
+
+final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
+
+	AudioItem item;
+	
+	TrackInfoResultListener(Audio470652 audio470652, AudioItem item) {
+		outer = audio470652;
+		this.item = item;
+	}
+	
+	final Audio470652 outer;
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+		Audio470652.showTrackInfo(outer, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int requestCode) {
+		
+		// Only request codes -3 and -1 store the HTML. All other codes drop it.
+		switch (requestCode) {
+			case -3:
+			case -1:
+				outer.lastHtml = html;
+				break;
+			default:
+		}
+	}
+}
