@@ -1,0 +1,92 @@
+package com.dev.app.cheb.azzdin;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackMetadataTaskTest {
+  private static final String TRACK_URL = "http://127.0.0.1:8765/tracks/song.mp3";
+
+  private final TrackInfo[] result = new TrackInfo[1];
+  private boolean called;
+  private final TrackInfoCallback callback = new TrackInfoCallback() {
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+      called = true;
+      result[0] = info;
+    }
+  };
+
+  @Test
+  public void readsTheTagsOfAnAsset() throws Exception {
+    File file = File.createTempFile("track", ".mp3");
+    file.deleteOnExit();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(new byte[64]);
+    }
+    AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+    DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 16, 32);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+
+    run(new AssetMetadataTask(callback), afd);
+
+    assertEquals("Song", result[0].title);
+    assertEquals("Singer", result[0].artist);
+    assertEquals("", result[0].album);
+    assertEquals("", result[0].year);
+  }
+
+  @Test
+  public void readsTheTagsOfAUrl() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+    ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+    run(new UrlMetadataTask(callback), TRACK_URL);
+
+    assertEquals("Album", result[0].album);
+    assertEquals("1999", result[0].year);
+    assertEquals("", result[0].title);
+  }
+
+  @Test
+  public void aFileWithNoTagsGivesNull() throws Exception {
+    run(new UrlMetadataTask(callback), "/sdcard/untagged.mp3");
+
+    assertNull(result[0]);
+  }
+
+  @Test
+  public void aSourceThatCannotBeReadGivesNull() throws Exception {
+    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TRACK_URL), new IllegalArgumentException("unreadable"));
+
+    run(new UrlMetadataTask(callback), TRACK_URL);
+
+    assertNull(result[0]);
+  }
+
+  @SafeVarargs
+  private final <P> void run(TrackInfoTask<P, TrackInfo> task, P... params) throws InterruptedException {
+    task.execute(params);
+    for (int i = 0; i < 2000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+      Thread.sleep(10);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertTrue(called);
+  }
+}
