@@ -98,11 +98,11 @@ public class Audio470629_PlaylistManager extends IntentService {
         // The time is taken before opening, so the age is measured from the start of the load.
         now = System.currentTimeMillis();
 
-        loader.open( this, playlistFilename );
+        loader.load( this, playlistFilename );
 
         // A cancelled or failed open returns null without setting a status. onHandleIntent then
         // reports cancellation, or sends NOT_LOADED with the status still LOADING.
-        if ( ( loader.isCancelled() ) || ( loader.hasFailed() ) )
+        if ( ( loader.isCancelled() ) || ( loader.isFailed() ) )
           return null;
 
         {
@@ -117,7 +117,7 @@ public class Audio470629_PlaylistManager extends IntentService {
           }
         }
 
-        playlist = loader.read( this );
+        playlist = loader.getPlaylist( this );
 
         setStatus( PlaylistStatus.FRESH );
 
@@ -178,7 +178,7 @@ public class Audio470629_PlaylistManager extends IntentService {
         return;
 
       try {
-        loader.write( this, playlistFilename );
+        loader.save( this, playlistFilename );
 
         setStatus( PlaylistStatus.SAVED );
 
@@ -401,12 +401,12 @@ public class Audio470629_PlaylistManager extends IntentService {
                 descriptions = resources.getStringArray( descriptionsResId );
                 trackTypes = resources.getStringArray( trackTypesResId );
 
-                expander.creator = playlist.creator;
+                expander.author = playlist.author;
                 expander.location = playlist.location;
-                expander.annotation = playlist.annotation;
-                expander.image = playlist.image;
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
 
-                expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
               }
             }
           }

@@ -22,7 +22,7 @@ public class Audio470630_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Audio470630_PlaylistStatus status = Audio470630_PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -47,26 +47,26 @@ public class Audio470630_PlaylistManager extends IntentService {
         return "com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.";
     }
 
-    static Audio470630_PlaylistStatus readStatus(ContextWrapper context) {
-        Audio470630_PlaylistStatus playlistStatus = Audio470630_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager", 0);
         // Gives UNKNOWN when there is no STATUS key. A stored value that is not a constant name
         // makes valueOf throw IllegalArgumentException.
-        return sharedPreferences != null && sharedPreferences.contains("STATUS") ? Audio470630_PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", Audio470630_PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+        return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == Audio470630_PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        Audio470630_PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == Audio470630_PlaylistStatus.LOADING || playlistStatus == Audio470630_PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        Audio470630_PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == Audio470630_PlaylistStatus.SAVING || playlistStatus == Audio470630_PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class Audio470630_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save in progress can finish writing its
         // file.
-        if (!(this.status == Audio470630_PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isRunning() && !this.playlistLoader.isPending()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isRunning() && !this.playlistLoader.isPending()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -111,13 +111,13 @@ public class Audio470630_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(Audio470630_PlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME");
                 // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. createLoadIntent
                 // passes 0 to turn the age check off.
                 long maxAgeMillisecs = intent.getLongExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * ((long) ((((60 * 60) * 1000) * 1))));
                 if (filename == null || "".equals(filename)) {
-                    setStatus(Audio470630_PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -125,7 +125,7 @@ public class Audio470630_PlaylistManager extends IntentService {
                 // A cancel takes priority: an already loaded playlist is dropped and reported as
                 // CANCELLED_LOADING.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
-                    setStatus(Audio470630_PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
@@ -150,10 +150,10 @@ public class Audio470630_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if ("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(Audio470630_PlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist2 = currentPlaylist;
                 if (playlist2 == null) {
-                    setStatus(Audio470630_PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -170,7 +170,7 @@ public class Audio470630_PlaylistManager extends IntentService {
                 boolean saveAfterExpand = "".equals(filename2) ? false : intent.getBooleanExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist playlist3 = null;
                 if (this.cancelled) {
-                    setStatus(Audio470630_PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
@@ -190,10 +190,10 @@ public class Audio470630_PlaylistManager extends IntentService {
                     }
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                    setStatus(Audio470630_PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist3 != null) {
-                    setStatus(Audio470630_PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist2);
                     if (playlist3 != null) {
                         Intent intent4 = new Intent();
@@ -209,13 +209,13 @@ public class Audio470630_PlaylistManager extends IntentService {
                         savePlaylist(playlist3, filename2);
                     }
                 } else {
-                    setStatus(Audio470630_PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if ("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING when the playlist or filename is
                 // missing.
-                setStatus(Audio470630_PlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist4 = currentPlaylist;
                 String filename3 = intent.getStringExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist4, filename3);
@@ -244,38 +244,38 @@ public class Audio470630_PlaylistManager extends IntentService {
                 // as stale. Example: with a max of 86,400,000 ms, a file saved 25 hours ago is
                 // 90,000,000 ms old, so it is STALE.
                 if (ageMillis < 0 || ageMillis > maxAgeMillisecs) {
-                    setStatus(Audio470630_PlaylistStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
             }
-            Playlist playlist = this.playlistLoader.toPlaylist(this);
-            setStatus(Audio470630_PlaylistStatus.FRESH);
+            Playlist playlist = this.playlistLoader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
-            setStatus(Audio470630_PlaylistStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(Audio470630_PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Audio470630_PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(Audio470630_PlaylistStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replacing playlistLoader here is why onDestroy checks for SAVING before cancelling the
         // loader.
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
                 this.playlistLoader.save(this, filename);
-                setStatus(Audio470630_PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -283,13 +283,13 @@ public class Audio470630_PlaylistManager extends IntentService {
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Audio470630_PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
     }
 
-    private void setStatus(Audio470630_PlaylistStatus status2) {
+    private void setStatus(PlaylistStatus status2) {
         // The field is set first for broadcasts from this instance. commit() writes synchronously,
         // so readStatus elsewhere sees the new value once this returns.
         this.status = status2;

@@ -169,7 +169,7 @@ public class Audio470634_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(Audio470634_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Audio470634_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio470634_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     newPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
                     newPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(newPlaylistIntent);
+                    broadcaster.sendBroadcast(newPlaylistIntent);
                 }
             } else {
                 // Notify who is interested that playlist has not loaded.
@@ -278,7 +278,7 @@ public class Audio470634_PlaylistManager extends IntentService {
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 newPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
                 newPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(newPlaylistIntent);
+                broadcaster.sendBroadcast(newPlaylistIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -315,10 +315,10 @@ public class Audio470634_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.title = currentPlaylist.title;
-                            expander.source = currentPlaylist.source;
+                            expander.location = currentPlaylist.location;
                             expander.description = currentPlaylist.description;
                             expander.type = currentPlaylist.type;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class Audio470634_PlaylistManager extends IntentService {
                         expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio470634_PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(expandedPlaylistIntent);
+                        broadcaster.sendBroadcast(expandedPlaylistIntent);
                     }
 
                     // Runs after the EXPANDED broadcast. The SAVING and SAVED statuses then

@@ -108,7 +108,7 @@ public class Audio470640_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from the start of the
                 // request.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -121,7 +121,7 @@ public class Audio470640_PlaylistManager extends IntentService {
                  */
                 if ((maxCacheEntryAgeMillis <= 0L)
                         || ((cacheEntryAge >= 0L) && (cacheEntryAge <= maxCacheEntryAgeMillis))) {
-                    result = loader.load(this);
+                    result = loader.getPlaylist(this);
                 }
                 else { 
                     // A stale entry returns null, so onHandleIntent() broadcasts

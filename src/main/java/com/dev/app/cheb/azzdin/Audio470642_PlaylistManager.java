@@ -201,7 +201,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
 
                     // Hand the playlist to the audio service.
-                    AudioService.replacePlaylist(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -280,7 +280,7 @@ public class Audio470642_PlaylistManager extends IntentService {
         if (null != playlistId) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -297,13 +297,13 @@ public class Audio470642_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel while SAVING.
         if (status != PlaylistStatus.SAVING && null != loader) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (null != expander) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -353,7 +353,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                             Audio470642_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -364,7 +364,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -422,9 +422,9 @@ public class Audio470642_PlaylistManager extends IntentService {
                                 expander.author = shortPlaylist.author;
                                 expander.category = shortPlaylist.category;
                                 expander.description = shortPlaylist.description;
-                                expander.coverArt = shortPlaylist.coverArt;
+                                expander.artwork = shortPlaylist.artwork;
 
-                                playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -438,7 +438,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the short playlist to the audio service.
-                        AudioService.updatePlaylist(shortPlaylist);
+                        AudioService.onPlaylistExpanded(shortPlaylist);
 
                         // Broadcast that this playlist has been expanded.
                         if (null != playlist) {
@@ -449,7 +449,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                             // ACTION_SAVE or ACTION_EXPAND works on it.
                             Audio470642_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // This runs after the EXPANDED broadcast, so the status goes on from

@@ -201,7 +201,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 				playlist = storage.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent sends PLAYLIST_LOADED.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				updateStatus(PlaylistStatus.STALE);
 			}
@@ -243,7 +243,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 			responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(responseIntent);
+			broadcaster.sendBroadcast(responseIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -292,7 +292,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(responseIntent);
+		broadcaster.sendBroadcast(responseIntent);
 	}
 	
 	@Override
@@ -360,7 +360,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 					setCurrentPlaylist(loadedPlaylist);
 					responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME", filename);
 					responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcaster.a(responseIntent);
+					broadcaster.sendBroadcast(responseIntent);
 				}
 			} else {
 				Intent responseIntent = new Intent();
@@ -370,7 +370,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 				// reported cancelled or failed.
 				responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.STATUS", status.name());
 				responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(responseIntent);
+				broadcaster.sendBroadcast(responseIntent);
 			}
 		} else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
@@ -411,10 +411,10 @@ public class Audio470643_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(resIdTitles);
 						String[] descriptions = resources.getStringArray(resIdDescriptions);
 						String[] types = resources.getStringArray(resIdTypes);
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
@@ -433,14 +433,14 @@ public class Audio470643_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.EXPANDED);
 			// AudioService receives the playlist as it was before expansion. The expanded one
 			// becomes current further down.
-			AudioService.playlistExpanded(playlist);
+			AudioService.onPlaylistExpanded(playlist);
 			if (expandedPlaylist != null) {
 				Intent responseIntent = new Intent();
 				responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(expandedPlaylist);
 				responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.a(responseIntent);
+				broadcaster.sendBroadcast(responseIntent);
 			}
 			// Saving starts after the EXPANDED broadcast, so the status moves EXPANDED, then
 			// SAVING, then SAVED or ERROR_SAVING.

@@ -222,7 +222,7 @@ public class Audio470644_PlaylistManager extends IntentService {
 								expander.description = pl.description;
 								expander.author = pl.author;
 								expander.genre = pl.genre;
-								expanded_pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded_pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							} // end if(res != null)
 						}
@@ -296,7 +296,7 @@ public class Audio470644_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					pl = loader.readPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -372,9 +372,9 @@ public class Audio470644_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while status is SAVING, so destroying the service does not
 		// cut off a save.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isConnecting() || expander.isDownloading()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}	

@@ -103,9 +103,9 @@ public class Audio470645_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish; loads and expansions are cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((storage != null) && (storage.isReading() || storage.isWriting())) {
+      if ((storage != null) && (storage.isPending() || storage.isRunning())) {
         // Cancel loader
-        storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -297,7 +297,7 @@ public class Audio470645_PlaylistManager extends IntentService {
 
         if (storage != null) {
           // Cancel loader
-          storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+          storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
@@ -326,7 +326,7 @@ public class Audio470645_PlaylistManager extends IntentService {
       try {
         // Taken before opening, so the time spent opening is not counted in the age.
         final long now = System.currentTimeMillis();
-        storage.open(this, filename);
+        storage.load(this, filename);
         if (storage.isCancelled() || storage.isFailed()) {
           return playlist;
         } // End of if
@@ -339,7 +339,7 @@ public class Audio470645_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } // End of if
         else {
-          playlist = storage.readPlaylist(this);
+          playlist = storage.getPlaylist(this);
           // Update status
           setStatus(PlaylistStatus.FRESH);
           // Only a fresh playlist is passed on to AudioService.

@@ -103,13 +103,13 @@ public class Audio470647_PlaylistManager extends IntentService {
 				// Example: loaded at 100,000,000 with lastModified 10,000,000 gives an age of
 				// 90,000,000. That is over one day, so the file is STALE. A negative age
 				// (timestamp in the future) also counts as stale.
-				long lastModifiedAge = loadTime - loader.lastModified;
+				long lastModifiedAge = loadTime - loader.timestamp;
 				if (maxAge > 0
 						&& (lastModifiedAge < 0 || lastModifiedAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -235,10 +235,10 @@ public class Audio470647_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading, saving under another status, and
 		// expanding are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLING;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isReading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +252,7 @@ public class Audio470647_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLING;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -346,7 +346,7 @@ public class Audio470647_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.folder = currentPlaylist.folder;
 								expander.author = currentPlaylist.author;
-								expander.imageName = currentPlaylist.imageName;
+								expander.artwork = currentPlaylist.artwork;
 								// Build the expanded playlist from the resource arrays.
 								Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 

@@ -56,11 +56,11 @@ public class Audio470650_PlaylistManager extends IntentService {
 			// Staleness is checked only when maxAgeMillis > 0. A negative age, meaning the
 			// timestamp is ahead of the clock, also counts as stale. Example: a file 90,000,000 ms
 			// old against the 86,400,000 default gives STALE and null.
-			loader.open(this, filename); if (!loader.isCancelled() && !loader.hasError())
+			loader.load(this, filename); if (!loader.isCancelled() && !loader.isFailed())
 			{ long ageMillis = currentTimeMillis - loader.timestamp; if
 			(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis >
 			maxAgeMillis)) { setStatus(PlaylistStatus.STALE); return
-			playlist; } playlist = loader.readPlaylist(this); setStatus(PlaylistStatus.FRESH);
+			playlist; } playlist = loader.getPlaylist(this); setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist); return playlist; } } catch (FileNotFoundException e1) {
 					setStatus(PlaylistStatus.NOT_FOUND); } catch (IOException e1) {
 							e1.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -112,7 +112,7 @@ public class Audio470650_PlaylistManager extends IntentService {
 			broadcastError(file, null); } else {
 				setStatus(PlaylistStatus.SAVING); loader = new
 						Playlist.PlaylistLoader(currentSavingPlaylist); if (loader != null) {
-			try { loader.write(this, file);
+			try { loader.save(this, file);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.dev.app.cheb.azzdin.Audio470650.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -148,9 +148,9 @@ public class Audio470650_PlaylistManager extends IntentService {
 		 * marked cancelled. The expander is cancelled whatever the status.
 		 */
 		@Override public void onDestroy()
-			{ if (status != PlaylistStatus.SAVING) { if (loader != null && (loader.isReading() ||
-					loader.isWriting())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } } if (expander
-							!= null && (expander.isStarted() || expander.isRunning())) { expander.cancel(); }
+			{ if (status != PlaylistStatus.SAVING) { if (loader != null && (loader.isPending() ||
+					loader.isRunning())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } } if (expander
+							!= null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 			super.onDestroy();
 		}
 		@Override protected void onHandleIntent(Intent intent)
@@ -227,7 +227,7 @@ public class Audio470650_PlaylistManager extends IntentService {
 			// Id, name and metadata are carried over from the current playlist, and the tracks
 			// come from the resource arrays.
 			expander.description = playlistToExpand.description;
-			expander.imagePath = playlistToExpand.imagePath;
+			expander.artwork = playlistToExpand.artwork;
 			expander.author = playlistToExpand.author;
 			expander.version = playlistToExpand.version;
 			expandedPlaylist = expander

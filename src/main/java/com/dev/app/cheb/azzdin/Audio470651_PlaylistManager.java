@@ -68,7 +68,7 @@ public class Audio470651_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     
 	public Audio470651_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio470651_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Audio470651_PlaylistManager extends IntentService {
             if (IN_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -117,7 +117,7 @@ public class Audio470651_PlaylistManager extends IntentService {
     	// The loader is left alone while SAVING, because the loader field then holds the one
     	// writing the file.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -156,7 +156,7 @@ public class Audio470651_PlaylistManager extends IntentService {
 		            			currentPlaylist = playlist;
 		            			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            			broadcastManager.a(broadcastIntent);
+		            			broadcastManager.sendBroadcast(broadcastIntent);
 		            		}
 		            	} else {
 	            			Intent broadcastIntent = new Intent();
@@ -164,7 +164,7 @@ public class Audio470651_PlaylistManager extends IntentService {
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
 		            	} 
             		}
 	            }
@@ -213,8 +213,8 @@ public class Audio470651_PlaylistManager extends IntentService {
                         	trackTypes = res.getStringArray(trackTypesResId);
                         	expander.author = currentPlaylist.author;
                         	expander.category = currentPlaylist.category;
-                        	expander.comment = currentPlaylist.comment;
-                        	expander.source = currentPlaylist.source;
+                        	expander.description = currentPlaylist.description;
+                        	expander.location = currentPlaylist.location;
                         	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -227,14 +227,14 @@ public class Audio470651_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// This receives the playlist as it was before expansion. The static is
                 		// replaced with the expanded one only afterwards.
-                		AudioService.playlistExpanded(currentPlaylist);
+                		AudioService.onPlaylistExpanded(currentPlaylist);
                 		if (playlist != null) {
 	            			Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction(OUT_ACTION_PLAYLIST_EXPANDED);
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			Audio470651_PlaylistManager.currentPlaylist = playlist;
 	            			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 		if (saveAfterExpanding) {
                 			savePlaylist(playlist, filename);
@@ -262,7 +262,7 @@ public class Audio470651_PlaylistManager extends IntentService {
         	try {
         		long timeBeforeLoading = System.currentTimeMillis();
         		loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the moment before loading began. A negative age
 					// means the timestamp is in the future, and that also counts as stale.
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms earlier, the
@@ -274,7 +274,7 @@ public class Audio470651_PlaylistManager extends IntentService {
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,7 +305,7 @@ public class Audio470651_PlaylistManager extends IntentService {
         			broadcastIntent.setAction(OUT_ACTION_PLAYLIST_SAVED);
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
     			} catch (IOException e) {
     				e.printStackTrace();
     				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -360,7 +360,7 @@ public class Audio470651_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**

@@ -191,11 +191,11 @@ public class Audio470652_PlaylistManager extends IntentService {
 				if (!loader.isCancelled()) {
 
 					// check if not aborted
-					if (!loader.isAborted()) {
+					if (!loader.isFailed()) {
 
 						// calculate age of playlist
 						// (i.e. how long ago it was modified)
-						long age = now - loader.lastModifiedMillis;
+						long age = now - loader.timestamp;
 
 						// if max age is specified (greater than zero)
 						if ((maxAgeMillis > 0)
@@ -211,7 +211,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 						else {
 
 							// build playlist from loaded data
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 
 							// inform audio service we have just got another
@@ -274,7 +274,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -320,7 +320,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -438,7 +438,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 						// report info about playlist
 						else if (playlist != null) {
@@ -454,7 +454,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 					}
@@ -582,7 +582,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 
 						// expanded playlist is to be saved
 						if (save) {

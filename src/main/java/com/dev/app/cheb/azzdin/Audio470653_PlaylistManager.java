@@ -118,12 +118,12 @@ public class Audio470653_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, aFilename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Either the load was cancelled or it failed.
                     // Either way, just exit.
                 } else {
                     // Is it still fresh enough to use?
-                    long millisecsOld = now - loader.lastModified;
+                    long millisecsOld = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning the file is
                     // dated in the future, counts as stale. Example: with a max of 86400000, a
                     // file modified 90000000 ms ago is STALE.
@@ -132,11 +132,11 @@ public class Audio470653_PlaylistManager extends IntentService {
                         // It's still fresh enough to use.
                         // Now parse out the data retaining the details of
                         // each item in the playlist.
-                        loadedPlaylist = loader.parse(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(FRESH);
 
                         // Hand the playlist to the audio service.
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(STALE);
                     }
@@ -305,16 +305,16 @@ public class Audio470653_PlaylistManager extends IntentService {
         // saving. Otherwise the file could end up in a corrupted state.
         if (status != SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isParsing()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // loadPlaylist sees this state through isCancelled and returns without
                     // parsing.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status is.
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -429,11 +429,11 @@ public class Audio470653_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
 
                                     // Now expand the playlist.
-                                    expander.creator = originalPlaylist.creator;
+                                    expander.author = originalPlaylist.author;
                                     expander.info = originalPlaylist.info;
-                                    expander.annotation = originalPlaylist.annotation;
+                                    expander.description = originalPlaylist.description;
                                     expander.location = originalPlaylist.location;
-                                    expandedPlaylist = expander.expand(files,
+                                    expandedPlaylist = expander.addTracks(files,
                                             titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -450,7 +450,7 @@ public class Audio470653_PlaylistManager extends IntentService {
                             setStatus(EXPANDED);
 
                             // Let the audio service know about the expansion.
-                            AudioService.playlistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             // Now tell our broadcast receiver.
                             if (expandedPlaylist != null) {
@@ -498,7 +498,7 @@ public class Audio470653_PlaylistManager extends IntentService {
                 // Ask the loader and expander to cancel.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -81,14 +81,14 @@ public class Audio470668_PlaylistManager
         // 3,600,000 ms before now, age is 3,600,000 and the playlist counts as fresh. A negative
         // age is treated as stale unless maxAge is 0 or less.
         long now = System.currentTimeMillis();
-        loader.loadPlaylist(this, filename);
+        loader.load(this, filename);
         // If the load was cancelled or interrupted, no status is set here and null is returned.
         // onHandleIntent then records the cancellation.
-        if (!loader.isCancelled() && !loader.loaderThreadInterrupted()) {
-          long age = now - loader.lastModified;
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          long age = now - loader.timestamp;
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
             // The playlist loaded fine and is not too old.
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -135,7 +135,7 @@ public class Audio470668_PlaylistManager
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.savePlaylist(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
