@@ -1,0 +1,97 @@
+package com.dev.app.cheb.azzdin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/*
+ * What Android does for the app's services, done under Robolectric: a bind to the playback or the cache
+ * service gets the real service's binder, and a started service is created once and handed each intent
+ * (an IntentService then works on its own thread). Build one per test, before the first screen starts.
+ */
+final class AppHost {
+  private static final String[] BOUND = { "com.dev.app.cheb.azzdin.AudioService", "com.dev.app.cheb.azzdin.AudioCacheService" };
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final ShadowApplication shadowApp = shadowOf(app);
+  private final Map<String, Service> services = new HashMap<>();
+  private int startId;
+  private long lastStep = System.currentTimeMillis();
+
+  AppHost() {
+    for (String name : BOUND) {
+      try {
+        Class.forName(name);
+      } catch (ClassNotFoundException e) {
+        continue;
+      }
+      Intent intent = new Intent().setClassName(app, name);
+      shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), service(name).onBind(intent));
+    }
+  }
+
+  /** The running instance of a service, created when first needed. */
+  @SuppressWarnings("unchecked")
+  <T extends Service> T service(Class<T> type) {
+    return (T) service(type.getName());
+  }
+
+  private Service service(String name) {
+    Service service = services.get(name);
+    if (service == null) {
+      try {
+        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      services.put(name, service);
+    }
+    return service;
+  }
+
+  /**
+   * Lets the app work (main looper, started services, background threads) until done holds; fails after
+   * 10 s.
+   */
+  void runUntil(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!step(done)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in 10 s");
+    }
+  }
+
+  /** Lets the app work for the given time. */
+  void run(long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) step(() -> false);
+  }
+
+  private boolean step(BooleanSupplier done) {
+    for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+      ComponentName component = intent.getComponent();
+      if (component != null) service(component.getClassName()).onStartCommand(intent, 0, ++startId);
+    }
+    // The app's clock follows the real one, so its timers (progress, blink, playback) move.
+    long now = System.currentTimeMillis();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+    lastStep = now;
+    if (done.getAsBoolean()) return true;
+    try {
+      Thread.sleep(10);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    return false;
+  }
+}
