@@ -401,6 +401,7 @@ public class Audio470629_PlaylistManager extends IntentService {
                 descriptions = resources.getStringArray( descriptionsResId );
                 trackTypes = resources.getStringArray( trackTypesResId );
 
+                expander.folder = playlist.folder;
                 expander.author = playlist.author;
                 expander.location = playlist.location;
                 expander.description = playlist.description;

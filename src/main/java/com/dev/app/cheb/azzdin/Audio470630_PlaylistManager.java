@@ -181,6 +181,7 @@ public class Audio470630_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.playlistExpander.folder = playlist2.folder;
                             this.playlistExpander.name = playlist2.name;
                             this.playlistExpander.author = playlist2.author;
                             this.playlistExpander.description = playlist2.description;

@@ -314,6 +314,7 @@ public class Audio470634_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.folder = currentPlaylist.folder;
                             expander.title = currentPlaylist.title;
                             expander.location = currentPlaylist.location;
                             expander.description = currentPlaylist.description;

@@ -349,7 +349,8 @@ public class Audio470640_PlaylistManager extends IntentService {
 	                            // The volatile field is read once into a local, so every call
 	                            // below uses the same expander.
 	                            final Playlist.PlaylistExpander e = expander;
-		                        e.title = current.title;
+		                        e.folder = current.folder;
+	                        e.title = current.title;
 		                        e.author = current.author;
 		                        e.description = current.description;
 		                        e.artwork = current.artwork;

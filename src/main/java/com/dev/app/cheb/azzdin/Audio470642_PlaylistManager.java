@@ -419,6 +419,7 @@ public class Audio470642_PlaylistManager extends IntentService {
 
                                 // Playlist-level metadata is carried over from the short playlist
                                 // unchanged.
+                                expander.folder = shortPlaylist.folder;
                                 expander.author = shortPlaylist.author;
                                 expander.category = shortPlaylist.category;
                                 expander.description = shortPlaylist.description;

@@ -411,6 +411,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(resIdTitles);
 						String[] descriptions = resources.getStringArray(resIdDescriptions);
 						String[] types = resources.getStringArray(resIdTypes);
+						expander.folder = playlist.folder;
 						expander.author = playlist.author;
 						expander.info = playlist.info;
 						expander.description = playlist.description;

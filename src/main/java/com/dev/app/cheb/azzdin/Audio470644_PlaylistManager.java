@@ -218,6 +218,7 @@ public class Audio470644_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.folder = pl.folder;
 								expander.title = pl.title;
 								expander.description = pl.description;
 								expander.author = pl.author;

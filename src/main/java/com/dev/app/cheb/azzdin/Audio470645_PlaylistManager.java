@@ -457,6 +457,7 @@ public class Audio470645_PlaylistManager extends IntentService {
           final String[] descriptions = resources.getStringArray(descriptions_res_id);
           final String[] track_types = resources.getStringArray(track_types_res_id);
           // Copy old playlist properties
+          expander.folder = playlist.folder;
           expander.author = playlist.author;
           expander.category = playlist.category;
           expander.description = playlist.description;

@@ -226,6 +226,7 @@ public class Audio470650_PlaylistManager extends IntentService {
 					.getStringArray(trackTypesResId);
 			// Id, name and metadata are carried over from the current playlist, and the tracks
 			// come from the resource arrays.
+			expander.folder = playlistToExpand.folder;
 			expander.description = playlistToExpand.description;
 			expander.artwork = playlistToExpand.artwork;
 			expander.author = playlistToExpand.author;

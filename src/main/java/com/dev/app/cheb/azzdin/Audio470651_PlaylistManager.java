@@ -211,6 +211,7 @@ public class Audio470651_PlaylistManager extends IntentService {
                         	titles = res.getStringArray(titlesResId);
                         	descriptions = res.getStringArray(descriptionsResId);
                         	trackTypes = res.getStringArray(trackTypesResId);
+                        	expander.folder = currentPlaylist.folder;
                         	expander.author = currentPlaylist.author;
                         	expander.category = currentPlaylist.category;
                         	expander.description = currentPlaylist.description;

@@ -533,6 +533,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 								trackTypesResId);
 
 						// copy the playlist's settings to the expander
+						expander.folder = browsingPlaylist.folder;
 						expander.location = browsingPlaylist.location;
 
 						expander.format =

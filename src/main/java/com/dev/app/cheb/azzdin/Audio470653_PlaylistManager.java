@@ -429,6 +429,7 @@ public class Audio470653_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
 
                                     // Now expand the playlist.
+                                    expander.folder = originalPlaylist.folder;
                                     expander.author = originalPlaylist.author;
                                     expander.info = originalPlaylist.info;
                                     expander.description = originalPlaylist.description;

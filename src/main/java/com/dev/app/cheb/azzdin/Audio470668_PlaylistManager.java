@@ -315,6 +315,7 @@ public class Audio470668_PlaylistManager
                   String[] titles = resources.getStringArray(titlesResID);
                   String[] descriptions = resources.getStringArray(descriptionsResID);
                   String[] trackTypes = resources.getStringArray(trackTypesResID);
+                  expander.folder = oldPlaylist.folder;
                   expander.title = oldPlaylist.title;
                   expander.author = oldPlaylist.author;
                   expander.description = oldPlaylist.description;
