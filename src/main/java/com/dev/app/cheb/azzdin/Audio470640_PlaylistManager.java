@@ -350,7 +350,7 @@ public class Audio470640_PlaylistManager extends IntentService {
 	                            // below uses the same expander.
 	                            final Playlist.PlaylistExpander e = expander;
 		                        e.folder = current.folder;
-	                        e.title = current.title;
+		                        e.title = current.title;
 		                        e.author = current.author;
 		                        e.description = current.description;
 		                        e.artwork = current.artwork;
