@@ -39,11 +39,44 @@ public class HtmlFetchTaskTest {
   };
 
   @Test
+  public void readsTheStationPageOfAStream() throws Exception {
+    String port = System.getProperty("stub.port");
+    System.setProperty("stub.port", "0");
+    StubServer stub = StubServer.start();
+    try {
+      await(new HtmlFetchTask(listener).execute(stub.url("/stream")));
+    } finally {
+      stub.stop();
+      if (port != null) {
+        System.setProperty("stub.port", port);
+      } else {
+        System.clearProperty("stub.port");
+      }
+    }
+    assertEquals(1, calls.size());
+    ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
+    assertEquals(3, info.currentListeners);
+    assertEquals(1, info.status);
+    assertEquals(12, info.peakListeners);
+    assertEquals(100, info.maxListeners);
+    assertEquals(2, info.uniqueListeners);
+    assertEquals(128, info.bitrate);
+    assertEquals("Stub Artist - Stub Song", info.getSongTitle());
+  }
+
+  @Test
+  public void aSongTitleMayHoldCommas() {
+    assertEquals("Artist, Song, Live", ShoutcastInfo.parse("<html><body>1,1,1,1,1,64,Artist, Song, Live</body></html>").getSongTitle());
+  }
+
+  @Test
   public void aPageThatIsNotAStatusBodyGivesMinusOne() throws Exception {
+    final String[] agent = new String[1];
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/7.html", new HttpHandler() {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
+        agent[0] = exchange.getRequestHeaders().getFirst("User-Agent");
         byte[] page = "<html><body>Welcome, listener</body></html>".getBytes("UTF-8");
         exchange.sendResponseHeaders(200, page.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -61,6 +94,7 @@ public class HtmlFetchTaskTest {
     assertEquals(url, calls.get(0));
     assertEquals(-1, calls.get(1));
     assertSame(ShoutcastInfo.empty(), calls.get(2));
+    assertTrue(agent[0].startsWith("Mozilla/"));
   }
 
   @Test
