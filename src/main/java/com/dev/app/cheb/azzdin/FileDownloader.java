@@ -17,12 +17,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /*
- * Downloads FROM_URI to TO_PATH, one request at a time: an HTTP GET with ACCEPT_HEADER, redirects
- * followed; a Content-Type in UNACCEPTABLE_MIME_TYPES or a status other than 200 is an ERROR. The body
- * goes to TO_PATH + ".part", renamed to TO_PATH once complete. Broadcasts DOWNLOADING, PROGRESS
- * (PROGRESS_BYTES, TOTAL_BYTES; at most twice a second and at the end), then DOWNLOADED, CANCELLED or
- * ERROR (ERROR_MESSAGE), each with all the extras of the request. The action CANCEL (FROM_URI,
- * TIMESTAMP) drops the downloads of that uri asked for at or before TIMESTAMP, running or queued.
+ * Downloads FROM_URI to TO_PATH, one request at a time: an HTTP GET with ACCEPT_HEADER, redirects followed
+ * (HttpURLConnection: not between http and https); a Content-Type in UNACCEPTABLE_MIME_TYPES or a status
+ * other than 200 is an ERROR. The body goes to TO_PATH + ".part", renamed to TO_PATH once complete.
+ * Broadcasts DOWNLOADING, PROGRESS (PROGRESS_BYTES, TOTAL_BYTES; at most twice a second and at the end),
+ * then DOWNLOADED, CANCELLED or ERROR (ERROR_MESSAGE), each with all the extras of the request. The action
+ * CANCEL (FROM_URI, TIMESTAMP) drops the downloads of that uri asked for at or before TIMESTAMP, running
+ * or queued.
  */
 public class FileDownloader extends IntentService {
   private static final String ACTION_CANCEL = "com.dev.app.cheb.azzdin.FileDownloader.action.CANCEL";
