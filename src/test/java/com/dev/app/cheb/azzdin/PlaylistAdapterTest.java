@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,18 +64,38 @@ public class PlaylistAdapterTest {
     return groups.toString();
   }
 
+  @After
+  public void forgetCache() {
+    AudioCacheService.registerCache("audio_cache.dat", null);
+  }
+
+  private String text(int position, int view) {
+    TextView text = (TextView) row(position).findViewById(view);
+    return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+  }
+
   @Test
-  public void rowsShowTitlesAndTheirMenusFitTheTrack() {
+  public void rowsShowTitleAndCacheStateAndTheirMenusFitTheTrack() {
+    String cachedUri = "http://localhost:8765/tracks/b.mp3";
+    AudioCacheMap cache = new AudioCacheMap(null);
+    cache.setPath(cachedUri, "/cache/b.mp3");
+    cache.setDownloaded(cachedUri, true);
+    cache.setState(cachedUri, CacheItem.CacheState.READY);
+    AudioCacheService.registerCache("audio_cache.dat", cache);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
-    expander.addTracks(new String[] {"song.mp3", "http://localhost:8765/tracks/a.mp3"},
-        new String[] {"Bundled song", "Remote song"}, new String[] {"", ""}, new String[] {"asset", "url"});
+    expander.addTracks(new String[] {"song.mp3", "http://localhost:8765/tracks/a.mp3", cachedUri},
+        new String[] {"Bundled song", "Remote song", "Cached song"}, new String[] {"", "", ""},
+        new String[] {"asset", "url", "url"});
     show(expander.build());
 
-    assertEquals("Bundled song", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-    assertEquals("Remote song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    assertEquals("Bundled song|", text(0, R.id.row_title) + "|" + text(0, R.id.row_cache_state));
+    assertEquals("Remote song|", text(1, R.id.row_title) + "|" + text(1, R.id.row_cache_state));
+    assertEquals("Cached song|Downloaded", text(2, R.id.row_title) + "|" + text(2, R.id.row_cache_state));
     row(1).performClick();
     assertEquals(1, (int) screen.clicks.get(0));
+    // 6: the screen's own item; 11/12 download (and play), 14 play, 15 play the download, 19 delete it
     assertEquals("6 14", menuGroups(0));
     assertEquals("6 11 12 14", menuGroups(1));
+    assertEquals("6 15 19", menuGroups(2));
   }
 }
