@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio470643 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -148,7 +148,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -158,7 +158,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -191,6 +191,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio470643_cache.dat");
+            startMetadataTask();
         }
 
         @Override
@@ -261,10 +262,10 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -286,7 +287,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -364,7 +365,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -438,7 +439,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 line = title;
             }
 
-            if (item.hasStreamUrl()) {
+            if (item.isRemote()) {
                 if (line.length() > 0) {
                     line += " ";
                 }
@@ -508,7 +509,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             case 4 :
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
@@ -536,9 +537,9 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             // show track info
             case 6 :
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -550,8 +551,8 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                audioItem = playlist.itemAt(trackIndex);
-                if ((audioItem == null) || (! audioItem.isCacheable()) || (audioItem.trackType.isStream())) {
+                audioItem = playlist.getItem(trackIndex);
+                if ((audioItem == null) || (! audioItem.isDownloadable()) || (audioItem.trackType.isLiveStream())) {
                     return true;
                 }
                 // Create a pending intent that will auto-play the track when it is downloaded
@@ -562,7 +563,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 cacheTrackIntent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", trackIndex);
                 cacheTrackIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    cacheTrackIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    cacheTrackIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 cacheTrackIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_MANAGER_PREFIX", Audio470643_PlaylistManager.getActionPrefix());
                 if ((desc != null) && (! desc.isEmpty())) {
@@ -598,8 +599,8 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                audioItem = playlist.itemAt(trackIndex);
-                if ((audioItem == null) || (! audioItem.isCacheable()) || (audioItem.trackType.isStream())) {
+                audioItem = playlist.getItem(trackIndex);
+                if ((audioItem == null) || (! audioItem.isDownloadable()) || (audioItem.trackType.isLiveStream())) {
                     return true;
                 }
                 if (audioCacheService != null) {
@@ -618,7 +619,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -637,9 +638,9 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isAudioActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean isAudioActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (isAudioActive) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -651,9 +652,9 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 if (isPlaying) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -665,19 +666,19 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                 boolean rewound = false;
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     rewound = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.keyAt(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -694,7 +695,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem == null) {
                     break;
                 }
@@ -721,8 +722,8 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String cr = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + cr + cr + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + cr + cr + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -749,7 +750,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -759,6 +760,11 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     fillTrackInfo(item, info);
+                    if (tags != null) {
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
+                    }
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -777,7 +783,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", trackIndex);
@@ -813,15 +819,15 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
                 int itemCount;
                 CacheItem.CacheState cacheState;
-                boolean keepCache = CachePreferences.isKeepCachedEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadQueueEnabled();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     itemCount = activity.playlist.size();
                     for (int i = 0; ((i < itemCount) && (! isCancelled())); i++) {
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -830,7 +836,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                         trackExists = activity.audioCacheService.containsEntry(uriString);
                         if (trackExists) {
                             cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                 if (! cacheExists) {
                                     activity.audioCacheService.setDownloaded(uriString, false);
@@ -853,8 +859,8 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                             cacheState = cacheItem.state;
                             // Check if we can start a download
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                boolean canCache = audioItem.isCacheable();
-                                boolean isStream = audioItem.trackType.isStream();
+                                boolean canCache = audioItem.isDownloadable();
+                                boolean isStream = audioItem.trackType.isLiveStream();
                                 if (canCache && (! isStream)) {
                                     activity.audioCacheService.startDownload(audioItem.uri);
                                 }
@@ -887,7 +893,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 else {
                     itemCount = activity.playlist.size();
                     for (int i = 0; ((i < itemCount) && (! isCancelled())); i++) {
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -895,7 +901,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                         trackExists = activity.audioCacheService.containsEntry(uriString);
                         if (trackExists) {
                             cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                 if (! cacheExists) {
                                     activity.audioCacheService.setDownloaded(uriString, false);
@@ -945,6 +951,15 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startMetadataTask() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new PlaylistMetadataTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
+    }
+
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION :
@@ -970,10 +985,10 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     return;
@@ -987,7 +1002,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_ITEM", item);
-                ringtoneIntent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtoneIntent);
             }
@@ -1113,11 +1128,11 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveListener, 
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio470643.this)
-                .b(prompt)
-                .a(positiveListener) 
-                .b(positiveListener) 
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, positiveListener) 
+                .setNegativeButton(android.R.string.cancel, positiveListener) 
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1175,18 +1190,18 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, ref));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, ref));
             }
         }
         else {
             accentColor = primaryColor;
         }
         secondaryColor = accentColor;
-        int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (ref != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, ref), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, ref), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1279,7 +1294,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             editor.putInt("listIndex", position);
             if (playlist != null) {
                 editor.putString("playerState", playlist.playbackState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -1307,37 +1322,44 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isDifferentHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        HtmlFetchTask.ResultListener streamListener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onResult(ShoutcastInfo info) {
+                                showTrackInfo(item, info, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
                         pendingTrackTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onInfoReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ShoutcastInfo.empty(), info);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     pendingTrackTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     }
@@ -1349,14 +1371,14 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
                             });
                         }
                     }
                     return;
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(fileListener);
                 pendingTrackTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -1564,21 +1586,21 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
 
             default :
@@ -1646,8 +1668,8 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 result = true;
 
                 text = "";
-                if ((audioService != null) && audioService.isPlaybackActive()) {
-                    text = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    text = audioService.getNowPlayingText();
                     if ((text == null) || (text.length() == 0) || text.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1655,18 +1677,18 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasStreamUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 }
-                else if ((playlist == null) || (playlist.currentIndex() == -1)) {
+                else if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                     text = "";
                 }
                 else {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1816,7 +1838,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             flag = false;
         }
         progressWhenReady = flag;
@@ -1825,7 +1847,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1841,6 +1863,9 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.dev.app.cheb.azzdin.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -1911,7 +1936,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                boolean startPlaying = audioService.isStarting() || (audioService.isPaused() && !isCurrent);
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (startPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1922,7 +1947,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                boolean startPlaying = audioService.isStarting() || (audioService.isPaused() && !isCurrent);
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (startPlaying) {
                     playTrack(0);
                 }
@@ -1965,12 +1990,12 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.cheb.azzdin.Audio470643.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470643_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio470643/playlist_899867_532887_470643";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio470643/playlist_899867_532887_470643";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio470643_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470643_track_files);
@@ -2020,11 +2045,11 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlaybackActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if ((titleView == null) || (statusText == null) || statusText.equals(NO_TRACK)) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2145,6 +2170,10 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindingStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2226,7 +2255,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppLabels.getLabelId(this);
+            sourceId = AppLabels.getDefaultLabelId(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -2269,15 +2298,15 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (! Audio470643_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio470643_track_types, R.array.Audio470643_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio470643_track_types, R.array.Audio470643_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist((! showingTrackInfo && ! resumingShowDialog) ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio470643/playlist_899867_532887_470643";
-                Playlist.Builder resourceBuilder = builder.withResources(this, 
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio470643/playlist_899867_532887_470643";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, 
                         R.array.Audio470643_track_files, 
                         R.array.Audio470643_track_titles, 
                         R.array.Audio470643_track_descriptions, 
@@ -2285,14 +2314,14 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Audio470643_track_types, R.array.Audio470643_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio470643_track_types, R.array.Audio470643_track_files);
             }
             if (Audio470643_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2357,7 +2386,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeFromService();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2381,7 +2410,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeFromService();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2403,7 +2432,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (! playlistFromService.contains(playlist))) {
+                if ((playlist == null) || (! playlistFromService.hasSameOrder(playlist))) {
                     playlistFromService.shuffle();
                 }
             }
@@ -2554,20 +2583,20 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 int newCurrentIndex;
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (! servicePlaylist.isSame((Object) this.playlist)) {
+                if (! servicePlaylist.sameAs((Object) this.playlist)) {
                     if (! servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    newCurrentIndex = servicePlaylist.currentIndex();
-                    boolean needLookup = ((newCurrentIndex == -1) || (! AudioItem.isSameItem(servicePlaylist.itemAt(newCurrentIndex), audioService.getCurrentItem())));
+                    newCurrentIndex = servicePlaylist.getCurrentIndex();
+                    boolean needLookup = ((newCurrentIndex == -1) || (! AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())));
                     if (needLookup) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newCurrentIndex = playlist.indexOf(item);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = playlist.indexOf(item.uri);
+                                newCurrentIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2583,7 +2612,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2619,7 +2648,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     case Preparing :
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2739,12 +2768,15 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
+                    if (cacheServiceBound) {
+                        startMetadataTask();
+                    }
 
                     savePlaylist();
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Resume blinking the time text if needed
@@ -2776,10 +2808,13 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
+                    if (cacheServiceBound) {
+                        startMetadataTask();
+                    }
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 

@@ -301,13 +301,13 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 // static playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio470645/playlist_899867_532887_470645";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio470645_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio470645_track_files,
                         R.array.Audio470645_track_titles, R.array.Audio470645_track_descriptions,
                         R.array.Audio470645_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 // A static list is built on the main thread and shown at once, so it never shows
                 // the refresh item.
                 playlist = loaded.build();
@@ -343,7 +343,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         // and a saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio470645_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio470645_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -486,7 +486,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // state info
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -521,6 +521,9 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             Intent bindIntent = new Intent("com.dev.app.cheb.azzdin.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioReceiver == null) {
@@ -584,6 +587,10 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             playerBound = false;
             playerBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -645,7 +652,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play starts at the playlist's current index, or at 0 when there is no
                         // playlist.
@@ -675,7 +682,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -689,7 +696,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -982,7 +989,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         pendingInfoItem = track;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
                         // for pendingInfoItem, so that field must be set first.
@@ -996,7 +1003,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // start download, then launch service
                         int requestId = IdGenerator.next();
                         Playlist queue = playlist;
@@ -1048,9 +1055,9 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.startDownload(track.uri);
                         }
                         else {
                             intent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1088,11 +1095,11 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     // Groups 16 and 17 act only when this track is the current one in the queue
                     // the service is playing. For any other track they fall through without
                     // sending anything.
-                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = sameQueue && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1104,11 +1111,11 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // quick-stop item
                 if (audioService != null && playlist != null) {
-                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = sameQueue && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1121,20 +1128,20 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             case 18:
             {
                 if (audioService != null && playlist != null) {
-                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = sameQueue && playlist.isCurrentIndex(trackIndex);
                     boolean changed = false;
                     if (sameTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1155,7 +1162,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                         else {
                             intent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1206,7 +1213,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1395,7 +1402,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1413,7 +1420,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             // RingtoneManager type. The outcome comes back as a RINGTONE_SET or ERROR broadcast.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1463,10 +1470,10 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (toolbarColor == -1) {
             // default
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                controlColor = ThemeUtils.getPrimaryColor(themeContext);
+                controlColor = ThemeUtils.getForegroundColor(themeContext);
             }
         }
         else {
@@ -1474,7 +1481,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         }
         accentColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             // The theme's secondary color is used for the accent, with the control color passed as
@@ -1552,7 +1559,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         boolean needsAnim = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             needsAnim = false;
         }
 
@@ -1564,7 +1571,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1606,7 +1613,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean checkForDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameQueue = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameQueue = playlist.matches(activity.audioService.getPlaylist());
                     // For a different queue, the empty item matches no track, so no track counts
                     // as current.
                     AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1620,39 +1627,39 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
+                        if (activity.cacheService.containsEntry(fromUri)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 // A record counts as valid only when caching is enabled and its
                                 // file name points at a file that exists under the cache path.
                                 boolean cacheIsValid = deleteExpiredFiles;
                                 if (cacheIsValid) {
-                                    String cacheFile = cacheItem.fileName;
+                                    String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
                                         activity.cacheService != null &&
                                             new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (!cacheIsValid) {
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheIsValid = deleteExpiredFiles;
                                 if (cacheIsValid) {
-                                    String cacheFile = cacheItem.fileName;
+                                    String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
                                             activity.cacheService != null &&
                                             new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (cacheIsValid) {
-                                    activity.cacheService.setAvailable(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1662,13 +1669,13 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             // and the track can be cached.
                             if (checkForDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 // queued downloads
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!sameQueue || !currentTrack) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1681,16 +1688,16 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             // only update state if it is the playlist being played
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
 
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1709,35 +1716,35 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
+                        if (activity.cacheService.containsEntry(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 boolean cacheIsValid = deleteExpiredFiles;
                                 if (cacheIsValid) {
-                                    String cacheFile = cacheItem.fileName;
+                                    String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
                                             activity.cacheService != null &&
                                             new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (!cacheIsValid) {
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheIsValid = deleteExpiredFiles;
                                 if (cacheIsValid) {
-                                    String cacheFile = cacheItem.fileName;
+                                    String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
                                             activity.cacheService != null &&
                                             new File(activity.cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (cacheIsValid) {
-                                    activity.cacheService.setAvailable(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                     changed = true;
                                 }
                                 else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -1774,6 +1781,15 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
     }
 
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * The manager fills the playlist from the resource arrays and saves it to the JSON file after
      * expanding. The PLAYLIST_EXPANDED broadcast then delivers the result.
@@ -1785,7 +1801,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The template playlist is passed through the manager's static slot rather than the
         // intent. It carries the folder, the modes and the owner class.
         Audio470645_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1868,7 +1884,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
             if ("com.dev.app.cheb.azzdin.Audio470645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // got regular playlist
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes come from preferences before the swap, and they override whatever the
                 // loaded copy carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1882,17 +1898,20 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     // current track and state.
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    if (cacheBound) {
+                        startCacheTask();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     // A paused track of this queue makes the time display blink, matching the
                     // Paused branch of the service receiver.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1903,7 +1922,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 expandPlaylist();
             }
             else if ("com.dev.app.cheb.azzdin.Audio470645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio470645_PlaylistManager.getLoadedPlaylist();
@@ -1913,11 +1932,14 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    if (cacheBound) {
+                        startCacheTask();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1955,13 +1977,13 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // If the service holds the very object this activity uses, its cursor is already
                 // ours, so the index search is skipped.
-                if (!currentPlaylist.isSameObject(playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     // A service playing a different queue keeps its own cursor. The method returns
                     // before the service is handed the new list.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         // current playlist is something different, ignore it
                         return;
                     }
@@ -1969,7 +1991,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     // The stored index is trusted only when it still points at the track the
                     // service is on. Otherwise the track is searched for in the new list: first as
                     // the whole item, then by URI alone.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // try to get the track from audio service
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
@@ -1991,10 +2013,10 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // The playback state is always copied from the service. This holds even when the
                 // index could not be matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2024,7 +2046,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It runs only when the player is stopped,
                 // or paused on a different queue.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
@@ -2034,7 +2056,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrackAt(0);
                 }
@@ -2059,8 +2081,8 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             // effect.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2108,7 +2130,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             playerBound = true;
             refreshControls();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2122,15 +2144,15 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 // other queue is left alone.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // if the same, copy the state, otherwise, leave the other one alone
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2172,6 +2194,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
 
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeCache("Audio470645_cache.dat");
+            startCacheTask();
 
         }
 
@@ -2280,7 +2303,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // if not the same playlist, then we must explicitly shuffle, otherwise we've already shuffled the audioService's copy
-                if (playlist == null || !temp.isIdentical(playlist)) {
+                if (playlist == null || !temp.hasSameOrder(playlist)) {
                     temp.shuffle();
                 }
             }
@@ -2394,7 +2417,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     }
                     else {
@@ -2427,10 +2450,10 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int which) {
                                  // Clearing the flag on close or cancel stops the info dialog from
@@ -2439,14 +2462,14 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                              }
                          }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
                              }
                          }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2483,20 +2506,22 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingInfoItem;
             if (item != null) {
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream's status page is fetched unless this same URL failed last
                     // time. In that case empty info is shown straight away.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        infoTask = new HtmlFetchTask(new OnHtmlFetchListener() {
+                        infoTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
 
                             @Override
-                            public void onHtmlFetched(String url, ShoutcastInfo info) {
-                                if (info == null) {
-                                    // A null result records the URL, so the next request for that
-                                    // stream skips the fetch.
-                                    lastBadHtml = url;
-                                }
+                            public void onError(String url, int code) {
+                                // A failure records the URL, so the next request for that
+                                // stream skips the fetch.
+                                lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2508,9 +2533,13 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else {
                     pendingInfoItem = item;
-                    MetadataTaskListener metadataListener = new MetadataTaskListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             infoTask = null;
                             pendingInfoItem = null;
                             // The metadata callback may arrive off the main thread. The dialogs
@@ -2540,7 +2569,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         infoTask = new AssetMetadataTask(metadataListener);
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset tracks are opened from the playlist's asset folder. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3". An empty or null
                             // folder uses the uri alone.
@@ -2733,8 +2762,8 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero streamStatus is shown as online.
-                        shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        // Any non-zero status is shown as online.
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
@@ -2796,7 +2825,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean isPlayingPlaylist() {
         Playlist temp = playlist;
-        return audioService != null && (temp != null && temp.isSameAs(audioService.getPlaylist()));
+        return audioService != null && (temp != null && temp.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2842,7 +2871,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2886,7 +2915,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 from the player means no position, which is shown as "0:00". The duration
                     // uses the same rule.
                     if (currentTime != -1) {
@@ -2949,7 +2978,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(getTimeString(currentTime));

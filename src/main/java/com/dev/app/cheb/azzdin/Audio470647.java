@@ -106,7 +106,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
   private static final int TRACK_FILES = R.array.Audio470647_track_files;
 
-  private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static final AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
   //Fields
 
@@ -193,7 +193,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist))
+        else if (playlist.matches(servicePlaylist))
         {
           // Same playlist: keep the service's instance, so the UI and the service share one object
           // and one current index from here on.
@@ -255,6 +255,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.changeFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio470647_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -327,7 +328,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". showUrl()
+   * Example: title "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". isRemote()
    * then appends " " plus the URL. An empty title uses the URL alone, and a null item gives "".
    * The result always goes through R.string.listening_to.
    */
@@ -385,23 +386,23 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           nowPlaying += ")";
         }
 
-        if (item.showUrl())
+        if (item.isRemote())
         {
           if (nowPlaying.length() > 0)
           {
             nowPlaying += " ";
           }
 
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
       else  // title is empty or null
       {
-        final String url = item.url;
+        final String url = item.uri;
 
         if (null != url && url.length() > 0)
         {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -514,7 +515,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   private static boolean isCachedFile(final Audio470647 activity, final String path)
   {
     return activity.audioCacheService != null && path != null && path.length() > 0
-           && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+           && new File(activity.audioCacheService.getCachePath(path)).exists();
   }
 
   private View trackInfoView;
@@ -534,7 +535,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
    * The task and pending item are cleared on the calling thread right away. The dialog work is
    * posted to handler, created with the activity, so it runs on the main thread.
    */
-  void showTrackInfo(final AudioItem item, final LoadResult info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -548,9 +549,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         {
           removeDialog(DIALOG_LOADING);
 
-          // Only null or the shared LoadResult.empty() instance, compared by identity, counts as
+          // Only null or the shared ShoutcastInfo.empty() instance, compared by identity, counts as
           // no station info.
-          if (null == info || info == LoadResult.empty())
+          if (null == info || info == ShoutcastInfo.empty())
           {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -561,9 +562,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
             // Example: title "Morning" with station name "Radio X" gives "Morning", two line
             // separators, then "Radio X".
-            trackInfoTitle = (info.getName().length() > 0) ? item.title + newLine + newLine + info.getName() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
-            String infoText = getString((info.online != 0)
+            String infoText = getString((info.status != 0)
                                          ? R.string.metadata_status_online
                                          : R.string.metadata_status_offline) + newLine;
 
@@ -587,7 +588,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -649,7 +650,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       // The service copy is reshuffled only when its order differs from the local one. When both
       // are one instance (see onServiceConnected), this avoids shuffling twice and losing the
       // order just made.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -754,7 +755,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -880,11 +881,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   {
     if (color == -1)
     {
-      final int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      final int toolbarThemeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0)
       {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
       }
     }
     else
@@ -894,11 +895,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
     tintColor = themeColor;
 
-    final int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    final int toolbarThemeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
     if (toolbarThemeResId != 0)
     {
-      tintColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, toolbarThemeResId), themeColor);
+      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), themeColor);
     }
     ImageView p = (ImageView) findViewById(R.id.play);
 
@@ -968,7 +969,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
@@ -1188,7 +1189,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1266,7 +1267,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
                                       getApplicationContext(), Audio470647_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.fileName = "Audio470647/playlist_899867_532887_470647";
+    expander.folder = "Audio470647/playlist_899867_532887_470647";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
@@ -1327,11 +1328,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
         // Playback is started only when the service is active, or is paused on a different
         // playlist. A pause on this same playlist is left alone.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -1348,9 +1349,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(0);
         }
@@ -1391,9 +1392,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
         // The check compares against the field playlist, not newPlaylist. Both callers assign
         // playlist = newPlaylist just before calling, so the two are the same object.
-        if (!servicePlaylist.isSameList(playlist))
+        if (!servicePlaylist.sameAs(playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
           {
             return;
           }
@@ -1403,7 +1404,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           // then a match by URL alone. -1 leaves newPlaylist's index unchanged.
           int uiIndex = servicePlaylist.getCurrentIndex();
 
-          if (uiIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(uiIndex), audioService.getCurrentItem()))
+          if (uiIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(uiIndex), audioService.getCurrentItem()))
           {
             final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1413,7 +1414,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
               if (uiIndex == -1)
               {
-                uiIndex = newPlaylist.indexOf(currentItem.url);
+                uiIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1446,7 +1447,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       // progressPending is cleared only once the menu item has taken the request.
       progressPending = false;
     }
@@ -1461,7 +1462,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     progressPending = false;
@@ -1592,7 +1593,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         if (isPlayingThisPlaylist())
         {
-          final Intent iPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          final Intent iPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
           startService(iPrev);
         }
@@ -1704,7 +1705,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
           if (item2 != null)
           {
-            item2.source.isLive();
+            item2.trackType.isLiveStream();
             pendingTrackInfoItem = item2;
             // The loading dialog does the work: onPrepareDialog starts the fetch for
             // pendingTrackInfoItem.
@@ -1814,7 +1815,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           {
             if (null != audioCacheService)
             {
-              audioCacheService.deleteCache(audioItem.url);
+              audioCacheService.deleteCache(audioItem.uri);
 
               return true;
             }
@@ -1824,7 +1825,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
             final Intent iDelete = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DELETE", null,
                                               getApplicationContext(), AudioCacheService.class);
 
-            iDelete.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+            iDelete.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
             startService(iDelete);
 
             return true;
@@ -1838,11 +1839,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         {
           final AudioItem audioItem = playlist.getItem(index);
 
-          if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
+          if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
           {
             if (null != audioCacheService)
             {
-              audioCacheService.startDownload(audioItem.url);
+              audioCacheService.startDownload(audioItem.uri);
 
               return true;
             }
@@ -1850,7 +1851,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
             final Intent iDownload = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-            iDownload.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+            iDownload.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
             iDownload.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
             startService(iDownload);
 
@@ -1867,7 +1868,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
           if (null != audioItem)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
 
             return true;
           }
@@ -1882,12 +1883,12 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         {
           final AudioItem audioItem = playlist.getItem(index);
 
-          if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
+          if (null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
           {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras are otherwise treated as the same one, and a later menu pick
             // would overwrite an earlier track index.
-            final int requestCode = IdGenerator.nextId();
+            final int requestCode = IdGenerator.next();
             final Playlist p2 = playlist;
             final String title = audioItem.title;
 
@@ -1916,7 +1917,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
             // code, so the service can load this playlist from PLAYLIST_FILENAME if it no longer
             // holds it.
             iPlayIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_LOAD_INTENT",
-                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // A null PendingIntent falls through to the error toast below. The menu event still
             // counts as consumed.
@@ -1926,14 +1927,14 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
             {
               if (null != audioCacheService)
               {
-                audioCacheService.download(audioItem.url, false, true, piPlayIntent);
+                audioCacheService.download(audioItem.uri, false, true, piPlayIntent);
               }
               else
               {
                 final Intent iDownload = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
 
-                iDownload.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+                iDownload.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
                 iDownload.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", true);
                 iDownload.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY_INTENT", piPlayIntent);
                 startService(iDownload);
@@ -1958,7 +1959,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       case GROUP_PAUSE_TRACK:
         if (audioService != null && null != playlist)
         {
-          boolean a = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+          boolean a = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (a)
           {
@@ -1986,7 +1987,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       case GROUP_STOP_TRACK:
         if (audioService != null && null != playlist)
         {
-          boolean a = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+          boolean a = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (a)
           {
@@ -2008,7 +2009,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && null != playlist)
         {
           boolean reset = false;
-          final boolean a = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+          final boolean a = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (a)
           {
@@ -2018,13 +2019,13 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
             if (null != audioCacheService)
             {
-              audioCacheService.setProgress2(playlist.getUrl(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             reset = true;
           }
           else if (null != audioCacheService)
           {
-            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             reset = true;
           }
 
@@ -2122,7 +2123,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
     if (accentColor == -1)
     {
-      accentColor = AppLabels.getAccent(this);
+      accentColor = AppLabels.getDefaultLabelId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -2189,9 +2190,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.fileName = "Audio470647/playlist_899867_532887_470647";
+        expander.folder = "Audio470647/playlist_899867_532887_470647";
 
-        final Playlist.PlaylistExpander trackExpander = expander.withTracks(this, TRACK_FILES,
+        final Playlist.PlaylistExpander trackExpander = expander.withResources(this, TRACK_FILES,
                                                                             R.array.Audio470647_track_titles,
                                                                             R.array.Audio470647_track_descriptions,
                                                                             R.array.Audio470647_track_types);
@@ -2230,7 +2231,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
     // Keep volume control locked to Music stream
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -2254,21 +2255,21 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(final DialogInterface dialog, final int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(final DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
 
       case DIALOG_LOADING:
@@ -2351,7 +2352,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2447,9 +2448,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         String nowPlaying = "";
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
-          final String title = audioService.getTrackTitle();
+          final String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
@@ -2458,14 +2459,14 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
           final AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.showUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
 
-            nowPlaying += currentItem.url;
+            nowPlaying += currentItem.uri;
           }
         }
         else if (null != playlist && playlist.getCurrentIndex() != -1)
@@ -2761,9 +2762,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         {
           // Live items fetch the station page, unless that URL matches lastBadHtml. In that case
           // the dialog opens at once with empty info.
-          if (item.source.isLive())
+          if (item.trackType.isLiveStream())
           {
-            if (isNewHtml(item.url))
+            if (isNewHtml(item.uri))
             {
               pendingTrackInfoItem = item;
 
@@ -2771,11 +2772,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
               final HtmlFetchTask task = new HtmlFetchTask(listener);
 
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
             else
             {
-              showTrackInfo(item, LoadResult.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           }
           else
@@ -2792,7 +2793,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
               try
               {
-                String assetUri = item.url;
+                String assetUri = item.uri;
 
                 // Asset paths are relative to the playlist folder. Example: folder "Audio470647"
                 // and url "a.mp3" open "Audio470647/a.mp3".
@@ -2825,7 +2826,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
               final UrlMetadataTask task = new UrlMetadataTask(listener);
 
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         }
@@ -2951,7 +2952,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       final PlaylistStatus status = Audio470647_PlaylistManager.getStatus(this);
 
@@ -3054,6 +3055,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       bindService(iStart, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
+
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
     // null check prevents a double registration.
     if (null == audioServiceReceiver)
@@ -3125,7 +3131,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
 
@@ -3134,7 +3140,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           // playTrack nulls trackTitleView to force the update.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           final int p = audioService.getPosition();
@@ -3263,6 +3269,12 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -3406,11 +3418,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null)
       {
         final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        final boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+        final boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
-          final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another playlist, items are compared with AudioItem.empty()
           // instead of the service's current item.
           final AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3423,7 +3435,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               boolean thisAudioItem = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.containsEntry(uri))
@@ -3463,9 +3475,9 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.trackType.isLiveStream())
                   {
-                    activity.audioCacheService.startDownload(item.url);
+                    activity.audioCacheService.startDownload(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3514,7 +3526,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
 
               if (activity.audioCacheService.containsEntry(uri))
               {
@@ -3580,6 +3592,18 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
   private CacheSyncTask cacheSyncTask;
 
+  private void startCacheSync()
+  {
+    if (null != cacheSyncTask)
+    {
+      cacheSyncTask.cancel(true);
+    }
+
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
@@ -3619,7 +3643,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           {
             if (null != audioService)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3768,7 +3792,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
         // previous local one. A service without a playlist also counts as the same.
         final boolean samePlaylist = audioService != null
                                      && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSamePlaylist(playlist));
+                                         || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The playlist is passed through a static holder in Audio470647_PlaylistManager, not
@@ -3786,6 +3810,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+
+          if (cacheBound)
+          {
+            startCacheSync();
+          }
           updateShuffleIndicator(getPlaylistMode());
           updateRepeatIndicator(getRepeatMode());
 
@@ -3823,7 +3852,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         final boolean samePlaylist = audioService != null
                                      && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSamePlaylist(playlist));
+                                         || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Audio470647_PlaylistManager.getCurrentPlaylist();
@@ -3837,6 +3866,11 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+
+          if (cacheBound)
+          {
+            startCacheSync();
+          }
           updateShuffleIndicator(getPlaylistMode());
           updateRepeatIndicator(getRepeatMode());
 

@@ -1,10 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470647$18 implements Runnable {
+final class OpenFailedRunnable implements Runnable {
   final Audio470647 this$0;
   final AudioItem val$track;
 
-  Audio470647$18(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
+  OpenFailedRunnable(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
     this.this$0 = paramAudio470647;
     this.val$track = paramAudioItem;
   }
@@ -14,15 +14,15 @@ final class Audio470647$18 implements Runnable {
     // Shows the same dialog as a successful lookup, but with only the track's title and
     // description. All other fields are blanked.
     this.this$0.removeDialog(3);
-    Audio470647.access$5300(this.this$0);
-    Audio470647.access$5500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Audio470647.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

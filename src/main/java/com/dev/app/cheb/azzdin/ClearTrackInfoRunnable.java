@@ -2,10 +2,10 @@ package com.dev.app.cheb.azzdin;
 
 import android.widget.Toast;
 
-final class Audio470647$19 implements Runnable {
+final class ClearTrackInfoRunnable implements Runnable {
   final Audio470647 this$0;
 
-  Audio470647$19(Audio470647 paramAudio470647) {
+  ClearTrackInfoRunnable(Audio470647 paramAudio470647) {
     this.this$0 = paramAudio470647;
   }
 

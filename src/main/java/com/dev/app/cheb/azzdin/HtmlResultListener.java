@@ -1,17 +1,17 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470647$16 implements HtmlFetchTask.ResultListener {
+final class HtmlResultListener implements HtmlFetchTask.ResultListener {
   final Audio470647 this$0;
   final AudioItem val$track;
 
-  Audio470647$16(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
+  HtmlResultListener(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
     this.this$0 = paramAudio470647;
     this.val$track = paramAudioItem;
   }
 
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-    Audio470647.access$3300(this.this$0, this.val$track, paramShoutcastInfo);
+    this.this$0.showTrackInfo(this.val$track, paramShoutcastInfo);
   }
 
   @Override

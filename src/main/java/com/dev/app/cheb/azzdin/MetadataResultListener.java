@@ -1,10 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470647$17 implements TrackInfoCallback {
+final class MetadataResultListener implements TrackInfoCallback {
   final Audio470647 this$0;
   final AudioItem val$track;
 
-  Audio470647$17(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
+  MetadataResultListener(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
     this.this$0 = paramAudio470647;
     this.val$track = paramAudioItem;
   }
@@ -12,7 +12,8 @@ final class Audio470647$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audio470647.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     // Title and description always come from the track.
     this.this$0.trackInfoTitle = this.val$track.title;
     // With no info, artist, album and year are left blank instead of holding values from a
@@ -29,10 +30,8 @@ final class Audio470647$17 implements TrackInfoCallback {
       // The Shoutcast field is always cleared in this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$track.description;
-      Audio470647.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio470647.access$5500(
-    this.this$0);
       this.this$0.showDialog(2);
 
   }
