@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,10 @@ import org.robolectric.shadows.ShadowApplication;
  * (an IntentService then works on its own thread). Build one per test, before the first screen starts.
  */
 final class AppHost {
-  private static final String[] BOUND = { "com.dev.app.cheb.azzdin.AudioService", "com.dev.app.cheb.azzdin.AudioCacheService" };
+  // The bindable services, each with the actions of the intents the screens bind it with (null: none).
+  private static final String[][] BOUND = {
+      { "com.dev.app.cheb.azzdin.AudioService", "com.dev.app.cheb.azzdin.audio.action.START", "com.dev.app.cheb.azzdin.audio.action.PLAY" },
+      { "com.dev.app.cheb.azzdin.AudioCacheService", null } };
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
@@ -30,14 +34,29 @@ final class AppHost {
   private long lastStep = System.currentTimeMillis();
 
   AppHost() {
-    for (String name : BOUND) {
+    for (String[] bound : BOUND) {
       try {
-        Class.forName(name);
+        Class.forName(bound[0]);
       } catch (ClassNotFoundException e) {
         continue;
       }
-      Intent intent = new Intent().setClassName(app, name);
-      shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), service(name).onBind(intent));
+      for (int i = 1; i < bound.length; i++) {
+        Intent intent = new Intent(bound[i]).setClassName(app, bound[0]);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(bound[0]).onBind(intent));
+      }
+    }
+  }
+
+  /** Starts the stand-in server; while another test run on this machine holds its port, waits for it (up to 2 min). */
+  static StubServer startStub() throws InterruptedException {
+    long end = System.currentTimeMillis() + 120000;
+    while (true) {
+      try {
+        return StubServer.start();
+      } catch (IllegalStateException e) {
+        if (System.currentTimeMillis() > end) throw e;
+        Thread.sleep(200);
+      }
     }
   }
 
@@ -77,10 +96,23 @@ final class AppHost {
     while (System.currentTimeMillis() < end) step(() -> false);
   }
 
+  private static boolean isBind(Intent intent) {
+    for (String[] bound : BOUND) {
+      if (bound[0].equals(intent.getComponent().getClassName()) && Objects.equals(bound[1], intent.getAction())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private boolean step(BooleanSupplier done) {
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+      // Robolectric queues a bind's intent too: the screens bind the player with START and the cache
+      // with no action, which no start to those services uses.
       ComponentName component = intent.getComponent();
-      if (component != null) service(component.getClassName()).onStartCommand(intent, 0, ++startId);
+      if (component != null && !isBind(intent)) {
+        service(component.getClassName()).onStartCommand(intent, 0, ++startId);
+      }
     }
     // The app's clock follows the real one, so its timers (progress, blink, playback) move.
     long now = System.currentTimeMillis();
