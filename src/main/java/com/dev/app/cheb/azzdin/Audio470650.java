@@ -114,7 +114,7 @@ public class Audio470650 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackMetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * URI compared against by isNewHtml. A live stream whose URI equals it gets empty stream info
 	 * instead of a new lookup. It is saved under "LastBad7Html".
@@ -134,7 +134,7 @@ public class Audio470650 extends AndromoActivity implements
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceHandle cacheServiceRef;
+	private AudioCacheApi cacheServiceRef;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -186,7 +186,7 @@ public class Audio470650 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder. The later steps check audioService for null, so
 			// a null result skips the sync.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -196,16 +196,16 @@ public class Audio470650 extends AndromoActivity implements
 				startBlinking();
 
 			if (playlist != null && audioService != null) {
-				Playlist svcList = audioService.getCurrentPlaylist();
+				Playlist svcList = audioService.getPlaylist();
 
 				// When the service already holds a non-empty copy of this playlist, the service's
 				// instance is adopted. The adapter and the activity then share its current index
 				// and state.
 				if (svcList != null && svcList.size() != 0) {
-					if (playlist.isSamePlaylist(svcList)) {
+					if (playlist.matches(svcList)) {
 						playlist = svcList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(svcList);
@@ -214,7 +214,7 @@ public class Audio470650 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} // else
 
 				// A track index from the launching intent wins over playAfterConnect. Both flags
@@ -247,10 +247,11 @@ public class Audio470650 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.changeFile(CACHE_FILE_NAME);
 			cacheService.mergeCache("Audio470650_cache.dat");
+			startCacheSync();
 		} // onServiceConnected
 
 		@Override
@@ -342,7 +343,7 @@ public class Audio470650 extends AndromoActivity implements
 					s = details + ")";
 				} // if
 
-				if (ai.isShareable())
+				if (ai.isRemote())
 					tx = (s.length() > 0 ? s + " " : s) + ai.uri;
 				else
 					tx = s;
@@ -443,9 +444,9 @@ public class Audio470650 extends AndromoActivity implements
 		if (info != null && info != ShoutcastInfo.empty()) {
 			final String newline = System.getProperty("line.separator");
 
-			trackInfoTitle = info.getName().length() > 0 ? track.title + newline + newline + info.getName() : track.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + newline + newline + info.getSongTitle() : track.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -518,7 +519,7 @@ public class Audio470650 extends AndromoActivity implements
 
 	/**
 	 * Shuffles the activity's playlist and also the service's list unless it is the same list
-	 * (isSameAs), so a shared list is not shuffled twice. The mode is committed to
+	 * (hasSameOrder), so a shared list is not shuffled twice. The mode is committed to
 	 * "PLAYLIST_MODE", where getShuffleMode reads it back.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String msg) {
@@ -531,12 +532,12 @@ public class Audio470650 extends AndromoActivity implements
 		Playlist svcList = null;
 
 		if (audioService != null)
-			svcList = audioService.getCurrentPlaylist();
+			svcList = audioService.getPlaylist();
 
 		if (svcList != null) {
 			svcList.shuffleMode = newMode;
 
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcList.isSameAs(playlist)))
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcList.hasSameOrder(playlist)))
 				svcList.shuffle();
 		} // if
 
@@ -573,7 +574,7 @@ public class Audio470650 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -613,12 +614,12 @@ public class Audio470650 extends AndromoActivity implements
 	} // setRepeatMode
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	} // showConfirmDialog
 
 	/**
@@ -708,13 +709,13 @@ public class Audio470650 extends AndromoActivity implements
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist svcList = audioService.getCurrentPlaylist();
+			Playlist svcList = audioService.getPlaylist();
 
 			if (svcList != null) {
-				Playlist.resetComparison();
+				Playlist.ensureInitialized();
 
-				if (!svcList.matches(playlist)) {
-					if (!svcList.isSamePlaylist(newPlaylist))
+				if (!svcList.sameAs(playlist)) {
+					if (!svcList.matches(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
@@ -784,7 +785,7 @@ public class Audio470650 extends AndromoActivity implements
 
 		int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -848,7 +849,7 @@ public class Audio470650 extends AndromoActivity implements
 			return;
 		} // if
 
-		if (ai.sourceType.isLiveStream()) {
+		if (ai.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		} // if
@@ -886,9 +887,9 @@ public class Audio470650 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", position);
 			startService(i);
 			// Cleared so the next title update looks the view up again.
@@ -961,11 +962,11 @@ public class Audio470650 extends AndromoActivity implements
 				getApplicationContext(), Audio470650_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.storageKey = "Audio470650/playlist_899867_532887_470650";
+		expander.folder = "Audio470650/playlist_899867_532887_470650";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio470650_PlaylistManager.setCurrentPlaylist(expander.build());
 		svc.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470650_track_files);
@@ -1005,12 +1006,12 @@ public class Audio470650 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-				// !isSamePlaylist). A preparing service is always redirected, and a paused one
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !isSamePlaylist). A stopped service is always redirected, and a paused one
 				// only when it holds another playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(autoPlayTrack);
 
 				// A playing service, or a paused one already on this playlist, is never
@@ -1022,9 +1023,9 @@ public class Audio470650 extends AndromoActivity implements
 				if (!playAfterConnect)
 					return;
 
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			} // else
 
@@ -1106,7 +1107,7 @@ public class Audio470650 extends AndromoActivity implements
 	 * paused and stopped count too.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	} // isCurrentPlaylistPlaying
 
 	/**
@@ -1133,7 +1134,7 @@ public class Audio470650 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		} // if
 		else
@@ -1153,7 +1154,7 @@ public class Audio470650 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshSpinning = false;
 	} // stopRefreshAnimation
 
@@ -1169,10 +1170,10 @@ public class Audio470650 extends AndromoActivity implements
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					String s;
@@ -1247,6 +1248,14 @@ public class Audio470650 extends AndromoActivity implements
 		startService(svc);
 	} // savePlaylist
 
+	private void startCacheSync() {
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		} // if
+	} // startCacheSync
+
 	private void startBlinking() {
 		if (blinker != null)
 			blinker.start();
@@ -1268,7 +1277,7 @@ public class Audio470650 extends AndromoActivity implements
 	} // updateModeIndicators
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1282,7 +1291,7 @@ public class Audio470650 extends AndromoActivity implements
 	 * telephony.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem ai = playlist.getItem(position);
 
@@ -1334,7 +1343,7 @@ public class Audio470650 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.isParentReachable(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1381,7 +1390,7 @@ public class Audio470650 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 				startService(i);
@@ -1391,17 +1400,17 @@ public class Audio470650 extends AndromoActivity implements
 		} // if
 		else if (ID == R.id.pause) {
 			if (audioService != null)
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		} // else if
 		else if (ID == R.id.stop) {
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} // else if
 		else if (ID == R.id.prev) {
 			// When the service is on another playlist, only the local cursor moves and no playback
 			// starts.
 			if (isCurrentPlaylistPlaying())
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1413,7 +1422,7 @@ public class Audio470650 extends AndromoActivity implements
 		} // else if
 		else if (ID == R.id.next) {
 			if (isCurrentPlaylistPlaying())
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1469,7 +1478,7 @@ public class Audio470650 extends AndromoActivity implements
 				if (playlist != null) {
 					ai = playlist.getItem(id);
 					if (ai != null) {
-						ai.sourceType.isLiveStream();
+						ai.trackType.isLiveStream();
 						pendingTrackItem = ai;
 						showDialog(DIALOG_WAIT_MESSAGE);
 					} // if
@@ -1516,7 +1525,7 @@ public class Audio470650 extends AndromoActivity implements
 							// Falls back to a generic "listening to" text when the built text is
 							// empty.
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, AppLabels.getAccentLabel(this, accentColor));
+								s = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1538,7 +1547,7 @@ public class Audio470650 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
 					ai = playlist.getItem(id);
-					if (ai != null && ai.isRemote() && !ai.sourceType.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
 						// Every PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents with an equal request code and a matching intent would
 						// otherwise resolve to the same one, so one extra set would overwrite
@@ -1551,7 +1560,7 @@ public class Audio470650 extends AndromoActivity implements
 						i.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", id);
 						i.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 						if (p != null)
-							i.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_ID", p.playlistId);
+							i.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_ID", p.id);
 						i.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_MANAGER_PREFIX", Audio470650_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							i.putExtra("com.dev.app.cheb.azzdin.extra.TITLE", title);
@@ -1591,7 +1600,7 @@ public class Audio470650 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD_NOTIFY: {
 				if (playlist != null) {
 					ai = playlist.getItem(id);
-					if (ai != null && ai.isRemote() && !ai.sourceType.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.startDownload(ai.uri);
 						else {
@@ -1624,19 +1633,19 @@ public class Audio470650 extends AndromoActivity implements
 			// playable.
 			case CONTEXT_MENU_PAUSE: {
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(id)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				} // if
 				return true;
 			} // case
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(id)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				} // if
 				return true;
 			} // case
@@ -1646,9 +1655,9 @@ public class Audio470650 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean requestRefresh = false;
 
-					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(id)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1739,7 +1748,7 @@ public class Audio470650 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppLabels.getDefaultAccent(this);
+			accentColor = AppLabels.getDefaultLabelId(this);
 
 		boolean trackInfoPending;
 
@@ -1781,7 +1790,7 @@ public class Audio470650 extends AndromoActivity implements
 		// While the manager is already expanding, no new load is started. The result comes by
 		// broadcast, and only the spinner is resumed.
 		if (!Audio470650_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableFiles(this, R.array.Audio470650_track_types, R.array.Audio470650_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio470650_track_types, R.array.Audio470650_track_files);
 
 			// Expandable playlists come from the manager. With the track info dialog up or
 			// pending, the max age is 0 instead of one day (24 × 3,600,000 = 86,400,000 ms).
@@ -1795,14 +1804,14 @@ public class Audio470650 extends AndromoActivity implements
 				// A non-expandable playlist is built directly from the resource arrays. Its
 				// storage key must match the one in expandPlaylist.
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.storageKey = "Audio470650/playlist_899867_532887_470650";
+				b.folder = "Audio470650/playlist_899867_532887_470650";
 				Playlist.PlaylistExpander withRes = b.withResources(this, R.array.Audio470650_track_files,
 						R.array.Audio470650_track_titles, R.array.Audio470650_track_descriptions,
 						R.array.Audio470650_track_types);
 				withRes.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withRes.shuffleMode = getShuffleMode();
 				withRes.repeatMode = getRepeatMode();
-				withRes.activityClassName = getClass().getName();
+				withRes.id = getClass().getName();
 				playlist = withRes.build();
 
 				refreshPlaylistView();
@@ -1810,7 +1819,7 @@ public class Audio470650 extends AndromoActivity implements
 		} // if
 		else {
 			if (savedInstanceState == null)
-				needRefresh = playlistExpandable = Playlist.hasExpandableFiles(this, R.array.Audio470650_track_types, R.array.Audio470650_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio470650_track_types, R.array.Audio470650_track_files);
 
 			if (Audio470650_PlaylistManager.isLoading(this))
 				startRefreshAnimation();
@@ -1818,7 +1827,7 @@ public class Audio470650 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -1836,21 +1845,21 @@ public class Audio470650 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							} // onClick
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							} // onCancel
 						})
-						.b();
+						.create();
 			} // case
 			case DIALOG_WAIT_MESSAGE: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1911,7 +1920,7 @@ public class Audio470650 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	} // onDelayedAdLoad
 
 	/**
@@ -1971,15 +1980,15 @@ public class Audio470650 extends AndromoActivity implements
 			case R.id.share: {
 				String s = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, trackTitle);
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isShareable()) {
+					if (current != null && current.isRemote()) {
 						if (s.length() > 0)
 							s = s + " ";
 						s = s + current.uri;
@@ -1989,7 +1998,7 @@ public class Audio470650 extends AndromoActivity implements
 					s = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (s.length() == 0)
-					s = getString(R.string.listening_to, AppLabels.getAccentLabel(this, accentColor));
+					s = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2011,7 +2020,7 @@ public class Audio470650 extends AndromoActivity implements
 			} // case
 			case R.id.stop: {
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				handled = true;
 				break;
 			} // case
@@ -2181,17 +2190,24 @@ public class Audio470650 extends AndromoActivity implements
 			final AudioItem track = this.pendingTrackItem;
 
 			if (track != null) {
-				if (track.sourceType.isLiveStream()) {
+				if (track.trackType.isLiveStream()) {
 					// Look up the stream info unless this URL already failed.
 					if (isNewHtml(track.uri)) {
 						this.pendingTrackItem = track;
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+						HtmlFetchTask.ResultListener infoListener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(track, info);
-							} // onTrackInfoLoaded
+							} // onResult
+
+							// Codes -3 and -1 mean the URL can never give a status page, so it is not asked again.
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
+							} // onError
 						};
-						TrackInfoTask task = new TrackInfoTask(infoListener);
+						HtmlFetchTask task = new HtmlFetchTask(infoListener);
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2202,17 +2218,17 @@ public class Audio470650 extends AndromoActivity implements
 				} // if
 
 				this.pendingTrackItem = track;
-				final TrackMetadataTask.Listener metadataListener = new TrackMetadataTask.Listener() {
+				final TrackInfoCallback metadataListener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataLoaded(MediaMetadataRetriever retriever) {
+					public void onTrackInfo(TrackInfo info) {
 						String album = null;
 						String artist = null;
 						String year = null;
 
-						if (retriever != null) {
-							album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+						if (info != null) {
+							album = info.album;
+							artist = info.artist;
+							year = info.year;
 						} // if
 
 						pendingTask = null;
@@ -2230,7 +2246,7 @@ public class Audio470650 extends AndromoActivity implements
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-					} // onMetadataLoaded
+					} // onTrackInfo
 				};
 
 				if (track.isAsset()) {
@@ -2255,7 +2271,7 @@ public class Audio470650 extends AndromoActivity implements
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									metadataListener.onMetadataLoaded(null);
+									metadataListener.onTrackInfo(null);
 								} // run
 							});
 						} // if
@@ -2426,6 +2442,9 @@ public class Audio470650 extends AndromoActivity implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} // if
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dev.app.cheb.azzdin.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.dev.app.cheb.azzdin.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2482,6 +2501,12 @@ public class Audio470650 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		} // if
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		} // if
 
 		if (audioServiceReceiver != null) {
@@ -2555,11 +2580,11 @@ public class Audio470650 extends AndromoActivity implements
 
 			if ("com.dev.app.cheb.azzdin.Audio470650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decide updateService before the playlist field is replaced, because
-				// isSamePlaylist here must compare the service's list against the old playlist. It
+				// matches here must compare the service's list against the old playlist. It
 				// stays false when audioService is null, which keeps the setPlaylist call below
 				// from running without a service.
 				if (audioService == null ||
-						audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				// Saved shuffle and repeat modes override whatever modes the loaded playlist
@@ -2574,6 +2599,7 @@ public class Audio470650 extends AndromoActivity implements
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIndicators();
 					savePlaylist();
 
@@ -2598,7 +2624,7 @@ public class Audio470650 extends AndromoActivity implements
 
 			if ("com.dev.app.cheb.azzdin.Audio470650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
-						audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2611,6 +2637,7 @@ public class Audio470650 extends AndromoActivity implements
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIndicators();
 
 					if (updateService) {
@@ -2681,7 +2708,7 @@ public class Audio470650 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2766,11 +2793,11 @@ public class Audio470650 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepDownloaded = CachePreferences.isKeepDownloads();
-				boolean queueDownloads = CachePreferences.isQueueDownloads();
+				boolean keepDownloaded = CachePreferences.isCacheEnabled();
+				boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean audioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean audioServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// An empty AudioItem matches nothing, so no item counts as the current one
 					// when the service is playing another playlist.
 					AudioItem playingItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2786,7 +2813,7 @@ public class Audio470650 extends AndromoActivity implements
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(playingItem);
+						boolean isCurrentItem = item.isSameAs(playingItem);
 
 						if (activity.cacheService.containsEntry(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2794,13 +2821,13 @@ public class Audio470650 extends AndromoActivity implements
 							// A downloaded flag survives only when downloads are kept and the
 							// cached file still exists on disk.
 							if (cacheItem.downloaded) {
-								if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								} // if
 							} // if
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
 									activity.cacheService.setDownloaded(uri, true);
 								else
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2813,7 +2840,7 @@ public class Audio470650 extends AndromoActivity implements
 							// Queued items are started only for remote, non-live sources, matching
 							// the rule the download menu actions apply.
 							if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.sourceType.isLiveStream())
+								if (item.isDownloadable() && !item.trackType.isLiveStream())
 									activity.cacheService.startDownload(item.uri);
 							} // if
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2860,7 +2887,7 @@ public class Audio470650 extends AndromoActivity implements
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							if (cacheItem.downloaded) {
-								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
 									continue;
 								activity.cacheService.setDownloaded(uri, false);
 							} // if
@@ -2868,7 +2895,7 @@ public class Audio470650 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
 									activity.cacheService.setDownloaded(uri, true);
 								else
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
