@@ -61,7 +61,7 @@ PlaylistAdapter.ItemClickListener
 {
 
 private static boolean enabledByDefault = true;
-private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 private static final int DIALOG_TRACK_INFO = 2;
 private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -85,7 +85,7 @@ static final int REQUEST_SETTINGS = 50;
 
 @Override
 protected boolean isParentReachable() {
-return helper.isParentReachable(this, "material");
+return helper.isReachable(this, "material");
 }
 
 @Override
@@ -117,7 +117,7 @@ String trackYear;
 String trackShoutcast;
 String trackDescription;
 AudioItem pendingItem;
-InfoTask currentTask;
+TrackInfoTask currentTask;
 volatile String lastBadHtml;
 
 private boolean playlistExpandable;
@@ -133,7 +133,7 @@ private boolean needRefreshAction;
 boolean showingTrackInfo;
 
 private Playlist playlist;
-private CacheObserver cacheObserver;
+private AudioCacheApi cacheObserver;
 
 private SeekBar seekBar;
 private TextView currentTimeView;
@@ -143,7 +143,7 @@ private ImageButton playButton;
 private ImageButton pauseButton;
 
 /**
- * -1 until AppLabels.getDefault fills it in onCreate.
+ * -1 until AppLabels.getDefaultLabelId fills it in onCreate.
  */
 int defaultColor = -1;
 
@@ -205,13 +205,13 @@ return getString(R.string.Audio470653_activity_title);
 private ServiceConnection playerConnection = new ServiceConnection() {
 @Override
 public void onServiceConnected(ComponentName name, IBinder service) {
-audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 serviceBound = true;
 updateControls();
 
 // Receivers only start blinking on a state change, so a bind that finds our playlist already
 // paused starts it here.
-if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 if (blinkTask != null) blinkTask.start();
 }
 
@@ -223,8 +223,8 @@ if (libraryPlaylist != null && libraryPlaylist.size() != 0) {
 if (playlist.matches(libraryPlaylist)) {
 // replace library playlist with the loaded service playlist
 playlist = libraryPlaylist;
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
 
 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 if (adapter != null) {
@@ -236,8 +236,8 @@ else {
 // service has no playlist or empty playlist
 // replace it with the current library playlist
 audioService.setPlaylist(playlist);
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
 }
 
 // An explicit start track wins over the generic pending flag. Both are cleared so auto-play
@@ -266,12 +266,13 @@ serviceBound = false;
 private ServiceConnection cacheConnection = new ServiceConnection() {
 @Override
 public void onServiceConnected(ComponentName name, IBinder service) {
-cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 cacheBound = true;
 // The cache file is switched before the per-activity cache file is merged in, so the merge lands
 // in "audio_cache.dat".
 cacheService.changeFile("audio_cache.dat");
 cacheService.mergeCache("Audio470653_cache.dat");
+startCacheSync();
 }
 
 @Override
@@ -355,8 +356,8 @@ boolean changed = false;
 
 if (activity.playlist != null && activity.cacheService != null) {
 // synchronize with cacheService
-boolean cacheEnabled = AudioCachePreferences.isCacheEnabled();
-boolean downloadEnabled = AudioCachePreferences.isDownloadEnabled();
+boolean cacheEnabled = CachePreferences.isCacheEnabled();
+boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 if (activity.audioService != null) {
 // we have AudioService running
@@ -372,18 +373,18 @@ AudioItem audioItem = activity.playlist.getItem(i);
 
 if (audioItem != null) {
 uri = audioItem.uri;
-boolean current = audioItem.sameAs(currentItem);
+boolean current = audioItem.isSameAs(currentItem);
 
-if (activity.cacheService.contains(uri)) {
+if (activity.cacheService.containsEntry(uri)) {
 // cache item exists
-CacheItem cacheItem = activity.cacheService.getItem(uri);
+CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 // A locked entry stays locked only while caching is enabled and its file is still on disk.
-if (cacheItem.locked) {
+if (cacheItem.downloaded) {
 // cache item is locked
-if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
 // device cache is not enabled or disk cache file does not exist
-activity.cacheService.setLocked(uri, false);
+activity.cacheService.setDownloaded(uri, false);
 changed = true;
 }
 }
@@ -392,13 +393,13 @@ else {
 // it counts as a change.
 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 // cache item is marked as downloaded
-if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
 // lock cache item in cache
-activity.cacheService.setLocked(uri, true);
+activity.cacheService.setDownloaded(uri, true);
 }
 else {
 // mark as not downloaded
-activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 }
 
 changed = true;
@@ -410,12 +411,12 @@ changed = true;
 CacheItem.CacheState state = cacheItem.state;
 
 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 activity.cacheService.startDownload(audioItem.uri);
 }
 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioServicePlaylist || !current)) {
 // item is marked as playing but is not the current service track
-activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 changed = true;
 }
 }
@@ -426,17 +427,17 @@ if (audioServicePlaylist && current) {
 if (activity.audioService.isPlaying()) {
 if (activity.audioService.isStreaming()) {
 // current is streaming
-activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 }
 else {
 // current is playing
-activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 }
 changed = true;
 }
 else if (activity.audioService.isPaused()) {
 // current is paused
-activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 changed = true;
 }
 }
@@ -454,23 +455,23 @@ AudioItem audioItem = activity.playlist.getItem(i);
 if (audioItem != null) {
 uri = audioItem.uri;
 
-if (activity.cacheService.contains(uri)) {
+if (activity.cacheService.containsEntry(uri)) {
 // cache item exists
-CacheItem cacheItem = activity.cacheService.getItem(uri);
+CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-if (cacheItem.locked) {
-if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-activity.cacheService.setLocked(uri, false);
+if (cacheItem.downloaded) {
+if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
+activity.cacheService.setDownloaded(uri, false);
 changed = true;
 }
 }
 else {
 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-activity.cacheService.setLocked(uri, true);
+if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
+activity.cacheService.setDownloaded(uri, true);
 }
 else {
-activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 }
 
 changed = true;
@@ -502,6 +503,14 @@ if (adapter != null) adapter.notifyDataSetChanged();
 
 @Override
 protected final void onCancelled() {
+}
+}
+
+private void startCacheSync() {
+if (cacheService != null) {
+cacheTask = new CacheSyncTask();
+cacheTask.activity = this;
+cacheTask.execute();
 }
 }
 
@@ -538,7 +547,7 @@ boolean hasAlbum, hasArtist, hasShoutcast;
 
 album = item.album;
 artist = item.artist;
-shoutcast = item.shoutcast;
+shoutcast = item.year;
 
 hasAlbum = (album != null && album.length() > 0);
 hasArtist = (artist != null && artist.length() > 0);
@@ -855,7 +864,7 @@ setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 used = false;
 break;
 case R.id.stop:
-if (audioService != null) startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 used = true;
 break;
 default:
@@ -993,7 +1002,7 @@ break;
 case MENU_PLAY:
 if (playlist != null) {
 AudioItem audioItem = playlist.getItem(itemId);
-if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 // Each PendingIntent gets a fresh request code, so equal play intents for different tracks are not
 // collapsed into one by the system.
 int requestCode = IdGenerator.next();
@@ -1008,7 +1017,7 @@ if (alarmPlaylist != null) {
 playIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_ID", alarmPlaylist.id);
 }
 
-playIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_MANAGER_PREFIX", Audio470653_PlaylistManager.getPrefix());
+playIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_MANAGER_PREFIX", Audio470653_PlaylistManager.getActionPrefix());
 
 if (title != null && !title.isEmpty()) playIntent.putExtra("com.dev.app.cheb.azzdin.extra.TITLE", title);
 
@@ -1044,7 +1053,7 @@ break;
 case MENU_DOWNLOAD:
 if (playlist != null) {
 AudioItem audioItem = playlist.getItem(itemId);
-if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 if (cacheService != null) {
 cacheService.startDownload(audioItem.uri);
 return true;
@@ -1079,18 +1088,18 @@ return true;
 
 case MENU_PAUSE_PLAY:
 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
-startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
+startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 return true;
 }
 break;
 
 case MENU_STOP:
 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
-startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
+startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 return true;
 }
 break;
@@ -1102,14 +1111,14 @@ boolean handled = false;
 // Only the track the service is currently on is also rewound. Any other track just has its stored
 // progress reset to 0.
 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
 audioService.seekTo(0);
-if (cacheService != null) cacheService.setProgress2(playlist.getKey(itemId), 0);
+if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
 handled = true;
 }
 else if (cacheService != null) {
-cacheService.setProgress2(playlist.getKey(itemId), 0);
+cacheService.setProgress2(playlist.getUri(itemId), 0);
 handled = true;
 }
 
@@ -1147,7 +1156,7 @@ return super.onContextItemSelected(item);
 else if (playlist != null) {
 AudioItem audioItem = playlist.getItem(itemId);
 if (audioItem != null) {
-audioItem.type.isLiveStream();
+audioItem.trackType.isLiveStream();
 pendingItem = audioItem;
 showDialog(DIALOG_GETTING_TRACK_INFO);
 }
@@ -1185,9 +1194,9 @@ int id = v.getId();
 if (id == R.id.play) {
 if (audioService != null) {
 audioService.setPlaylist(playlist);
-audioService.trackOffset = 0;
+audioService.startIndex = 0;
 
-Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 
@@ -1198,15 +1207,15 @@ getActivityTitleForAnalytics();
 }
 }
 else if (id == R.id.pause) {
-if (audioService != null) startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+if (audioService != null) startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 }
 else if (id == R.id.stop) {
-if (audioService != null) startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 }
 else if (id == R.id.prev) {
 // When the service holds our playlist it moves the track. Otherwise only the local cursor moves
 // and the list is redrawn.
-if (isPlaylistPlaying()) startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+if (isPlaylistPlaying()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 else if (playlist != null) {
 playlist.previous();
 
@@ -1216,9 +1225,9 @@ if (adapter != null) adapter.notifyDataSetChanged();
 else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 }
 else if (id == R.id.next) {
-if (isPlaylistPlaying()) startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+if (isPlaylistPlaying()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 else if (playlist != null) {
-playlist.next(Playlist.AdvanceReason.MANUAL);
+playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1298,7 +1307,7 @@ recyclerView.setHasFixedSize(true);
 layoutManager = new LinearLayoutManager(this);
 recyclerView.setLayoutManager(layoutManager);
 
-if (defaultColor == -1) defaultColor = AppLabels.getDefault(this);
+if (defaultColor == -1) defaultColor = AppLabels.getDefaultLabelId(this);
 
 boolean gettingTrackInfo = false;
 
@@ -1346,8 +1355,8 @@ loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 }
 else {
 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.name = "Audio470653/playlist_899867_532887_470653";
-Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio470653_track_files, R.array.Audio470653_track_titles, R.array.Audio470653_track_descriptions, R.array.Audio470653_track_types);
+expander.folder = "Audio470653/playlist_899867_532887_470653";
+Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio470653_track_files, R.array.Audio470653_track_titles, R.array.Audio470653_track_descriptions, R.array.Audio470653_track_types);
 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 filled.shuffleMode = getShuffleMode();
 filled.repeatMode = getRepeatMode();
@@ -1369,7 +1378,7 @@ if (Audio470653_PlaylistManager.isExpanding(this)) showRefreshProgress();
 }
 
 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 if (display != null) rotation = display.getRotation();
@@ -1382,18 +1391,18 @@ protected Dialog onCreateDialog(int id) {
 switch (id) {
 case DIALOG_TRACK_INFO:
 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 @Override
 public void onClick(DialogInterface dialog, int which) {
 // Both ways of closing clear the flag, so the dialog is not restored after recreation.
 showingTrackInfo = false;
 }
-}).a(new DialogInterface.OnCancelListener() {
+}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 @Override
 public void onCancel(DialogInterface dialog) {
 showingTrackInfo = false;
 }
-}).b();
+}).create();
 case DIALOG_GETTING_TRACK_INFO:
 ProgressDialog progressDialog = new ProgressDialog(this);
 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1441,6 +1450,7 @@ playlist.shuffleMode = shuffleMode;
 syncServicePlaylist(playlist);
 
 refreshAdapter();
+startCacheSync();
 
 // update shuffle and repeat in case they loaded from persisted playlist
 updateShuffleIcon(getShuffleMode());
@@ -1451,13 +1461,13 @@ savePlaylist();
 
 if (needSync) {
 audioService.setPlaylist(playlist);
-audioService.trackOffset = 0;
+audioService.startIndex = 0;
 }
 
 // refresh service to activity connection
 updateControls();
 
-if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 if (blinkTask != null) blinkTask.start();
 }
 }
@@ -1484,13 +1494,14 @@ playlist.shuffleMode = shuffleMode;
 syncServicePlaylist(playlist);
 
 refreshAdapter();
+startCacheSync();
 
 updateShuffleIcon(getShuffleMode());
 updateRepeatIcon(getRepeatMode());
 
 if (needSync) {
 audioService.setPlaylist(playlist);
-audioService.trackOffset = 0;
+audioService.startIndex = 0;
 }
 }
 
@@ -1600,7 +1611,7 @@ String nowPlayingText = intent.getStringExtra("com.dev.app.cheb.azzdin.extra.NOW
 // An empty text becomes no_track. A track title arriving after playback has stopped is blanked.
 if (nowPlayingText != null && nowPlayingText.length() != 0) {
 // clear the text once playback has stopped
-if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 nowPlayingText = "";
 }
@@ -1647,14 +1658,14 @@ Playlist libraryPlaylist = audioService.getPlaylist();
 
 if (libraryPlaylist != null) {
 // service has a playlist, synchronize the current track position
-Playlist.prepare();
+Playlist.ensureInitialized();
 
-if (!libraryPlaylist.contentEquals((Object) playlist)) {
+if (!libraryPlaylist.sameAs((Object) playlist)) {
 if (!libraryPlaylist.matches(newPlaylist)) return;
 
 int serviceIndex = libraryPlaylist.getCurrentIndex();
 
-if (serviceIndex == -1 || !AudioItem.areEqual(libraryPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+if (serviceIndex == -1 || !AudioItem.areSame(libraryPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 AudioItem serviceCurrent = audioService.getCurrentItem();
 if (serviceCurrent != null) {
 serviceIndex = newPlaylist.indexOf(serviceCurrent);
@@ -1673,13 +1684,13 @@ if (newPlaylist.isValidIndex(serviceIndex)) newPlaylist.setCurrentIndex(serviceI
 
 // The service's playback state is copied even when the contents are equal, so savePosition
 // persists the real state.
-newPlaylist.playerState = audioService.getState();
+newPlaylist.playbackState = audioService.getPlaybackState();
 }
 
 // Reached whenever a service and a playlist exist, so the service always ends up holding
 // newPlaylist, with or without a position sync.
 audioService.setPlaylist(newPlaylist);
-audioService.trackOffset = 0;
+audioService.startIndex = 0;
 }
 }
 
@@ -1816,7 +1827,7 @@ if (toastText != null && toastText.length() > 0) showToast(toastText);
 }
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 }
 
 private void setTotalTime(String text) {
@@ -1983,7 +1994,7 @@ if (shareEnabled) menu.add(MENU_SHARE_URL, itemPosition, 0, R.string.audio_conte
 @Override
 public void onDelayedAdLoad() {
 super.onDelayedAdLoad();
-AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1998,7 +2009,7 @@ protected void onUserLeaveHint() {
 private void applyColors(int accentColor) {
 // color overrides default theme
 if (accentColor == -1) {
-int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
 if (toolbarTheme != 0) {
 Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
@@ -2011,11 +2022,11 @@ this.accentColor = accentColor;
 }
 
 tintColor = this.accentColor;
-int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
 if (toolbarTheme != 0) {
 Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-tintColor = ThemeUtils.getInactiveColor(toolbarContext, this.accentColor);
+tintColor = ThemeUtils.getSecondaryColor(toolbarContext, this.accentColor);
 }
 
 ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2056,7 +2067,7 @@ if (playlist != null) {
 AudioItem item = null;
 if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 if (item != null) {
-if (item.type.isLiveStream()) {
+if (item.trackType.isLiveStream()) {
 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 }
 else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2095,10 +2106,10 @@ AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
 if (item != null && audioService != null) {
 audioService.setPlaylist(playlist);
-audioService.trackOffset = 0;
-audioService.setAutoAdvance(false);
+audioService.startIndex = 0;
+audioService.setAutoPlay(false);
 
-Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", index);
 startService(intent);
 // Dropped so updateControls and setTrackTitle look the view up again.
@@ -2136,7 +2147,7 @@ startService(intent);
 private void expandPlaylist() {
 Intent intent = new Intent("com.dev.app.cheb.azzdin.Audio470653.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470653_PlaylistManager.class);
 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-expander.name = "Audio470653/playlist_899867_532887_470653";
+expander.folder = "Audio470653/playlist_899867_532887_470653";
 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 expander.shuffleMode = getShuffleMode();
 expander.repeatMode = getRepeatMode();
@@ -2266,7 +2277,7 @@ if (editor != null) {
 editor.putInt("listIndex", position);
 
 if (playlist != null) {
-editor.putString("playerState", playlist.playerState.name());
+editor.putString("playerState", playlist.playbackState.name());
 editor.putInt("currentTrack", playlist.getCurrentIndex());
 }
 
@@ -2307,6 +2318,8 @@ Intent intent = new Intent("com.dev.app.cheb.azzdin.audio.action.START", null, t
 intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 }
+
+if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 // Each receiver is registered once and set to null in onStop, so start/stop cycles stay balanced.
 if (audioReceiver == null) {
@@ -2394,6 +2407,12 @@ serviceBound = false;
 serviceBindPending = false;
 }
 
+if (cacheBound) {
+unbindService(cacheConnection);
+cacheBound = false;
+cacheService = null;
+}
+
 if (audioReceiver != null) {
 broadcastManager.unregisterReceiver(audioReceiver);
 audioReceiver = null;
@@ -2431,14 +2450,14 @@ private void showRefreshProgress() {
 refreshSpinning = true;
 
 if (refreshMenuItem != null) {
-android.support.v4.view.g.b(refreshMenuItem);
+android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 refreshSpinning = false;
 }
 }
 
 private void hideRefreshProgress() {
 if (refreshMenuItem != null) {
-android.support.v4.view.g.a(refreshMenuItem);
+android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 }
 
 refreshSpinning = false;
@@ -2614,16 +2633,22 @@ else if (id == DIALOG_GETTING_TRACK_INFO) {
 final AudioItem audioItem = pendingItem;
 
 if (audioItem != null) {
-if (audioItem.type.isLiveStream()) {
+if (audioItem.trackType.isLiveStream()) {
 if (isNewHtml(audioItem.uri)) {
 pendingItem = audioItem;
 
 // Every path ends by removing the progress dialog, so DIALOG_GETTING_TRACK_INFO is rebuilt fresh
 // by onCreateDialog next time.
-HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 @Override
 public void onResult(ShoutcastInfo shoutcastInfo) {
 showTrackInfo(audioItem, shoutcastInfo);
+}
+
+// Codes -3 and -1 mean the uri can never give a status page, so it is not asked again.
+@Override
+public void onError(String url, int code) {
+if (code == -3 || code == -1) lastBadHtml = url;
 }
 };
 
@@ -2639,9 +2664,9 @@ return;
 
 pendingItem = audioItem;
 
-InfoTask.Listener listener = new InfoTask.Listener() {
+TrackInfoCallback listener = new TrackInfoCallback() {
 @Override
-public void onResult(final String title, final String album, final String artist, final String year) {
+public void onTrackInfo(final TrackInfo info) {
 currentTask = null;
 pendingItem = null;
 
@@ -2650,10 +2675,10 @@ if (handler != null) handler.post(new Runnable() {
 public void run() {
 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-trackTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-trackAlbum = album;
-trackArtist = artist;
-trackYear = year;
+trackTitle = (info != null && info.title.length() > 0) ? info.title : audioItem.title;
+trackAlbum = (info != null) ? info.album : "";
+trackArtist = (info != null) ? info.artist : "";
+trackYear = (info != null) ? info.year : "";
 trackShoutcast = "";
 trackDescription = audioItem.description;
 
@@ -2666,7 +2691,7 @@ showDialog(DIALOG_TRACK_INFO);
 };
 
 if (audioItem.isAsset()) {
-AssetInfoTask assetTask = new AssetInfoTask(listener);
+AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 currentTask = assetTask;
 
 try {
@@ -2696,7 +2721,7 @@ return;
 }
 }
 
-AudioInfoTask infoTask = new AudioInfoTask(listener);
+UrlMetadataTask infoTask = new UrlMetadataTask(listener);
 currentTask = infoTask;
 infoTask.execute(new String[] { audioItem.uri });
 return;
@@ -2724,10 +2749,10 @@ String shoutcastDescription;
 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 String lineSep = System.getProperty("line.separator");
 
-trackTitle = (shoutcastInfo.getTitle().length() > 0) ? audioItem.title + lineSep + lineSep + shoutcastInfo.getTitle() : audioItem.title;
+trackTitle = (shoutcastInfo.getSongTitle().length() > 0) ? audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle() : audioItem.title;
 
 shoutcastDescription = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerCapacity)) + lineSep +
+getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSep +
 getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSep +
 getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSep +
 getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
