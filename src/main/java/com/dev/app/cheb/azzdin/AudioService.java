@@ -18,12 +18,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /*
  * The playback service the screens bind to and drive with intents. It holds the playlist being played, plays its
- * current track with a MediaPlayer (a bundled asset, or the remote file or live stream) and reports every change
- * with a local broadcast. While a track plays, a notification leads back to the playing screen.
+ * current track with a MediaPlayer (a bundled asset, the downloaded copy the cache holds, or the remote file or
+ * live stream) and reports every change with a local broadcast. While a track plays, a notification leads back
+ * to the playing screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -286,7 +288,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcaster.sendBroadcast(text);
     setState(PlaybackState.Preparing);
     try {
-      if (item.isAsset()) {
+      String cached = cachedPath(item);
+      if (cached != null) {
+        player.setDataSource(cached);
+        streaming = false;
+      } else if (item.isAsset()) {
         String folder = playlist.folder;
         AssetFileDescriptor fd = getAssets().openFd(
             ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
@@ -304,6 +310,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     } catch (IOException | RuntimeException e) {
       fail(nowPlayingText);
     }
+  }
+
+  // The downloaded copy of a track, when the cache service's map holds one.
+  private static String cachedPath(AudioItem item) {
+    AudioCacheMap cache = AudioCacheService.lookupCache("audio_cache.dat");
+    if (item.isDownloadable() && (cache != null) && cache.isCached(item.uri)) {
+      String path = cache.getPath(item.uri);
+      if (new File(path).isFile()) {
+        return path;
+      }
+    }
+    return null;
   }
 
   private void pause() {

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +117,35 @@ public class AudioServiceTest {
     assertEquals("Two", service.getNowPlayingText());
     assertEquals(5000, service.getDuration());
     assertSame(playlist.getItem(1), service.getCurrentItem());
+  }
+
+  @Test
+  public void playsABundledTrackOrTheCachedCopyOfADownloadedOne() throws IOException {
+    List<DataSource> sources = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      sources.add(source);
+      return new ShadowMediaPlayer.MediaInfo(5000, 0);
+    });
+    Playlist assets = list(new String[] { "desert_dawn.ogg" }, new String[] { "Dawn" }, "asset");
+    assets.folder = "Audio470650/playlist_899867_532887_470650";
+    service.setPlaylist(assets);
+    send(service.getPlayAction(), 0);
+    assertTrue(service.isPlaying() && !service.isStreaming());
+
+    File copy = new File(context.getCacheDir(), "two.mp3");
+    copy.createNewFile();
+    AudioCacheMap cache = new AudioCacheMap(null);
+    cache.setPath(FILES[1], copy.getPath());
+    cache.setDownloaded(FILES[1], true);
+    AudioCacheService.registerCache("audio_cache.dat", cache);
+    try {
+      service.setPlaylist(playlist);
+      send(service.getPlayAction(), 1);
+    } finally {
+      AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+    assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(1));
+    assertTrue(service.isPlaying() && !service.isStreaming());
   }
 
   @Test
