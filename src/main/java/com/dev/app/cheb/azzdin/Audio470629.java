@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +154,7 @@ public class Audio470629 extends AndromoActivity
 			// shuffle changes made here act on the list the service plays. If the service holds
 			// nothing, it is given the local list.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -162,16 +164,16 @@ public class Audio470629 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like a missing one, and the local list is
 				// pushed to the service.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						// playlist is swapped only when matches() holds. A non-matching service
 						// playlist is left running, and the local list stays separate.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -179,8 +181,8 @@ public class Audio470629 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes priority over
 				// startPlaybackPending. Both are cleared afterwards, so playback starts at most
@@ -208,10 +210,11 @@ public class Audio470629 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.changeFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio470629_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -244,7 +247,7 @@ public class Audio470629 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -299,7 +302,7 @@ public class Audio470629 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					String separator = "";
 					if (title.length() > 0) {
 						separator = " ";
@@ -487,7 +490,7 @@ public class Audio470629 extends AndromoActivity
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -567,8 +570,9 @@ public class Audio470629 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener)
-				.b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -659,9 +663,9 @@ public class Audio470629 extends AndromoActivity
 	 */
 	private void setAsPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.sameAs((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -692,7 +696,7 @@ public class Audio470629 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -715,18 +719,18 @@ public class Audio470629 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			int styleId = ThemeUtils.resolveStyleResource(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				toolbarTheme = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, styleId));
 				accentColor = toolbarTheme;
 			}
 		} else {
 			accentColor = toolbarTheme;
 		}
 		inactiveColor = accentColor;
-		int styleId = ThemeUtils.resolveStyleResource(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -789,7 +793,7 @@ public class Audio470629 extends AndromoActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -827,8 +831,8 @@ public class Audio470629 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -901,7 +905,7 @@ public class Audio470629 extends AndromoActivity
 		Intent intent = new Intent("com.dev.app.cheb.azzdin.Audio470629.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio470629_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio470629/playlist_899867_532887_470629";
+		expander.folder = "Audio470629/playlist_899867_532887_470629";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -945,7 +949,7 @@ public class Audio470629 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist,
 				// so it never interrupts playback already running.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
@@ -955,7 +959,7 @@ public class Audio470629 extends AndromoActivity
 				// twice.
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(0);
 				}
@@ -1042,7 +1046,7 @@ public class Audio470629 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1071,7 +1075,7 @@ public class Audio470629 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1090,7 +1094,7 @@ public class Audio470629 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1126,7 +1130,7 @@ public class Audio470629 extends AndromoActivity
 						getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1186,6 +1190,12 @@ public class Audio470629 extends AndromoActivity
 		startService(intent);
 	}
 
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
@@ -1200,23 +1210,23 @@ public class Audio470629 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean any = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean downloadEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current one. The isPlaylistMatch checks below also keep PLAYING,
 					// STREAMING and PAUSED statuses from being set on this list.
 					AudioItem currentItem = isPlaylistMatch
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int entries = activity.playlist.getCount();
+					int entries = activity.playlist.size();
 					// Cancellation is checked before each item, so cancel(true) from onStop ends
 					// the pass between items.
 					for (int i = 0; i < entries && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -1224,7 +1234,7 @@ public class Audio470629 extends AndromoActivity
 										activity.audioCacheService.setDownloaded(uri, false);
 										any = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -1232,7 +1242,7 @@ public class Audio470629 extends AndromoActivity
 									}
 									any = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are started only when auto-download is enabled, and
 								// only if they are downloadable and not live streams.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
@@ -1270,7 +1280,7 @@ public class Audio470629 extends AndromoActivity
 				} else {
 					// Without a bound service only the disk check runs. Play-state statuses need
 					// the service's current item.
-					int entries = activity.playlist.getCount();
+					int entries = activity.playlist.size();
 					for (int i = 0; i < entries && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -1282,7 +1292,7 @@ public class Audio470629 extends AndromoActivity
 										activity.audioCacheService.setDownloaded(uri, false);
 										any = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -1426,8 +1436,8 @@ public class Audio470629 extends AndromoActivity
 				// playlist, or is playing the list this screen showed before the reload. Moving it
 				// after the assignment would compare the service against the new list instead.
 				boolean syncService = audioService != null
-						&& (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Audio470629_PlaylistManager.getSharedPlaylist();
@@ -1439,6 +1449,7 @@ public class Audio470629 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					setAsPlaylist(playlist);
 					refreshPlaylistAdapter();
+					if (cacheBound) startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// Only a loaded playlist is written back here. An expanded one is already
@@ -1446,7 +1457,7 @@ public class Audio470629 extends AndromoActivity
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -1464,8 +1475,8 @@ public class Audio470629 extends AndromoActivity
 				// Same rule as for PLAYLIST_LOADED: the check has to run before the shared
 				// playlist replaces the local one.
 				boolean syncService = audioService != null
-						&& (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Audio470629_PlaylistManager.getSharedPlaylist();
@@ -1475,11 +1486,12 @@ public class Audio470629 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					setAsPlaylist(playlist);
 					refreshPlaylistAdapter();
+					if (cacheBound) startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the shared playlist is null, so it
@@ -1516,7 +1528,7 @@ public class Audio470629 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1613,7 +1625,7 @@ public class Audio470629 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
@@ -1656,7 +1668,7 @@ public class Audio470629 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1781,7 +1793,7 @@ public class Audio470629 extends AndromoActivity
 								&& !audioItem.trackType.isLiveStream()) {
 							// Two separate request codes keep the play PendingIntent and the
 							// playlist-load PendingIntent from being matched to each other.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							// The play intent carries the playlist id, the manager prefix and a
 							// load intent. The service can then start this track after the
@@ -1802,7 +1814,7 @@ public class Audio470629 extends AndromoActivity
 							Intent loadIntent = Audio470629_PlaylistManager.createLoadIntent(this,
 									"Audio470629_playlist.json");
 							playIntent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1813,7 +1825,7 @@ public class Audio470629 extends AndromoActivity
 							// Otherwise the same request is sent as a DOWNLOAD intent with
 							// AUTOPLAY on.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1870,10 +1882,10 @@ public class Audio470629 extends AndromoActivity
 					// in this playlist. Any other row falls through and is consumed without
 					// effect.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getCurrentPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1881,10 +1893,10 @@ public class Audio470629 extends AndromoActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getCurrentPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1896,10 +1908,10 @@ public class Audio470629 extends AndromoActivity
 						// Resetting progress seeks to 0 as well when the row is playing now. For
 						// other rows, only the cached progress is cleared, and that needs the
 						// cache service.
-						if (playlist.matches(audioService.getCurrentPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1995,7 +2007,7 @@ public class Audio470629 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppLabels.getLabelIndex(this);
+			themeIndex = AppLabels.getDefaultLabelId(this);
 		}
 
 		boolean retrieveTrackInfo = false;
@@ -2057,8 +2069,8 @@ public class Audio470629 extends AndromoActivity
 				// Playlists that are not expandable are built synchronously from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio470629/playlist_899867_532887_470629";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+				expander.folder = "Audio470629/playlist_899867_532887_470629";
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
 						R.array.Audio470629_track_files,
 						R.array.Audio470629_track_titles,
 						R.array.Audio470629_track_descriptions,
@@ -2105,21 +2117,21 @@ public class Audio470629 extends AndromoActivity
 				// The dialog is built once and reused. onPrepareDialog refills its fields on every
 				// show.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2221,7 +2233,7 @@ public class Audio470629 extends AndromoActivity
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentItem.uri;
 					}
@@ -2423,9 +2435,9 @@ public class Audio470629 extends AndromoActivity
 					// station info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						HtmlFetchListener htmlFetchListener = new HtmlFetchListener() {
+						HtmlFetchTask.ResultListener htmlFetchListener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onFetched(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								if (info != null) {
 									showTrackInfo(item, info);
 								} else {
@@ -2435,6 +2447,11 @@ public class Audio470629 extends AndromoActivity
 									lastBadHtml = item.uri;
 									showTrackInfo(item, ShoutcastInfo.empty());
 								}
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadHtml = item.uri;
 							}
 						};
 						HtmlFetchTask metadataHtmlTask = new HtmlFetchTask(htmlFetchListener);
@@ -2449,24 +2466,23 @@ public class Audio470629 extends AndromoActivity
 				// Results are applied through handler, which belongs to the thread that created
 				// the activity, so dialog and field updates happen there. The task and pending
 				// item are cleared first, so a later cancel of the progress dialog does nothing.
-				MetadataListener metadataListener = new MetadataListener() {
+				TrackInfoCallback metadataListener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataReady(final AudioItem metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (handler != null) handler.post(new Runnable() {
 							@Override
 							public final void run() {
 								// If no metadata was read, the playlist item's own title, artist,
-								// album, year and description are shown.
-								AudioItem source = metadata != null ? metadata : item;
+								// album and year are shown.
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = source.title;
-								trackInfoArtist = source.artist;
-								trackInfoAlbum = source.album;
-								trackInfoYear = source.year;
+								trackInfoTitle = metadata != null ? metadata.title : item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : item.artist;
+								trackInfoAlbum = metadata != null ? metadata.album : item.album;
+								trackInfoYear = metadata != null ? metadata.year : item.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = source.description;
+								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(DIALOG_TRACK_INFO);
@@ -2479,7 +2495,7 @@ public class Audio470629 extends AndromoActivity
 					metadataTask = metadataAssetTask;
 					try {
 						String partialPath = item.uri;
-						String subFolder = playlist.audioFolder;
+						String subFolder = playlist.folder;
 						String fullPath;
 						// Asset paths are relative to the playlist's audio folder. For example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
@@ -2617,7 +2633,7 @@ public class Audio470629 extends AndromoActivity
 		// When returning to the screen, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is older than a day.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio470629_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2686,6 +2702,9 @@ public class Audio470629 extends AndromoActivity
 			intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		// Receivers are registered once per start and cleared in onStop, so a receiver is never
 		// registered twice.
@@ -2749,6 +2768,10 @@ public class Audio470629 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
