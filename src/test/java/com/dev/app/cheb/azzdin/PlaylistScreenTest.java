@@ -104,7 +104,11 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
   }
 
   @After
-  public void stopServer() {
+  public void stop() {
+    // The broadcast manager outlives the test: leave no screen or service listening to it.
+    if (controller != null) controller.pause().stop().destroy();
+    host.service(AudioService.class).onDestroy();
+    host.service(AudioCacheService.class).onDestroy();
     if (server != null) server.stop();
   }
 
