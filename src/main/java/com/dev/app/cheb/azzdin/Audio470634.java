@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio470634 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
     private static boolean defaultEnabled = true;
     private Audio470634.CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
@@ -213,7 +216,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     private void checkPermissionAndSet(int i, int i_14_) {
         this.pendingRequestCode = i;
         this.pendingPermissionType = i_14_;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -273,7 +276,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(i))
-                    audioItem = this.playlist.get(i);
+                    audioItem = this.playlist.getItem(i);
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream())
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i_15_)), 1).show();
@@ -314,12 +317,12 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a messageBuilder = builder.b(string);
-        messageBuilder.a(onClickListener);
-        messageBuilder.b(onClickListener);
-        messageBuilder.a(onCancelListener);
-        messageBuilder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder messageBuilder = builder.setMessage(string);
+        messageBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        messageBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        messageBuilder.setOnCancelListener(onCancelListener);
+        messageBuilder.create().show();
     }
 
     /**
@@ -398,7 +401,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -694,11 +697,11 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.cheb.azzdin.Audio470634.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio470634_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio470634/playlist_899867_532887_470634";
+        playlistExpander.folder = "Audio470634/playlist_899867_532887_470634";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio470634_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470634_track_files);
         intent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470634_track_titles);
@@ -715,7 +718,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         this.refreshInProgress = false;
     }
 
@@ -726,7 +729,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshInProgress = false;
         } else
             this.refreshInProgress = true;
@@ -769,7 +772,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -815,7 +818,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             audioItem = (AudioItem) playlistAdapter.getItem(i);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", i);
@@ -836,20 +839,20 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.isSame((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!current.sameAs((Object) this.playlist)) {
                     if (!current.matches(loaded))
                         return;
                     int i = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up by object, then by URI. If both fail,
                     // i stays -1 and the loaded list's current index is left as is.
-                    if (i == -1 || !AudioItem.areSame(current.get(i), this.audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(current.getItem(i), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             i = loaded.indexOf(audioItem);
                             if (i == -1)
-                                i = loaded.indexOf(audioItem.uri);
+                                i = loaded.indexOfUri(audioItem.uri);
                         } else
                             i = -1;
                     }
@@ -858,11 +861,17 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Player state is copied whenever the service has a playlist, even when it is the
                 // same object, so the list rows show the live state.
-                loaded.playerState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
+    }
+
+    private void startCacheSync() {
+        this.cacheSyncTask = new Audio470634.CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -893,10 +902,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio470634.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio470634.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio470634.this.serviceBound = true;
                 Audio470634.this.updateControls();
-                if (Audio470634.this.audioService != null && Audio470634.this.isPlayingThisPlaylist() && Audio470634.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio470634.this.blinkController != null)
+                if (Audio470634.this.audioService != null && Audio470634.this.isPlayingThisPlaylist() && Audio470634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio470634.this.blinkController != null)
                     Audio470634.this.blinkController.start();
                 if (Audio470634.this.playlist != null && Audio470634.this.audioService != null) {
                     Playlist playlist = Audio470634.this.audioService.getPlaylist();
@@ -906,7 +915,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null && playlist.size() != 0) {
                         if (Audio470634.this.playlist.matches(playlist)) {
                             Audio470634.this.playlist = playlist;
-                            Audio470634.this.audioService.playerType = 0;
+                            Audio470634.this.audioService.startIndex = 0;
                             Audio470634.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio470634.this.recyclerView.getAdapter();
                             if (playlistAdapter != null)
@@ -914,7 +923,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         Audio470634.this.audioService.setPlaylist(Audio470634.this.playlist);
-                        Audio470634.this.audioService.playerType = 0;
+                        Audio470634.this.audioService.startIndex = 0;
                         Audio470634.this.audioService.setAutoPlay(false);
                     }
                     // Autoplay waits for the binding because playTrack does nothing without
@@ -940,10 +949,11 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio470634.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio470634.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio470634.this.cacheBound = true;
                 Audio470634.this.audioCacheService.changeFile("audio_cache.dat");
                 Audio470634.this.audioCacheService.mergeCache("Audio470634_cache.dat");
+                Audio470634.this.startCacheSync();
             }
 
             @Override
@@ -1039,6 +1049,8 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio470634.this.playlist.shuffleMode = shuffleMode;
                     Audio470634.this.syncServicePlaylist(Audio470634.this.playlist);
                     Audio470634.this.refreshList();
+                    if (Audio470634.this.cacheBound)
+                        Audio470634.this.startCacheSync();
                     Audio470634.this.updateShuffleIndicator(Audio470634.this.getShuffleMode());
                     Audio470634.this.updateRepeatIndicator(Audio470634.this.getRepeatMode());
                     // A loaded list is saved again right away; an expanded one is not, because the
@@ -1046,10 +1058,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio470634.this.savePlaylist();
                     if (b) {
                         Audio470634.this.audioService.setPlaylist(Audio470634.this.playlist);
-                        Audio470634.this.audioService.playerType = 0;
+                        Audio470634.this.audioService.startIndex = 0;
                     }
                     Audio470634.this.updateControls();
-                    if (Audio470634.this.audioService != null && Audio470634.this.isPlayingThisPlaylist() && Audio470634.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio470634.this.blinkController != null)
+                    if (Audio470634.this.audioService != null && Audio470634.this.isPlayingThisPlaylist() && Audio470634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio470634.this.blinkController != null)
                         Audio470634.this.blinkController.start();
                 }
             } else if ("com.dev.app.cheb.azzdin.Audio470634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1067,11 +1079,13 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio470634.this.playlist.shuffleMode = shuffleMode;
                     Audio470634.this.syncServicePlaylist(Audio470634.this.playlist);
                     Audio470634.this.refreshList();
+                    if (Audio470634.this.cacheBound)
+                        Audio470634.this.startCacheSync();
                     Audio470634.this.updateShuffleIndicator(Audio470634.this.getShuffleMode());
                     Audio470634.this.updateRepeatIndicator(Audio470634.this.getRepeatMode());
                     if (bool) {
                         Audio470634.this.audioService.setPlaylist(Audio470634.this.playlist);
-                        Audio470634.this.audioService.playerType = 0;
+                        Audio470634.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh indicator never stays on.
@@ -1178,7 +1192,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 // Empty text means no track. While stopped, new text is blanked unless the title
                 // shows the placeholder, matching the Stopped handling above.
                 if (string != null && string.length() != 0) {
-                    if (Audio470634.this.audioService != null && Audio470634.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio470634.this.statusText != null && !Audio470634.this.statusText.equals(Audio470634.this.getString(R.string.no_track)))
+                    if (Audio470634.this.audioService != null && Audio470634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio470634.this.statusText != null && !Audio470634.this.statusText.equals(Audio470634.this.getString(R.string.no_track)))
                         string = "";
                 } else
                     string = Audio470634.this.getString(R.string.no_track);
@@ -1204,8 +1218,8 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1214,22 +1228,22 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     // isCancelled is checked each pass, so the cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.get(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A download flag stays only while caching is enabled and the file
                                 // still exists. An entry in state DOWNLOADED without the flag gets
                                 // the flag if its file exists and is reset to NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1269,13 +1283,13 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.get(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -1283,7 +1297,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1374,15 +1388,15 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int i_29_ = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int i_29_ = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (i_29_ != 0)
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, i_29_));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, i_29_));
         } else
             this.accentColor = i;
         this.toolbarIconColor = this.accentColor;
-        int i_30_ = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int i_30_ = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (i_30_ != 0)
-            this.toolbarIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.themedContext(this, i_30_), this.accentColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i_30_), this.accentColor);
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -1415,7 +1429,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1493,7 +1507,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.get(i);
+            AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1522,7 +1536,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         switch (menuItem.getGroupId()) {
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(i);
+                    AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null) {
                         audioItem.trackType.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
@@ -1561,13 +1575,13 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     Intent intent = null;
                     String string = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(i);
+                        AudioItem audioItem = this.playlist.getItem(i);
                         if (audioItem != null) {
                             string = this.describeItem(audioItem);
                             // A description that came back empty is replaced with the app label
                             // text.
                             if (string.length() == 0)
-                                string = this.getString(R.string.listening_to, AppLabel.get(this, this.appLabelIndex));
+                                string = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelIndex));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
@@ -1584,7 +1598,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             // bound cache service the DOWNLOAD intent carries the same autoplay data.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(i);
+                    AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         int i_40_ = IdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -1620,7 +1634,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(i);
+                    AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null)
                             this.audioCacheService.startDownload(audioItem.uri);
@@ -1635,14 +1649,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(i);
+                    AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null)
                         this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(i);
+                    AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null) {
                         if (this.audioCacheService != null)
                             this.audioCacheService.deleteCache(audioItem.uri);
@@ -1667,7 +1681,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         && this.playlist != null
                         && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist
                                 .isCurrentIndex(i))) {
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1679,7 +1693,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         && this.playlist != null
                         && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist
                                 .isCurrentIndex(i))) {
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1692,14 +1706,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean bool = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
                         bool = true;
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                     } else if (this.audioCacheService != null) {
                         bool = true;
-                        this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                     }
                     if (bool) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1791,9 +1805,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         string += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
-                    string = this.describeItem(this.playlist.getCurrent());
+                    string = this.describeItem(this.playlist.getCurrentItem());
                 if (string.length() == 0)
-                    string = this.getString(R.string.listening_to, AppLabel.get(this, this.appLabelIndex));
+                    string = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelIndex));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);
@@ -1846,9 +1860,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 return progressDialog;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c.a viewBuilder = builder.a().a(this.trackInfoView);
-                android.support.v7.app.c.a listenerBuilder = viewBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog.Builder viewBuilder = builder.setCancelable(true).setView(this.trackInfoView);
+                AlertDialog.Builder listenerBuilder = viewBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing showingTrackInfo on close stops the dialog from reappearing
@@ -1856,12 +1870,12 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         Audio470634.this.showingTrackInfo = false;
                     }
                 });
-                return listenerBuilder.a((new DialogInterface.OnCancelListener() {
+                return listenerBuilder.setOnCancelListener((new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio470634.this.showingTrackInfo = false;
                     }
-                })).b();
+                })).create();
             default:
                 return super.onCreateDialog(i);
         }
@@ -1998,16 +2012,15 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     // instead of retrying.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                             @Override
                             public final void onResult(ShoutcastInfo shoutcastInfo) {
                                 Audio470634.this.showTrackInfo(audioItem, shoutcastInfo);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void onError(String url, int code) {
                                 Audio470634.this.lastBadHtml = audioItem.uri;
-                                Audio470634.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
@@ -2016,9 +2029,13 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onResult(final String title, final String artist, final String album, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+                                Audio470634.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                return;
+                            }
                             Audio470634.this.trackInfoTask = null;
                             Audio470634.this.pendingTrackInfoItem = null;
                             // Results are applied through the handler, which was built in the
@@ -2029,10 +2046,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                                     @Override
                                     public final void run() {
                                         Audio470634.this.removeDialog(3);
-                                        Audio470634.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        Audio470634.this.trackInfoAlbum = album;
-                                        Audio470634.this.trackInfoArtist = artist;
-                                        Audio470634.this.trackInfoYear = year;
+                                        Audio470634.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                        Audio470634.this.trackInfoAlbum = info.album;
+                                        Audio470634.this.trackInfoArtist = info.artist;
+                                        Audio470634.this.trackInfoYear = info.year;
                                         Audio470634.this.trackInfoShoutcast = "";
                                         Audio470634.this.trackInfoDescription = audioItem.description;
                                         Audio470634.this.trackInfoScrollY = 0;
@@ -2040,11 +2057,6 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                                         Audio470634.this.showDialog(2);
                                     }
                                 });
-                        }
-
-                        @Override
-                        public final void onError() {
-                            Audio470634.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2106,14 +2118,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         String s;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String s_67_ = System.getProperty("line.separator");
-            if (shoutcastInfo.getCurrentSong().length() > 0)
-                this.trackInfoTitle = (audioItem.title + s_67_ + s_67_ + shoutcastInfo.getCurrentSong());
+            if (shoutcastInfo.getSongTitle().length() > 0)
+                this.trackInfoTitle = (audioItem.title + s_67_ + s_67_ + shoutcastInfo.getSongTitle());
             else
                 this.trackInfoTitle = audioItem.title;
-            int statusRes = shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusRes = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             StringBuilder builder = new StringBuilder();
             builder.append(this.getString(statusRes)).append(s_67_)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit))).append(s_67_)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(s_67_)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(s_67_)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(s_67_)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)));
@@ -2157,7 +2169,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     int i = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2196,7 +2208,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2296,6 +2308,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2385,7 +2401,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio470634_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2410,6 +2426,8 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -2513,7 +2531,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelIndex == -1) {
-            this.appLabelIndex = AppLabel.getResId(this);
+            this.appLabelIndex = AppLabels.getDefaultLabelId(this);
         }
 
         // True when a track info dialog was showing or a fetch was in progress before recreation.
@@ -2569,12 +2587,12 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-                a.key = "Audio470634/playlist_899867_532887_470634";
-                Playlist.PlaylistExpander expander = a.fromResources(this, R.array.Audio470634_track_files, R.array.Audio470634_track_titles, R.array.Audio470634_track_descriptions, R.array.Audio470634_track_types);
+                a.folder = "Audio470634/playlist_899867_532887_470634";
+                Playlist.PlaylistExpander expander = a.withResources(this, R.array.Audio470634_track_files, R.array.Audio470634_track_titles, R.array.Audio470634_track_descriptions, R.array.Audio470634_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2591,7 +2609,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
