@@ -67,9 +67,9 @@ public class Audio470668 extends AndromoActivity
 	 */
 	private static final String PLAYLIST_FILENAME = "Audio470668_playlist.json";
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentReachability parentReachability;
+	private static AndromoActivity.NavigationHelper parentReachability;
 	static {
-		parentReachability = new AndromoActivity.ParentReachability();
+		parentReachability = new AndromoActivity.NavigationHelper();
 	}
 
 	private int toolbarColor;
@@ -91,7 +91,7 @@ public class Audio470668 extends AndromoActivity
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem trackItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastWhole7Html;
 	private boolean needPlaylist;
 	private boolean startPlayback;
@@ -103,7 +103,7 @@ public class Audio470668 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingInfo;
 	private Playlist playlist;
-	private AudioCacheSyncTask pendingTask;
+	private AudioCacheApi pendingTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -119,7 +119,7 @@ public class Audio470668 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
 	private int tintColor = -536870913;
@@ -148,7 +148,7 @@ public class Audio470668 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service instance is taken from the binder's serviceRef. serviceBound must be set
 			// here so that onStop only unbinds a connection that exists.
-			service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// track the fact that we've successfully connected and bound the
 			// service so we don't wind up calling unbindService in onStop()
 			// without this service bound
@@ -167,13 +167,13 @@ public class Audio470668 extends AndromoActivity
 			if ((playlist != null) && (service != null)) {
 				Playlist servicePlaylist = service.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// startPosition 0 and setAutoStart(false) keep binding or handing over a
+						// startIndex 0 and setAutoPlay(false) keep binding or handing over a
 						// playlist from starting playback by itself. Playback starts only through
 						// playTrackAt or a play action.
-						service.startPosition = 0;
-						service.setAutoStart(false);
+						service.startIndex = 0;
+						service.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio470668 extends AndromoActivity
 					}   // end if()
 				} else {
 					service.setPlaylist(playlist);
-					service.startPosition = 0;
-					service.setAutoStart(false);
+					service.startIndex = 0;
+					service.setAutoPlay(false);
 				}   // end if()
 				// A track requested by the launching intent ("AutoPlayTrack") takes priority over
 				// startPlayback. Both are cleared so that a later reconnect does not start the
@@ -208,12 +208,13 @@ public class Audio470668 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// The cache file names are set on every connect, before any cache call from this
 			// activity.
 			cacheServiceBound = true;
-			cacheService.setCacheFilename(AUDIOCACHE_FILENAME);
-			cacheService.setLocalCacheFilename(LOCAL_AUDIOCACHE_FILENAME);
+			cacheService.changeFile(AUDIOCACHE_FILENAME);
+			cacheService.mergeCache(LOCAL_AUDIOCACHE_FILENAME);
+			startCacheSync();
 		}   // end onServiceConnected()
 
 		@Override
@@ -251,7 +252,7 @@ public class Audio470668 extends AndromoActivity
 			// stop without being removed explicitly.
 			if (service != null) {
 				if (seekBar != null) {
-					int position = service.getCurrentPosition();
+					int position = service.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -320,7 +321,7 @@ public class Audio470668 extends AndromoActivity
 					title += ")";
 				}
 				metadata = title;
-				if(item.shouldShareUri()) {
+				if(item.isRemote()) {
 					if(metadata.length() > 0) {
 						metadata += " ";
 					}
@@ -432,12 +433,12 @@ public class Audio470668 extends AndromoActivity
 	* @param    item    the track
 	* @param    info    the stream metadata, if any
 	*/
-	private void setTrackInfo(AudioItem item, ProContainer info) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcast;
-		// ProContainer.empty() is compared by identity and means no stream metadata. With
+		// ShoutcastInfo.empty() is compared by identity and means no stream metadata. With
 		// metadata, the song title goes under the track title after a blank line, followed by the
 		// status, listener counts and bitrate.
-		if ((info != null) && (info != ProContainer.empty())) {
+		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String separator = System.getProperty("line.separator");
 			infoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -471,7 +472,7 @@ public class Audio470668 extends AndromoActivity
 	* @param    item    the track
 	* @param    info    the stream metadata, if any
 	*/
-	private void showTrackInfo(final AudioItem item, final ProContainer info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The fetch state is cleared at once so a later onSaveInstanceState no longer saves a
 		// pending fetch.
 		infoTask = null;
@@ -569,7 +570,7 @@ public class Audio470668 extends AndromoActivity
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorId = accentColor;
 					break;
 				default:
@@ -610,7 +611,7 @@ public class Audio470668 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}   // end showPermissionDialog()
 
 	/**
@@ -642,7 +643,7 @@ public class Audio470668 extends AndromoActivity
 		// False when the cache service is not connected or the name is null or empty. Otherwise
 		// true only if the local file exists.
 		return (cacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(cacheService.getLocalPath(localFile)).exists();
+				&& new File(cacheService.getCachePath(localFile)).exists();
 	}   // end isCachedFileAvailable()
 
 	private boolean hasNewHtml(String uri) {
@@ -704,13 +705,13 @@ public class Audio470668 extends AndromoActivity
 		if ((service != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.sync() runs before any comparison, so the checks below see the synced
-				// state.
-				Playlist.sync();
+				// Playlist.ensureInitialized() runs before any comparison, so the checks below see the
+				// synced state.
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.sameAs((Object) playlist)) {
 					// The service is playing a different playlist, so the new one must not replace
 					// it.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}   // end if()
 					int index = servicePlaylist.getCurrentIndex();
@@ -718,7 +719,7 @@ public class Audio470668 extends AndromoActivity
 					// one actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an equal item and then by uri. With no current item the
 					// index is -1, and the current index of the new playlist is left unchanged.
-					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), service.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem current = service.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -735,10 +736,10 @@ public class Audio470668 extends AndromoActivity
 				}   // end if()
 				// The new playlist takes over the service's playback state, so the list shows
 				// play/pause correctly right after a reload.
-				newPlaylist.playerState = service.getPlaybackState();
+				newPlaylist.playbackState = service.getPlaybackState();
 			}   // end if()
 			service.setPlaylist(newPlaylist);
-			service.startPosition = 0;
+			service.startIndex = 0;
 		}   // end if()
 	}   // end applyPlaylistToService()
 
@@ -770,19 +771,19 @@ public class Audio470668 extends AndromoActivity
 		// colour, and stays unchanged if the theme attribute is missing. tintColor is derived from
 		// accentColor, so accentColor must be set first.
 		if(textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				textColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				accentColor = textColor;
 			}   // end if()
 		} else {
 			accentColor = textColor;
 		}   // end if()
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
 		}   // end if()
 		ImageView actionView = (ImageView)findViewById(R.id.play);
 		if(actionView != null) {
@@ -845,7 +846,7 @@ public class Audio470668 extends AndromoActivity
 					item = null;
 				}   // end if()
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -898,8 +899,8 @@ public class Audio470668 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (service != null)) {
 			service.setPlaylist(playlist);
-			service.startPosition = 0;
-			service.setAutoStart(false);
+			service.startIndex = 0;
+			service.setAutoPlay(false);
 			Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			serviceIntent.putExtra("com.dev.app.cheb.azzdin.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -977,7 +978,7 @@ public class Audio470668 extends AndromoActivity
 		// broadcast, which stop the spinner.
 		Intent serviceIntent = new Intent("com.dev.app.cheb.azzdin.Audio470668.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio470668_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = PLAYLIST_FOLDER;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
@@ -1033,7 +1034,7 @@ public class Audio470668 extends AndromoActivity
 			if(playTrackId >= 0) {
 				boolean autoStart = false;
 				boolean restart;
-				restart = playlist.isSamePlaylist(service.getPlaylist());
+				restart = playlist.matches(service.getPlaylist());
 				if(service.isStopped()) {
 					autoStart = true;
 				} else if(service.isPaused() && !restart) {
@@ -1048,7 +1049,7 @@ public class Audio470668 extends AndromoActivity
 			} else {
 				boolean autoStart = false;
 				boolean restart;
-				restart = playlist.isSamePlaylist(service.getPlaylist());
+				restart = playlist.matches(service.getPlaylist());
 				if(service.isStopped()) {
 					autoStart = true;
 				} else if(service.isPaused() && !restart) {
@@ -1128,7 +1129,7 @@ public class Audio470668 extends AndromoActivity
 					editor.putInt("listIndex", startIndex);
 					// Player state and current track are saved only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}   // end if()
 					editor.commit();
@@ -1143,7 +1144,7 @@ public class Audio470668 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		boolean playing = false;
 		if ((service != null) && (playlist != null)) {
-			if (playlist.isSamePlaylist(service.getPlaylist())) {
+			if (playlist.matches(service.getPlaylist())) {
 				playing = true;
 			}   // end if()
 		}   // end if()
@@ -1185,7 +1186,7 @@ public class Audio470668 extends AndromoActivity
 		// onCreateOptionsMenu starts the animation once the refresh item exists.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1210,7 +1211,7 @@ public class Audio470668 extends AndromoActivity
 	*/
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}   // end if()
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// does not restart the spinner.
@@ -1231,7 +1232,7 @@ public class Audio470668 extends AndromoActivity
 			// reset to the idle "no track" display and blinking stops.
 			if ((service != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (service.isActive()) {
+				if (service.isPrepared()) {
 					seekBar.setMax(service.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown yet or the title is the "no track" placeholder. This keeps error text
@@ -1239,7 +1240,7 @@ public class Audio470668 extends AndromoActivity
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(service.getNowPlayingText());
 					}   // end if()
-					int position = service.getCurrentPosition();
+					int position = service.getPosition();
 					String text;
 					// A position of -1 means the position is unknown and is shown as 0:00.
 					if (position != -1) {
@@ -1305,6 +1306,14 @@ public class Audio470668 extends AndromoActivity
 	    startService(serviceIntent);
 	}   // end savePlaylistToFile()
 
+	private void startCacheSync() {
+		if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}   // end if()
+	}   // end startCacheSync()
+
 	private void startBlinking() {
 		if (blinkHandler != null) {
 			blinkHandler.start();
@@ -1345,7 +1354,7 @@ public class Audio470668 extends AndromoActivity
 	* @param    adapterInfo     the index of the item in the list view
 	*/
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int adapterInfo) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int adapterInfo) {
 		if((playlist != null) && playlist.isValidIndex(adapterInfo)) {
 			AudioItem item = playlist.getItem(adapterInfo);
 			if(item != null) {
@@ -1371,7 +1380,7 @@ public class Audio470668 extends AndromoActivity
 				contextMenu.add(4, adapterInfo, 0, R.string.audio_context_menu_share);
 			}   // end if()
 		}   // end if()
-	}   // end onItemContextMenu()
+	}   // end onCreateItemContextMenu()
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -1474,7 +1483,7 @@ public class Audio470668 extends AndromoActivity
 				// index, or at 0 when there is no playlist.
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.startPosition = 0;
+					service.startIndex = 0;
 					Intent serviceIntent = new Intent(
 							service.getPlayAction(), null, this, service.getClass());
 					serviceIntent.putExtra(
@@ -1520,7 +1529,7 @@ public class Audio470668 extends AndromoActivity
 							service.getNextAction(), null, this, service.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1624,7 +1633,7 @@ public class Audio470668 extends AndromoActivity
 							String message = describeNowPlaying(track);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppNameHelper.getAppName(this, fallbackTitleId));
+										AppLabels.getLabel(this, fallbackTitleId));
 							}   // end if()
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1644,7 +1653,7 @@ public class Audio470668 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						track.type.isLive();
+						track.trackType.isLiveStream();
 						trackItem = track;
 						showDialog(3);
 					}   // end if()
@@ -1653,7 +1662,7 @@ public class Audio470668 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if ((track != null) && track.isCacheable() && !track.type.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
@@ -1687,7 +1696,7 @@ public class Audio470668 extends AndromoActivity
 						// A bound cache service is called directly. Without one, the same request
 						// goes out as a DOWNLOAD intent that starts the cache service.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+							cacheService.download(track.uri, false, true, pendingPlay);
 						} else {
 							Intent serviceIntent = new Intent(
 								"com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD",
@@ -1706,9 +1715,9 @@ public class Audio470668 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if ((track != null) && track.isCacheable() && !track.type.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.startDownload(track.uri);
 						} else {
 							final Intent serviceIntent = new Intent(
 								"com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD",
@@ -1725,7 +1734,7 @@ public class Audio470668 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						cacheService.remove(track.uri);
+						cacheService.cancelDownload(track.uri);
 					}   // end if()
 				}   // end if()
 				break;
@@ -1739,18 +1748,18 @@ public class Audio470668 extends AndromoActivity
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
 				if((service != null) && (playlist != null)
-						&& playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					service.startPosition = 0;
-					service.setAutoStart(false);
+						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					service.startIndex = 0;
+					service.setAutoPlay(false);
 					Intent serviceIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 					startService(serviceIntent);
 				}   // end if()
 				break;
 			case 17:
 				if((service != null) && (playlist != null)
-						&& playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					service.startPosition = 0;
-					service.setAutoStart(false);
+						&& playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					service.startIndex = 0;
+					service.setAutoPlay(false);
 					Intent serviceIntent = new Intent(service.getStopAction(), null, this, service.getClass());
 					startService(serviceIntent);
 				}   // end if()
@@ -1761,16 +1770,16 @@ public class Audio470668 extends AndromoActivity
 					// Rewinding resets both the player position (when this is the current track)
 					// and the position stored in the cache. The list is redrawn only if one of
 					// them was reset.
-					if(playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						service.startPosition = 0;
-						service.setAutoStart(false);
+					if(playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						service.startIndex = 0;
+						service.setAutoPlay(false);
 						service.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.uriAt(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						handled = true;
 					} else if(cacheService != null) {
-						cacheService.setPosition(playlist.uriAt(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						handled = true;
 					}   // end if()
 					if(handled) {
@@ -1786,7 +1795,7 @@ public class Audio470668 extends AndromoActivity
 					final AudioItem track = playlist.getItem(id);
 					if (track != null) {
 						if(cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteCache(track.uri);
 						} else {
 							final Intent serviceIntent = new Intent(
 								"com.dev.app.cheb.azzdin.AudioCache.action.DELETE",
@@ -1854,7 +1863,7 @@ public class Audio470668 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppNameHelper.getAppNameId(this);
+			fallbackTitleId = AppLabels.getDefaultLabelId(this);
 		}   // end if()
 		boolean retrieving;
 		if (savedInstanceState != null) {
@@ -1904,9 +1913,9 @@ public class Audio470668 extends AndromoActivity
 			} else {
 				// Playlists that do not need expanding are built straight from the track resource
 				// arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = PLAYLIST_FOLDER;
-				Playlist.Builder loaded = builder.loadTracks(
+				Playlist.PlaylistExpander loaded = builder.withResources(
 						this,
 						R.array.Audio470668_track_files,
 						R.array.Audio470668_track_titles,
@@ -1932,7 +1941,7 @@ public class Audio470668 extends AndromoActivity
 		}   // end if()
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1954,21 +1963,21 @@ public class Audio470668 extends AndromoActivity
 		switch(id) {
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(infoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingInfo = false;
 						}
 					}
-				).a(
+				).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingInfo = false;
 						}   // end onCancel()
 					}   // end OnCancelListener()
-				).b();
+				).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2034,7 +2043,7 @@ public class Audio470668 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2099,13 +2108,13 @@ public class Audio470668 extends AndromoActivity
 				String message = "";
 				// Sharing prefers the service's now-playing text and ignores the "no track"
 				// placeholder. With nothing else available, the message names the app.
-				if((service != null) && service.isActive()) {
+				if((service != null) && service.isPrepared()) {
 					String title = service.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}   // end if()
 					final AudioItem track = service.getCurrentItem();
-					if((track != null) && track.shouldShareUri()) {
+					if((track != null) && track.isRemote()) {
 						if(message.length() > 0) {
 							message += " ";
 						}   // end if()
@@ -2118,7 +2127,7 @@ public class Audio470668 extends AndromoActivity
 				if(message.length() == 0) {
 					message = getString(
 						R.string.listening_to,
-						AppNameHelper.getAppName(this, fallbackTitleId)
+						AppLabels.getLabel(this, fallbackTitleId)
 					);
 				}   // end if()
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2319,23 +2328,32 @@ public class Audio470668 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = trackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream's metadata is fetched only when hasNewHtml is true for its
 					// uri. Otherwise the dialog opens at once with empty stream metadata.
 					if (hasNewHtml(item.uri)) {
 						trackItem = item;
-						S_InfoTaskAssetAndUrl htmlTask = new S_InfoTaskAssetAndUrl(
-								new ProContainer.HtmlResultListener() {
+						HtmlFetchTask htmlTask = new HtmlFetchTask(
+								new HtmlFetchTask.ResultListener() {
 									@Override
-									public void onTaskComplete(final ProContainer result) {
+									public void onResult(final ShoutcastInfo result) {
 										if(result != null) {
 											// A result with an empty song title is treated the
 											// same as no result, so setTrackInfo shows only the
 											// track's own title.
 											showTrackInfo(item, result.getSongTitle().length() > 0 ?
-													result : ProContainer.empty());
+													result : ShoutcastInfo.empty());
 										} else {
-											showTrackInfo(item, ProContainer.empty());
+											showTrackInfo(item, ShoutcastInfo.empty());
+										}   // end if()
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										// Codes -3 and -1 mean the uri can never give a status
+										// page, so it is not asked again.
+										if ((code == -3) || (code == -1)) {
+											lastWhole7Html = url;
 										}   // end if()
 									}
 								}
@@ -2343,19 +2361,32 @@ public class Audio470668 extends AndromoActivity
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ProContainer.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}   // end if()
 				} else {
 					trackItem = item;
-					ProContainer.ResultListener listener =
-							new ProContainer.ResultListener() {
+					TrackInfoCallback listener =
+							new TrackInfoCallback() {
 								@Override
-								public void onTaskComplete(ProContainer result) {
-									showTrackInfo(item, result);
+								public void onTrackInfo(TrackInfo result) {
+									// File tags fill artist, album and year. The station
+									// section stays empty, and no tags leave them blank.
+									infoTask = null;
+									trackItem = null;
+									removeDialog(3);
+									infoTitle = item.title;
+									infoArtist = (result != null) ? result.artist : "";
+									infoAlbum = (result != null) ? result.album : "";
+									infoYear = (result != null) ? result.year : "";
+									infoShoutcast = "";
+									infoDescription = item.description;
+									infoScroll = 0;
+									showingInfo = true;
+									showDialog(2);
 								}
 							};
 					if(item.isAsset()) {
-						S_InfoTaskAsset assetTask = new S_InfoTaskAsset(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2373,13 +2404,13 @@ public class Audio470668 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, ProContainer.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}   // end if()
 						}   // end try ... catch()
 					} else {
-						S_InfoTask urlTask = new S_InfoTask(listener);
+						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 						infoTask = urlTask;
 						urlTask.execute(new String[] { item.uri });
 					}   // end if()
@@ -2506,7 +2537,7 @@ public class Audio470668 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart: an expanded one is expanded again, a
 		// saved one is reloaded if at most a day old. Any other stored status does nothing.
 		if(needPlaylist) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio470668_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2583,13 +2614,16 @@ public class Audio470668 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// start up the audio service
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			Intent intent = new Intent("com.dev.app.cheb.azzdin.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}   // end if()
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}   // end if()
 		// Each receiver is registered once per start and unregistered in onStop, which sets it
 		// back to null.
@@ -2656,6 +2690,11 @@ public class Audio470668 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}   // end if()
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}   // end if()
 		if(serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2728,7 +2767,7 @@ public class Audio470668 extends AndromoActivity
 				boolean playerActive = true;
 				if ((service == null)
 						|| ((service.getPlaylist() != null)
-						&& !service.getPlaylist().isSamePlaylist(playlist))) {
+						&& !service.getPlaylist().matches(playlist))) {
 					playerActive = false;
 				}   // end if()
 				// The saved shuffle and repeat settings are read before the playlist is swapped
@@ -2742,6 +2781,7 @@ public class Audio470668 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIcons();
 					// A freshly loaded playlist is written back to the same file. The EXPANDED
 					// branch below skips this because the expand request asks the manager to save
@@ -2749,7 +2789,7 @@ public class Audio470668 extends AndromoActivity
 					savePlaylistToFile();
 					if (playerActive) {
 						service.setPlaylist(playlist);
-						service.startPosition = 0;
+						service.startIndex = 0;
 					}   // end if()
 					refreshPlayerControls();
 					if ((service != null) && isPlaylistPlaying() &&
@@ -2765,7 +2805,7 @@ public class Audio470668 extends AndromoActivity
 				boolean playerActive = true;
 				if ((service == null)
 						|| ((service.getPlaylist() != null)
-						&& !service.getPlaylist().isSamePlaylist(playlist))) {
+						&& !service.getPlaylist().matches(playlist))) {
 					playerActive = false;
 				}   // end if()
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2777,10 +2817,11 @@ public class Audio470668 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIcons();
 					if (playerActive) {
 						service.setPlaylist(playlist);
-						service.startPosition = 0;
+						service.startIndex = 0;
 					}   // end if()
 				}   // end if()
 				// The refresh spinner stops after an expand even when the manager returned no
@@ -2945,7 +2986,7 @@ public class Audio470668 extends AndromoActivity
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.service != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.service.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					itemChanged = false;
@@ -2963,18 +3004,18 @@ public class Audio470668 extends AndromoActivity
 							// the player. A downloaded flag is cleared when caching is off or the
 							// file is missing. A DOWNLOADED state without the flag becomes
 							// downloaded if the file exists, otherwise NONE.
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.containsEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFile))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.cacheService.setDownloaded(uri, false);
 										itemChanged = true;
 									}   // end if()
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFile)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}   // end if()
 									itemChanged = true;
 								}   // end if()
@@ -2983,13 +3024,13 @@ public class Audio470668 extends AndromoActivity
 								// only cacheable, non-live ones.
 								if (autoDownloadEnabled &&
 										(state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}   // end if()
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!playlistPlaying || !sameItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}   // end if()
 							}   // end if()
@@ -2999,13 +3040,13 @@ public class Audio470668 extends AndromoActivity
 							if (playlistPlaying && sameItem) {
 								if (activity.service.isPlaying()) {
 									if (activity.service.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}   // end if()
 									itemChanged = true;
 								} else if (activity.service.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}   // end if()
 							}   // end if()
@@ -3021,10 +3062,10 @@ public class Audio470668 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.containsEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFile)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}   // end if()
 									activity.cacheService.setDownloaded(uri, false);
@@ -3032,10 +3073,10 @@ public class Audio470668 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}   // end if()
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localFile)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}   // end if()
 								}   // end if()
 								itemChanged = true;
