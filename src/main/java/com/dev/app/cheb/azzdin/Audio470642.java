@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
    */
   private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
   private static boolean loggingEnabled = true;
 
   private String statusText;
@@ -126,7 +128,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
    */
   int appId = -1;
 
-  public class HtmlFetchListener7 implements HtmlFetchListener {
+  public class HtmlFetchListener7 implements HtmlFetchTask.ResultListener {
     public AudioItem item;
 
     /**
@@ -139,7 +141,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onHtmlFetchError(HtmlFetchTask task, String message) {
+    public void onError(String url, int code) {
       if (handler != null) {
         // The item is captured in a local so the posted task uses the item this callback belongs
         // to.
@@ -152,20 +154,20 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             removeDialog(DIALOG_GETTING_TRACK_INFO);
             pendingItem = null;
             infoTask = null;
-            lastBadHtml = item.url;
+            lastBadHtml = item.uri;
           }
         });
       }
     }
 
     @Override
-    public void onHtmlFetchFinished(HtmlFetchTask task, ShoutcastInfo info) {
-      // showTrackInfo posts to the main thread itself.
-      showTrackInfo(item, info);
+    public void onResult(ShoutcastInfo info) {
+      // showTrackInfo posts to the main thread itself. After onError the empty info shows nothing.
+      if (info != ShoutcastInfo.empty()) showTrackInfo(item, info, null);
     }
   }
 
-  public class MetadataListener7 implements MetadataTaskListener {
+  public class MetadataListener7 implements TrackInfoCallback {
     protected AudioItem item;
 
     public MetadataListener7(AudioItem item) {
@@ -173,7 +175,6 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       this.item = item;
     }
 
-    @Override
     public void onMetadataTaskError(TrackInfoTask task, final String message) {
       if (handler != null) {
         handler.post(new Runnable() {
@@ -191,8 +192,12 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMetadataTaskFinished(TrackInfoTask task, final ShoutcastInfo result) {
-      showTrackInfo(item, result);
+    public void onTrackInfo(final TrackInfo result) {
+      if (result == null) {
+        onMetadataTaskError(infoTask, getString(R.string.unable_to_get_track_info));
+        return;
+      }
+      showTrackInfo(item, ShoutcastInfo.empty(), result);
     }
   }
 
@@ -215,8 +220,8 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       AudioItem current = null;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepCachedOnDelete = CachePreferences.isKeepDownloaded();
-        boolean autoDownload = CachePreferences.isAutoDownload();
+        boolean keepCachedOnDelete = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           if (isCurrentPlaylist) {
@@ -233,8 +238,8 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) break;
             item = activity.playlist.getItem(i);
             if (item == null) continue;
-            String url = item.url;
-            boolean isCurrent = item.isSameTrack(current);
+            String url = item.uri;
+            boolean isCurrent = item.isSameAs(current);
             if (activity.cacheService.containsEntry(url)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(url);
               // A downloaded entry stays downloaded only if keeping is enabled and its file still
@@ -272,8 +277,8 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
               // Queued entries start downloading only when auto-download is on and the item is
               // cacheable and not live.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.source.isLive()) {
-                  activity.cacheService.startDownload(item.url);
+                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                  activity.cacheService.startDownload(item.uri);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -313,7 +318,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) break;
             item = activity.playlist.getItem(i);
             if (item == null) continue;
-            String url = item.url;
+            String url = item.uri;
             if (activity.cacheService.containsEntry(url)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(url);
               if (cacheItem.downloaded) {
@@ -415,7 +420,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             // update the current track
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -521,6 +526,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           // playlist that already carries the user's shuffle and repeat choice.
           updateServicePlaylist(playlist);
           refreshList();
+          if (cacheBound) startCacheUpdate();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           // The loaded playlist is written back straight away. The EXPANDED branch below does not
@@ -555,6 +561,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           playlist.shuffleMode = savedShuffleMode;
           updateServicePlaylist(playlist);
           refreshList();
+          if (cacheBound) startCacheUpdate();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           if (updateService) {
@@ -719,6 +726,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       cacheService.changeFile("audio_cache.dat");
       String oldFile = "Audio470642_cache.dat";
       cacheService.mergeCache(oldFile);
+      startCacheUpdate();
     }
 
     @Override
@@ -884,17 +892,17 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
         text = title;
       }
       else {
-        if (item.url != null && item.url.length() > 0) {
-          text = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          text = item.uri;
         }
       }
     }
@@ -902,12 +910,12 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+    Dialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -917,7 +925,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -928,7 +936,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // The deferred request is dropped too, so a later menu creation does not restart the progress.
     startProgressWhenReady = false;
@@ -960,7 +968,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds the same playlist as this activity, it was already shuffled
         // above. Shuffling it again would reorder it twice.
-        if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1039,7 +1047,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio470642.this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio470642.this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -1087,13 +1095,13 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // An existing real title is kept. The service title is used only when nothing, or the
           // "no track" text, is shown.
           if (trackTitleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String position;
           int positionInt = audioService.getPosition();
@@ -1204,7 +1212,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
     if (position < 0) {
       return;
@@ -1215,7 +1223,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1267,7 +1275,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1335,12 +1343,12 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       // When this playlist is not loaded in the service, prev and next only move the local
       // selection and repaint the list. Nothing starts playing.
       if (isPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else {
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1475,7 +1483,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.trackType.isLiveStream();
             // Only the item is recorded here. The actual fetch starts in onPrepareDialog for
             // DIALOG_GETTING_TRACK_INFO, which also lets a restored progress dialog restart it.
             pendingItem = audioItem;
@@ -1494,7 +1502,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         // interrupt another playlist's playback.
         if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isSelectable(pos)) {
+                playlist.isCurrentIndex(pos)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1505,7 +1513,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_GROUP_STOP:
         if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isSelectable(pos)) {
+                playlist.isCurrentIndex(pos)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1519,18 +1527,18 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           // For the playing playlist the player seeks to 0 and the stored progress is reset. For
           // any other playlist only the stored progress is reset, which needs the cache service.
           if (playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isSelectable(pos)) {
+                  playlist.isCurrentIndex(pos)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             needUpdate = true;
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getFileName(pos), 0);
+              cacheService.setProgress2(playlist.getUri(pos), 0);
             }
           }
           else {
             if (cacheService != null) {
-              String filename = playlist.getFileName(pos);
+              String filename = playlist.getUri(pos);
               cacheService.setProgress2(filename, 0);
               needUpdate = true;
             }
@@ -1548,7 +1556,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         Intent cacheIntent;
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             // Separate IdGenerator codes keep this PendingIntent from being merged with other
             // PendingIntents. Android reuses a PendingIntent whose intent and request code match
             // an existing one.
@@ -1575,13 +1583,13 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, pendingIntent);
+                cacheService.download(audioItem.uri, false, true, pendingIntent);
               }
               else {
                 // Without a bound cache service, the download is requested by intent and still
                 // carries the autoplay PendingIntent.
                 cacheIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY_INTENT", pendingIntent);
                 this.startService(cacheIntent);
@@ -1600,14 +1608,14 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_GROUP_CACHE_START_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.url);
+              cacheService.startDownload(audioItem.uri);
             }
             else {
               // The same fallback as above, without autoplay.
               cacheIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
               this.startService(cacheIntent);
             }
@@ -1620,7 +1628,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1630,11 +1638,11 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCache(audioItem.url);
+              cacheService.deleteCache(audioItem.uri);
             }
             else {
               cacheIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
               this.startService(cacheIntent);
             }
             return true;
@@ -1729,7 +1737,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appId == -1) appId = AppLabels.getAppId(this);
+    if (appId == -1) appId = AppLabels.getDefaultLabelId(this);
 
     boolean metadataDialogPending = false;
 
@@ -1770,7 +1778,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     // broadcast delivers the playlist, and only the refresh progress is restored here.
     boolean playlistManagerIsManagingPlaylist = Audio470642_PlaylistManager.isLoadingOrExpanding(this);
     if (!playlistManagerIsManagingPlaylist) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio470642_track_types, R.array.Audio470642_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio470642_track_types, R.array.Audio470642_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         long millisToAllowOld = 86400000L; // 24 hours
@@ -1783,7 +1791,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         // A playlist that needs no expansion is built straight from the resource arrays, with no
         // round trip through the playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio470642/playlist_899867_532887_470642";
+        expander.folder = "Audio470642/playlist_899867_532887_470642";
         expander = expander.withResources(
                 this,
                 R.array.Audio470642_track_files,
@@ -1800,7 +1808,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     }
     else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio470642_track_types, R.array.Audio470642_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio470642_track_types, R.array.Audio470642_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio470642_PlaylistManager.isExpanding(this)) {
@@ -1810,7 +1818,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -1830,10 +1838,10 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         // The view is kept in trackInfoView because onPrepareDialog fills it and
         // onSaveInstanceState reads its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Dismissing or cancelling clears showingTrackInfo, so the dialog is not
@@ -1841,13 +1849,13 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1873,7 +1881,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2133,18 +2141,18 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           break;
         }
         AudioItem item = pendingItem;
-        if (item.source.isLive()) {
+        if (item.trackType.isLiveStream()) {
           // A url whose last fetch failed is not fetched again. The dialog then shows the item's
           // own title and description with an empty stream section.
-          if (hasNewHtml(item.url)) {
+          if (hasNewHtml(item.uri)) {
             pendingItem = item;
             HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchListener7(item));
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
           else {
             // signal an error
-            showTrackInfo(item, ShoutcastInfo.none());
+            showTrackInfo(item, ShoutcastInfo.empty(), null);
           }
         }
         else {
@@ -2154,7 +2162,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             AssetMetadataTask task = new AssetMetadataTask(metadataListener);
             infoTask = task;
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               // Asset paths are relative to the playlist folder. For example, folder "songs" and
               // url "a.mp3" open "songs/a.mp3".
               String folder = playlist.folder;
@@ -2183,7 +2191,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           else {
             UrlMetadataTask task = new UrlMetadataTask(metadataListener);
             infoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
         break;
@@ -2218,22 +2226,22 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         String trackTitle;
         // The share text prefers the service's current track, then this playlist's current item,
         // then the app label.
-        if (audioService != null && audioService.hasTrack()) {
-          trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
                   !trackTitle.equals(this.getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (listeningTo.length() > 0) listeningTo += " ";
-            listeningTo += audioItem.url;
+            listeningTo += audioItem.uri;
           }
         }
         else {
           if (playlist != null &&
                   playlist.getCurrentIndex() != -1) {
-            listeningTo = buildListeningText(playlist.getCurrent());
+            listeningTo = buildListeningText(playlist.getCurrentItem());
           }
         }
         if (listeningTo.length() == 0) {
@@ -2372,9 +2380,9 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     // derives the colour from the toolbar theme. If the theme attribute is 0, activeColor keeps
     // its previous value.
     if (color == 0xffffffff) {
-      color = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      color = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
       if (color != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, color));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, color));
         activeColor = color;
       }
     }
@@ -2385,9 +2393,9 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     // controls.
     inactiveColor = activeColor;
 
-    int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+      color = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
       inactiveColor = color;
     }
 
@@ -2423,6 +2431,9 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.dev.app.cheb.azzdin.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, so broadcasts are only handled
@@ -2483,6 +2494,10 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2607,7 +2622,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.dev.app.cheb.azzdin.Audio470642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470642_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio470642/playlist_899867_532887_470642";
+    expander.folder = "Audio470642/playlist_899867_532887_470642";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2650,20 +2665,20 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // A service playlist that is neither this playlist nor a match for the loaded one belongs
         // to something else and is left untouched.
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.sameAs(playlist)) {
           if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }
           // the loaded playlist may be shuffled and may not have the same
           // current index, so look up the service's current track in it
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               index = loadedPlaylist.indexOf(serviceItem);
               if (index == -1) {
                 // if that failed, try to match by url
-                index = loadedPlaylist.indexOfUrl(serviceItem.url);
+                index = loadedPlaylist.indexOfUri(serviceItem.uri);
               }
             }
             else {
@@ -2681,6 +2696,11 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(loadedPlaylist);
       audioService.startIndex = 0;
     }
+  }
+
+  private void startCacheUpdate() {
+    cacheTask = new CacheUpdateTask(this);
+    cacheTask.execute();
   }
 
   private void refreshList() {
@@ -2712,7 +2732,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         boolean servicePlaylistIsThisPlaylist = playlist.matches(audioService.getPlaylist());
         // Autoplay happens only when the service is active, or paused on a different playlist. The
         // pending request is consumed either way.
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !servicePlaylistIsThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -2721,7 +2741,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending) {
         boolean servicePlaylistIsThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !servicePlaylistIsThisPlaylist)) {
           playTrack(0);
         }
@@ -2748,7 +2768,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(selectedIndex);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2789,7 +2809,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     return isNew;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
     // The task and pending item are cleared at once, before the posted work runs. A state save in
     // between then does not persist a finished request.
     infoTask = null;
@@ -2801,31 +2821,32 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String text;
           String lineSep = System.getProperty("line.separator");
-          // ShoutcastInfo.none() is compared by reference, so only that instance, or null, means
+          // ShoutcastInfo.empty() is compared by reference, so only that instance, or null, means
           // no stream data.
-          if (info == null || info == ShoutcastInfo.none()) {
+          if (info == null || info == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             text = "";
           }
           else {
             // Example: item title "X" and stream name "Y" give "X", two line separators, then "Y".
-            trackInfoTitle = info.getStreamName().length() > 0 ? (item.title + lineSep + lineSep + info.getStreamName()) : item.title;
-            text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
+            text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
             text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
             text += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
             text += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
             text += getString(R.string.metadata_bitrate, info.bitrate);
           }
           trackInfoShoutcast = text;
-          // Artist, album and year are cleared so those sections are hidden in onPrepareDialog.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from a file's tags. Otherwise they are cleared so those
+          // sections are hidden in onPrepareDialog.
+          trackInfoArtist = tags != null ? tags.artist : "";
+          trackInfoAlbum = tags != null ? tags.album : "";
+          trackInfoYear = tags != null ? tags.year : "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
     }
