@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,6 +58,26 @@ final class AppHost {
         if (System.currentTimeMillis() > end) throw e;
         Thread.sleep(200);
       }
+    }
+  }
+
+  /** Starts the stand-in server on any free port, for tests that name its URLs through url() alone. */
+  static StubServer startStubOnAnyPort() {
+    String port = System.getProperty("stub.port");
+    System.setProperty("stub.port", "0");
+    try {
+      return StubServer.start();
+    } finally {
+      if (port == null) System.clearProperty("stub.port"); else System.setProperty("stub.port", port);
+    }
+  }
+
+  /** Lets a background task run and its result reach the main thread; fails after 20 s. */
+  static void await(AsyncTask<?, ?, ?> task) throws InterruptedException {
+    for (int i = 0; task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+      if (i == 2000) throw new AssertionError("the task did not finish in 20 s");
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
     }
   }
 

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio470642Test extends PlaylistScreenTest<Audio470642> {
@@ -31,20 +27,8 @@ public class Audio470642Test extends PlaylistScreenTest<Audio470642> {
   @Override
   @Test
   public void showsTrackInfoOfAnAssetTheStationAndWhatCannotBeRead() throws Exception {
-    try (AssetFileDescriptor afd = app.getAssets().openFd(folder() + "/" + array("files")[0])) {
-      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-    }
-    open();
-    View info = trackInfo(row(0));
-    assertEquals(row(0), shown(info, R.id.title_text));
-    assertEquals("Test Artist", shown(info, R.id.artist_text));
-    assertEquals("Test Album", shown(info, R.id.album_text));
-    assertEquals("2020", shown(info, R.id.year_text));
-    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    info = trackInfo(row(3));
+    opensAndShowsTheAssetTags(false);
+    View info = trackInfo(row(3));
     assertTrue(shown(info, R.id.title_text).matches("(?s)" + row(3) + "\\s+Stub Artist - Stub Song"));
 
     server.stop();

@@ -1,13 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -40,18 +37,11 @@ public class HtmlFetchTaskTest {
 
   @Test
   public void readsTheStationPageOfAStream() throws Exception {
-    String port = System.getProperty("stub.port");
-    System.setProperty("stub.port", "0");
-    StubServer stub = StubServer.start();
+    StubServer stub = AppHost.startStubOnAnyPort();
     try {
-      await(new HtmlFetchTask(listener).execute(stub.url("/stream")));
+      AppHost.await(new HtmlFetchTask(listener).execute(stub.url("/stream")));
     } finally {
       stub.stop();
-      if (port != null) {
-        System.setProperty("stub.port", port);
-      } else {
-        System.clearProperty("stub.port");
-      }
     }
     assertEquals(1, calls.size());
     ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
@@ -123,19 +113,12 @@ public class HtmlFetchTaskTest {
     HtmlFetchTask task = new HtmlFetchTask(listener);
     task.execute("stream");
     task.cancel(true);
-    await(task);
+    AppHost.await(task);
     assertTrue(calls.isEmpty());
   }
 
   private void run(String url) throws InterruptedException {
-    await(new HtmlFetchTask(listener).execute(url));
+    AppHost.await(new HtmlFetchTask(listener).execute(url));
     assertEquals(3, calls.size());
-  }
-
-  private static void await(AsyncTask<?, ?, ?> task) throws InterruptedException {
-    for (int i = 0; i < 3000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-    }
   }
 }

@@ -17,10 +17,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +38,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -271,6 +274,7 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
     assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
     menu(R.id.repeat_mode_all);
     assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
     controller.pause().stop().destroy();
     open();
@@ -279,9 +283,12 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
     assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     click(R.id.indicator_repeat);
     assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-    menu(R.id.shuffle_mode_off);
-    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    click(R.id.indicator_shuffle);
+    assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     assertEquals(R.drawable.ic_shuffle_black_24dp, icon(R.id.indicator_shuffle));
+    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    menu(R.id.shuffle_mode_on);
+    assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
   }
 
   int icon(int id) {
@@ -297,22 +304,8 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
 
   @Test
   public void showsTrackInfoOfAnAssetTheStationAndWhatCannotBeRead() throws Exception {
-    String asset = array("files")[0];
-    try (AssetFileDescriptor afd = app.getAssets().openFd(folder() + "/" + asset)) {
-      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, row(0));
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-    }
-    open();
-    View info = trackInfo(row(0));
-    assertEquals(row(0), shown(info, R.id.title_text));
-    assertEquals("Test Artist", shown(info, R.id.artist_text));
-    assertEquals("Test Album", shown(info, R.id.album_text));
-    assertEquals("2020", shown(info, R.id.year_text));
-
-    info = trackInfo(row(3));
+    opensAndShowsTheAssetTags(true);
+    View info = trackInfo(row(3));
     assertTrue(shown(info, R.id.title_text).matches("(?s)" + row(3) + "\\s+Stub Artist - Stub Song"));
     assertTrue(shown(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 3, 2)));
     assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -326,6 +319,27 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
     assertEquals(row(2), shown(info, R.id.title_text));
     assertEquals(array("descriptions")[2], shown(info, R.id.description_text));
     assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+  }
+
+  /**
+   * Gives the first bundled track artist, album and year tags (and its title as a title tag, if asked),
+   * opens the screen and checks the track's info shows them.
+   */
+  void opensAndShowsTheAssetTags(boolean titleTag) throws IOException {
+    try (AssetFileDescriptor afd = app.getAssets().openFd(folder() + "/" + array("files")[0])) {
+      DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      if (titleTag) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, row(0));
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    }
+    open();
+    View info = trackInfo(row(0));
+    assertEquals(row(0), shown(info, R.id.title_text));
+    assertEquals("Test Artist", shown(info, R.id.artist_text));
+    assertEquals("Test Album", shown(info, R.id.album_text));
+    assertEquals("2020", shown(info, R.id.year_text));
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
   }
 
   /** The track-info dialog of a row, once it shows. */
@@ -373,6 +387,12 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
       longPress(row(i % 2), labels[i]);
       int type = types[i];
       host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+      // The sound set is the row's track.
+      try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+          new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+        assertTrue(sound.moveToFirst());
+        assertEquals(row(i % 2), sound.getString(0));
+      }
     }
   }
 

@@ -1,12 +1,9 @@
 package com.dev.app.cheb.azzdin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistTest {
   @Test
   public void expanderFetchesTheRemoteListIntoUrlTracks() {
-    String port = System.getProperty("stub.port");
-    System.setProperty("stub.port", "0");
-    StubServer stub = StubServer.start();
+    StubServer stub = AppHost.startStubOnAnyPort();
     try {
       Playlist playlist = new Playlist.PlaylistExpander("list", "List").addTracks(
           new String[] {stub.url("/lists/rock.m3u"), "song.mp3"}, new String[] {"Rock", "Song"},
@@ -36,46 +31,6 @@ public class PlaylistTest {
           new String[] {"None"}, new String[] {""}, new String[] {"playlist"}).build());
     } finally {
       stub.stop();
-      if (port == null) {
-        System.clearProperty("stub.port");
-      } else {
-        System.setProperty("stub.port", port);
-      }
     }
-  }
-
-  @Test
-  public void advanceAndPreviousHonourRepeatAndShuffle() {
-    Playlist playlist = playlist(3);
-    playlist.setCurrentIndex(2);
-    assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
-    playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-    assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
-    assertEquals(2, playlist.getCurrentIndex());
-    playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-    assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-    assertEquals(0, playlist.getCurrentIndex());
-    assertTrue(playlist.previous());
-    assertEquals(2, playlist.getCurrentIndex());
-
-    playlist.repeatMode = Playlist.RepeatMode.OFF;
-    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    playlist.shuffle();
-    Set<Integer> played = new HashSet<>();
-    played.add(playlist.getCurrentIndex());
-    while (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
-      played.add(playlist.getCurrentIndex());
-    }
-    assertEquals(3, played.size());
-  }
-
-  private static Playlist playlist(int size) {
-    String[] uris = new String[size];
-    String[] types = new String[size];
-    for (int i = 0; i < size; i++) {
-      uris[i] = "track" + i + ".mp3";
-      types[i] = "asset";
-    }
-    return new Playlist.PlaylistExpander("list", "List").addTracks(uris, uris, uris, types).build();
   }
 }

@@ -36,10 +36,7 @@ public class SetRingtoneServiceTest {
   @Before
   public void listen() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    String port = System.getProperty("stub.port");
-    System.setProperty("stub.port", "0");
-    server = StubServer.start();
-    if (port == null) System.clearProperty("stub.port"); else System.setProperty("stub.port", port);
+    server = AppHost.startStubOnAnyPort();
     IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
     filter.addAction(PREFIX + "ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);

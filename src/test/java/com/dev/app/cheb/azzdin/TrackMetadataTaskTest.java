@@ -1,14 +1,11 @@
 package com.dev.app.cheb.azzdin;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,11 +79,7 @@ public class TrackMetadataTaskTest {
 
   @SafeVarargs
   private final <P> void run(TrackInfoTask<P, TrackInfo> task, P... params) throws InterruptedException {
-    task.execute(params);
-    for (int i = 0; i < 2000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-    }
+    AppHost.await(task.execute(params));
     assertTrue(called);
   }
 }
