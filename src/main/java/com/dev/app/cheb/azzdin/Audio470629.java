@@ -2475,7 +2475,7 @@ public class Audio470629 extends AndromoActivity
 							@Override
 							public final void run() {
 								// If no metadata was read, the playlist item's own title, artist,
-								// album and year are shown.
+								// album, year and description are shown.
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								trackInfoTitle = metadata != null ? metadata.title : item.title;
 								trackInfoArtist = metadata != null ? metadata.artist : item.artist;
