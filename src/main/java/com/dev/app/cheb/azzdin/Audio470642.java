@@ -162,7 +162,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onResult(ShoutcastInfo info) {
-      // showTrackInfo posts to the main thread itself. After onError the empty info shows nothing.
+      // showTrackInfo posts to the main thread itself.
       if (info != ShoutcastInfo.empty()) showTrackInfo(item, info, null);
     }
   }
