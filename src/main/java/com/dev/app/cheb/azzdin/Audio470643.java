@@ -1333,9 +1333,6 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
-                                }
                             }
                         };
                         HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);

@@ -2200,11 +2200,8 @@ public class Audio470650 extends AndromoActivity implements
 								showTrackInfo(track, info);
 							} // onResult
 
-							// Codes -3 and -1 mean the URL can never give a status page, so it is not asked again.
 							@Override
 							public void onError(String url, int code) {
-								if (code == -3 || code == -1)
-									lastBadHtml = url;
 							} // onError
 						};
 						HtmlFetchTask task = new HtmlFetchTask(infoListener);

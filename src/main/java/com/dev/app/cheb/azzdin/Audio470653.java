@@ -2645,10 +2645,8 @@ public void onResult(ShoutcastInfo shoutcastInfo) {
 showTrackInfo(audioItem, shoutcastInfo);
 }
 
-// Codes -3 and -1 mean the uri can never give a status page, so it is not asked again.
 @Override
 public void onError(String url, int code) {
-if (code == -3 || code == -1) lastBadHtml = url;
 }
 };
 

@@ -2350,11 +2350,6 @@ public class Audio470668 extends AndromoActivity
 
 									@Override
 									public void onError(String url, int code) {
-										// Codes -3 and -1 mean the uri can never give a status
-										// page, so it is not asked again.
-										if ((code == -3) || (code == -1)) {
-											lastWhole7Html = url;
-										}   // end if()
 									}
 								}
 						);
