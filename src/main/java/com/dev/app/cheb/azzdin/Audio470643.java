@@ -952,9 +952,6 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startMetadataTask() {
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-        }
         metadataTask = new PlaylistMetadataTask();
         metadataTask.activity = this;
         metadataTask.execute();

@@ -1782,9 +1782,6 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void startCacheTask() {
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-        }
         cacheTask = new PlaylistCacheTask();
         cacheTask.activity = this;
         cacheTask.execute();

@@ -3594,11 +3594,6 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
 
   private void startCacheSync()
   {
-    if (null != cacheSyncTask)
-    {
-      cacheSyncTask.cancel(true);
-    }
-
     cacheSyncTask = new CacheSyncTask();
     cacheSyncTask.activity = this;
     cacheSyncTask.execute();
