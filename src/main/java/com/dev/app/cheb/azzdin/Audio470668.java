@@ -433,7 +433,7 @@ public class Audio470668 extends AndromoActivity
 	* @param    item    the track
 	* @param    info    the stream metadata, if any
 	*/
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
 		String shoutcast;
 		// ShoutcastInfo.empty() is compared by identity and means no stream metadata. With
 		// metadata, the song title goes under the track title after a blank line, followed by the
@@ -458,10 +458,11 @@ public class Audio470668 extends AndromoActivity
 			shoutcast = "";
 		}   // end if()
 		infoShoutcast = shoutcast;
-		// Artist, album and year are always cleared, so the info dialog hides those rows.
-		infoArtist = "";
-		infoAlbum = "";
-		infoYear = "";
+		// Artist, album and year come from a file's tags. Otherwise they are cleared, so the info
+		// dialog hides those rows.
+		infoArtist = (tags != null) ? tags.artist : "";
+		infoAlbum = (tags != null) ? tags.album : "";
+		infoYear = (tags != null) ? tags.year : "";
 		infoDescription = item.description;
 	}   // end setTrackInfo()
 
@@ -472,7 +473,7 @@ public class Audio470668 extends AndromoActivity
 	* @param    item    the track
 	* @param    info    the stream metadata, if any
 	*/
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		// The fetch state is cleared at once so a later onSaveInstanceState no longer saves a
 		// pending fetch.
 		infoTask = null;
@@ -485,7 +486,7 @@ public class Audio470668 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(3);
-					setTrackInfo(item, info);
+					setTrackInfo(item, info, tags);
 					infoScroll = 0;
 					showingInfo = true;
 					showDialog(2);
@@ -2342,9 +2343,9 @@ public class Audio470668 extends AndromoActivity
 											// same as no result, so setTrackInfo shows only the
 											// track's own title.
 											showTrackInfo(item, result.getSongTitle().length() > 0 ?
-													result : ShoutcastInfo.empty());
+													result : ShoutcastInfo.empty(), null);
 										} else {
-											showTrackInfo(item, ShoutcastInfo.empty());
+											showTrackInfo(item, ShoutcastInfo.empty(), null);
 										}   // end if()
 									}
 
@@ -2356,7 +2357,7 @@ public class Audio470668 extends AndromoActivity
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}   // end if()
 				} else {
 					trackItem = item;
@@ -2364,20 +2365,7 @@ public class Audio470668 extends AndromoActivity
 							new TrackInfoCallback() {
 								@Override
 								public void onTrackInfo(TrackInfo result) {
-									// File tags fill artist, album and year. The station
-									// section stays empty, and no tags leave them blank.
-									infoTask = null;
-									trackItem = null;
-									removeDialog(3);
-									infoTitle = item.title;
-									infoArtist = (result != null) ? result.artist : "";
-									infoAlbum = (result != null) ? result.album : "";
-									infoYear = (result != null) ? result.year : "";
-									infoShoutcast = "";
-									infoDescription = item.description;
-									infoScroll = 0;
-									showingInfo = true;
-									showDialog(2);
+									showTrackInfo(item, ShoutcastInfo.empty(), result);
 								}
 							};
 					if(item.isAsset()) {
@@ -2399,7 +2387,7 @@ public class Audio470668 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, ShoutcastInfo.empty(), null);
 									}
 								});
 							}   // end if()
