@@ -1249,7 +1249,7 @@ public class Audio470650 extends AndromoActivity implements
 	} // savePlaylist
 
 	private void startCacheSync() {
-		if (cacheService != null) {
+		if (cacheBound) {
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
 			cacheTask.execute();
@@ -2503,7 +2503,6 @@ public class Audio470650 extends AndromoActivity implements
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		} // if
 
 		if (audioServiceReceiver != null) {

@@ -507,7 +507,7 @@ protected final void onCancelled() {
 }
 
 private void startCacheSync() {
-if (cacheService != null) {
+if (cacheBound) {
 cacheTask = new CacheSyncTask();
 cacheTask.activity = this;
 cacheTask.execute();
@@ -2410,7 +2410,6 @@ serviceBindPending = false;
 if (cacheBound) {
 unbindService(cacheConnection);
 cacheBound = false;
-cacheService = null;
 }
 
 if (audioReceiver != null) {

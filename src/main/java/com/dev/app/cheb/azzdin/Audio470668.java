@@ -1308,7 +1308,7 @@ public class Audio470668 extends AndromoActivity
 	}   // end savePlaylistToFile()
 
 	private void startCacheSync() {
-		if (cacheService != null) {
+		if (cacheServiceBound) {
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;
 			cacheSyncTask.execute();
@@ -2677,7 +2677,6 @@ public class Audio470668 extends AndromoActivity
 		if(cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			cacheService = null;
 		}   // end if()
 		if(serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
