@@ -2532,11 +2532,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     pendingInfoItem = item;
                     TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            final String title = info != null ? info.title : null;
-                            final String artist = info != null ? info.artist : null;
-                            final String album = info != null ? info.album : null;
-                            final String year = info != null ? info.year : null;
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingInfoItem = null;
                             // The metadata callback may arrive off the main thread. The dialogs
@@ -2548,10 +2544,10 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                                         removeDialog(3);
                                         // An empty or missing metadata title falls back to the
                                         // playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
