@@ -716,7 +716,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
         String s;
 
         if ((info != null) && (info != ShoutcastInfo.empty())) {
@@ -744,9 +744,9 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             s = "";
         }
         trackInfoShoutcast = s;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (tags != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null) ? tags.album : "";
+        trackInfoYear = (tags != null) ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -759,12 +759,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(item, info);
-                    if (tags != null) {
-                        trackInfoArtist = tags.artist;
-                        trackInfoAlbum = tags.album;
-                        trackInfoYear = tags.year;
-                    }
+                    fillTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
