@@ -565,11 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(uri)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check raises the count and enters the foreground under the
-        // shared notification id. The receivers lower the count when a tracked download ends, and
-        // leave the foreground at zero.
-        activeDownloadCount += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // already in cache?
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -619,6 +614,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.dev.app.cheb.azzdin.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a download handed to FileDownloader raises the count and enters the
+                // foreground under the shared notification id. The receivers lower the count when
+                // it ends, and leave the foreground at zero.
+                activeDownloadCount += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The downloader's DOWNLOADING broadcast tracks the URI again. ArraySet ignores
                 // the duplicate.

@@ -128,6 +128,8 @@ public class AudioCacheServiceTest {
     assertEquals(path, broadcasts.get(heard.indexOf("ALREADY_IN_CACHE")).getStringExtra(P + "extra.TO_PATH"));
     assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
     assertNull(shadowOf(app).peekNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test
