@@ -19,7 +19,6 @@ public final class AdManager {
   }
 
   public static void loadContentAd(Activity activity, LinearLayout slot) {
-    if (slot == null) return;
     lastSlot = new WeakReference<>(slot);
     fill(slot);
   }

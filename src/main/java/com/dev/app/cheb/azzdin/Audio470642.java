@@ -2730,7 +2730,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean servicePlaylistIsThisPlaylist = playlist.matches(audioService.getPlaylist());
-        // Autoplay happens only when the service is active, or paused on a different playlist. The
+        // Autoplay happens only when the service is stopped, or paused on a different playlist. The
         // pending request is consumed either way.
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !servicePlaylistIsThisPlaylist)) {

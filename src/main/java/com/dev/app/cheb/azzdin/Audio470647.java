@@ -1330,7 +1330,7 @@ public class Audio470647 extends AndromoActivity implements View.OnClickListener
       {
         final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-        // Playback is started only when the service is active, or is paused on a different
+        // Playback is started only when the service is stopped, or is paused on a different
         // playlist. A pause on this same playlist is left alone.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {

@@ -146,7 +146,7 @@ public class Audio470668 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			// The service instance is taken from the binder's serviceRef. serviceBound must be set
+			// The service instance is taken from the binder's serviceReference. serviceBound must be set
 			// here so that onStop only unbinds a connection that exists.
 			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// track the fact that we've successfully connected and bound the

@@ -200,17 +200,14 @@ public class AudioCacheMap {
   }
 
   /*
-   * Writes a temporary file of its own next to the target, syncs it, then renames it over the target, so
-   * a reader never sees half a file. The saver and the updater may write one map at once: the writes take
-   * turns, each with the entries as they are when its turn comes, so the last file written is the newest.
+   * Writes the file directly. The saver and the updater may write one map at once: the writes take turns,
+   * each with the entries as they are when its turn comes, so the last file written is the newest.
    */
   void write(File file) throws IOException {
     synchronized (writeLock) {
       Map<String, CacheItem> entries = snapshot();
       entries.remove(null);
-      File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-      FileOutputStream stream = new FileOutputStream(temp);
-      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
       try {
         out.writeInt(VERSION);
         out.writeInt(entries.size());
@@ -223,14 +220,8 @@ public class AudioCacheMap {
           out.writeInt(item.progress);
           out.writeLong(item.timestamp);
         }
-        out.flush();
-        stream.getFD().sync();
       } finally {
         out.close();
-      }
-      if (!temp.renameTo(file)) {
-        temp.delete();
-        throw new IOException("Unable to rename " + temp + " to " + file);
       }
     }
   }

@@ -6,22 +6,18 @@ package com.dev.app.cheb.azzdin;
  * so they are static settings, all on.
  */
 public final class CachePreferences {
-  static volatile boolean cacheEnabled = true;
-  static volatile boolean autoDownloadEnabled = true;
-  static volatile boolean downloadAllowed = true;
-
   private CachePreferences() {
   }
 
   public static boolean isCacheEnabled() {
-    return cacheEnabled;
+    return true;
   }
 
   public static boolean isAutoDownloadEnabled() {
-    return autoDownloadEnabled;
+    return true;
   }
 
   public static boolean isDownloadAllowed() {
-    return downloadAllowed;
+    return true;
   }
 }

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /*
  * Downloads FROM_URI to TO_PATH, one request at a time: an HTTP GET with ACCEPT_HEADER, redirects followed
  * (HttpURLConnection: not between http and https); a Content-Type in UNACCEPTABLE_MIME_TYPES or a status
- * other than 200 is an ERROR. The body goes to TO_PATH + ".part", renamed to TO_PATH once complete.
+ * other than 200 is an ERROR. The body goes to TO_PATH, which is deleted when the download is cancelled
+ * or fails after it was opened.
  * Broadcasts DOWNLOADING, PROGRESS (PROGRESS_BYTES, TOTAL_BYTES; at most twice a second and at the end),
  * then DOWNLOADED, CANCELLED or ERROR (ERROR_MESSAGE), each with all the extras of the request. The action
  * CANCEL (FROM_URI, TIMESTAMP) drops the downloads of that uri asked for at or before TIMESTAMP, running
@@ -65,7 +66,7 @@ public class FileDownloader extends IntentService {
     }
     broadcast("DOWNLOADING", intent, null);
     File target = new File(toPath);
-    File temp = new File(toPath + ".part");
+    File written = null;
     String result = "DOWNLOADED";
     String message = null;
     HttpURLConnection connection = null;
@@ -93,7 +94,7 @@ public class FileDownloader extends IntentService {
       long done = 0;
       long reported = System.currentTimeMillis();
       InputStream in = connection.getInputStream();
-      OutputStream out = new FileOutputStream(temp);
+      OutputStream out = new FileOutputStream(written = target);
       try {
         byte[] buffer = new byte[16384];
         for (int count; (count = in.read(buffer)) >= 0; ) {
@@ -114,9 +115,6 @@ public class FileDownloader extends IntentService {
       }
       if (result.equals("DOWNLOADED")) {
         progress(intent, done, Math.max(total, done));
-        if ((target.exists() && !target.delete()) || !temp.renameTo(target)) {
-          throw new IOException("Unable to rename " + temp + " to " + target);
-        }
       }
     } catch (IOException e) {
       result = "ERROR";
@@ -125,7 +123,9 @@ public class FileDownloader extends IntentService {
       if (connection != null) {
         connection.disconnect();
       }
-      temp.delete();
+      if (written != null && !result.equals("DOWNLOADED")) {
+        written.delete();
+      }
     }
     broadcast(result, intent, message);
   }

@@ -11,8 +11,8 @@ import java.net.URL;
 /*
  * Fetches the Shoutcast v1 status page (scheme://host:port/7.html) of a live stream's URL.
  * On failure the listener gets onError(url, code), then onResult(ShoutcastInfo.empty()):
- * -1 the page is not a status body and -3 the URL is unusable (callers remember these two and do
- * not ask again); -2 an I/O error and an HTTP status other than 200 may pass.
+ * -1 the page is not a status body, -2 an I/O error, -3 the URL is unusable, or else the HTTP
+ * status when it is not 200.
  * A cancelled task calls back nothing.
  */
 public class HtmlFetchTask extends TrackInfoTask<String, ShoutcastInfo> {

@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import java.util.ArrayList;
@@ -34,8 +36,12 @@ public class LauncherActivity extends AppCompatActivity {
     }
     ListView list = new ListView(this);
     list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
-    list.setOnItemClickListener((parent, view, position, id) ->
-        startActivity(new Intent().setClassName(this, classNames.get(position))));
+    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent().setClassName(LauncherActivity.this, classNames.get(position)));
+      }
+    });
     setContentView(list);
   }
 }

@@ -61,11 +61,6 @@ public class SetRingtoneService extends IntentService {
   }
 
   private void setSound(AudioItem item, String folder, int type) throws IOException {
-    if (item == null || item.uri == null) throw new IOException("no track");
-    if (item.trackType.isLiveStream()) throw new IOException("a live stream can't be set: " + item.uri);
-    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-      throw new IOException("no external storage");
-    }
     String name = fileName(item.uri);
     String directory = directoryFor(type);
     ContentValues values = new ContentValues();
@@ -157,7 +152,6 @@ public class SetRingtoneService extends IntentService {
   }
 
   private void copy(AudioItem item, String folder, OutputStream to) throws IOException {
-    if (to == null) throw new IOException("can't write " + item.uri);
     HttpURLConnection http = null;
     try (OutputStream out = to) {
       InputStream in;

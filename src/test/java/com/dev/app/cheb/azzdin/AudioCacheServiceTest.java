@@ -48,7 +48,7 @@ public class AudioCacheServiceTest {
 
   @BeforeClass
   public static void startServer() {
-    server = StubServer.start();
+    server = AppHost.startStubOnAnyPort();
   }
 
   @AfterClass
@@ -141,7 +141,6 @@ public class AudioCacheServiceTest {
     assertTrue(heard.contains("ERROR"));
     assertFalse(service.isCached(uri));
     assertFalse(new File(service.getCachePath(uri)).exists());
-    assertFalse(new File(service.getCachePath(uri) + ".part").exists());
   }
 
   @Test
@@ -154,7 +153,6 @@ public class AudioCacheServiceTest {
     host.runUntil(() -> heard.contains("STATUS_CHANGE CANCELLED"));
     assertFalse(heard.contains("DOWNLOADED"));
     assertFalse(new File(service.getCachePath(uri)).exists());
-    assertFalse(new File(service.getCachePath(uri) + ".part").exists());
   }
 
   @Test

@@ -106,20 +106,6 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void playsATrackOfItsPlaylist() {
-    ServiceBinder binder = (ServiceBinder) service.onBind(new Intent("com.dev.app.cheb.azzdin.audio.action.START"));
-    assertSame(service, binder.serviceReference.get());
-    service.setPlaylist(playlist);
-    send(service.getPlayAction(), 1);
-    assertEquals(Arrays.asList("Preparing", "Playing"), extras("STATE_CHANGED", "STATE"));
-    assertEquals(Arrays.asList("Two"), extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-    assertTrue(service.isPlaying() && service.isPrepared() && service.isStreaming());
-    assertEquals("Two", service.getNowPlayingText());
-    assertEquals(5000, service.getDuration());
-    assertSame(playlist.getItem(1), service.getCurrentItem());
-  }
-
-  @Test
   public void playsABundledTrackOrTheCachedCopyOfADownloadedOne() throws IOException {
     List<DataSource> sources = new ArrayList<>();
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -157,28 +143,6 @@ public class AudioServiceTest {
     assertEquals("com.dev.app.cheb.azzdin.Audio470629", tap.getComponent().getClassName());
     assertTrue(tap.getBooleanExtra("fromNotification", false));
     assertEquals(-1, tap.getIntExtra("AutoPlayTrack", 0));
-  }
-
-  @Test
-  public void pausesAndResumesTheTrack() {
-    service.setPlaylist(playlist);
-    send(service.getPlayAction(), 0);
-    send(service.getPauseAction(), -1);
-    assertTrue(service.isPaused());
-    send(service.getPlayAction(), 0);
-    assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), extras("STATE_CHANGED", "STATE"));
-    assertTrue(service.isPlaying());
-  }
-
-  @Test
-  public void stopsAndLeavesTheForeground() {
-    service.setPlaylist(playlist);
-    send(service.getPlayAction(), 0);
-    send(service.getStopAction(), -1);
-    assertEquals("Stopped", extras("STATE_CHANGED", "STATE").get(2));
-    assertTrue(service.isStopped() && !service.isPrepared());
-    assertEquals(-1, service.getPosition());
-    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

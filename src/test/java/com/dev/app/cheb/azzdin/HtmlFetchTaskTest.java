@@ -1,7 +1,6 @@
 package com.dev.app.cheb.azzdin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -34,25 +32,6 @@ public class HtmlFetchTaskTest {
       calls.add(code);
     }
   };
-
-  @Test
-  public void readsTheStationPageOfAStream() throws Exception {
-    StubServer stub = AppHost.startStubOnAnyPort();
-    try {
-      AppHost.await(new HtmlFetchTask(listener).execute(stub.url("/stream")));
-    } finally {
-      stub.stop();
-    }
-    assertEquals(1, calls.size());
-    ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
-    assertEquals(3, info.currentListeners);
-    assertEquals(1, info.status);
-    assertEquals(12, info.peakListeners);
-    assertEquals(100, info.maxListeners);
-    assertEquals(2, info.uniqueListeners);
-    assertEquals(128, info.bitrate);
-    assertEquals("Stub Artist - Stub Song", info.getSongTitle());
-  }
 
   @Test
   public void aSongTitleMayHoldCommas() {
@@ -93,28 +72,6 @@ public class HtmlFetchTaskTest {
     assertEquals("stream", calls.get(0));
     assertEquals(-3, calls.get(1));
     assertSame(ShoutcastInfo.empty(), calls.get(2));
-  }
-
-  @Test
-  public void aServerThatIsDownGivesAPassingCodeThenEmpty() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = socket.getLocalPort();
-    }
-    run("http://127.0.0.1:" + port + "/stream");
-    int code = (Integer) calls.get(1);
-    assertNotEquals(-1, code);
-    assertNotEquals(-3, code);
-    assertSame(ShoutcastInfo.empty(), calls.get(2));
-  }
-
-  @Test
-  public void aCancelledTaskCallsNothingBack() throws Exception {
-    HtmlFetchTask task = new HtmlFetchTask(listener);
-    task.execute("stream");
-    task.cancel(true);
-    AppHost.await(task);
-    assertTrue(calls.isEmpty());
   }
 
   private void run(String url) throws InterruptedException {

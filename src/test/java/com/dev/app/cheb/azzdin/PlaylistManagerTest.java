@@ -103,21 +103,33 @@ public class PlaylistManagerTest {
     assertLast("PLAYLIST_LOADED", null);
   }
 
-  @Test
-  public void expandBuildsFromTheArraysAndSaves() throws Exception {
+  /** Expands the shared playlist from a files array (also its titles and descriptions) and a types array. */
+  private void expand(int files, int types) throws Exception {
     Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(manager);
     seed.id = "list-" + id;
     share(seed.build());
-    int array = android.R.array.emailAddressTypes;
-    handle(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array).putExtra(EXTRA + "TITLES_RES_ID", array)
-        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array)
+    handle(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", files)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", files).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+  }
+
+  @Test
+  public void expandBuildsFromTheArraysAndSaves() throws Exception {
+    int array = android.R.array.emailAddressTypes;
+    expand(array, array);
 
     assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
     assertEquals("list-" + id, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertLast("PLAYLIST_SAVED", null);
     assertEquals(manager.getResources().getStringArray(array).length, shared().size());
     assertTrue(manager.getFileStreamPath(file).exists());
+  }
+
+  @Test
+  public void expandFailsOnAListThatCannotBeFetched() throws Exception {
+    // The fifth track type is a remote list; its entry here, a phone type's name, is no URL.
+    expand(android.R.array.phoneTypes, R.array.Audio470629_track_types);
+    assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
   }
 
   @Test

@@ -441,6 +441,21 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
     host.runUntil(() -> cache.isCached(uri));
     File file = new File(cache.getCachePath(uri));
     assertTrue(file.exists());
+    host.runUntil(() -> app.getString(R.string.cache_state_downloaded).equals(
+        ((TextView) rowView(row(2)).findViewById(R.id.row_cache_state)).getText().toString()));
+    assertEquals(View.VISIBLE, rowView(row(2)).findViewById(R.id.row_cache_state).getVisibility());
+
+    // The row menu plays the downloaded file, pauses and stops it, and plays a track.
+    longPress(row(2), R.string.audio_context_menu_play_downloaded);
+    host.runUntil(() -> player().isPlaying() && row(2).equals(text(R.id.track_title)));
+    assertFalse(player().isStreaming());
+    longPress(row(2), R.string.audio_context_menu_pause);
+    host.runUntil(() -> player().isPaused());
+    longPress(row(2), R.string.audio_context_menu_stop);
+    host.runUntil(() -> player().isStopped());
+    longPress(row(0), R.string.audio_context_menu_play);
+    host.runUntil(() -> player().isPlaying() && row(0).equals(text(R.id.track_title)));
+
     longPress(row(2), R.string.audio_context_menu_delete_download);
     host.runUntil(() -> !file.exists());
 

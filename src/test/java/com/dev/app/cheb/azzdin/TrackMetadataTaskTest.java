@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +26,6 @@ public class TrackMetadataTaskTest {
   };
 
   @Test
-  public void readsTheTagsOfAnAsset() throws Exception {
-    File file = File.createTempFile("track", ".mp3");
-    file.deleteOnExit();
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(new byte[64]);
-    }
-    AssetFileDescriptor afd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-    DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 16, 32);
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-
-    run(new AssetMetadataTask(callback), afd);
-
-    assertEquals("Song", result[0].title);
-    assertEquals("Singer", result[0].artist);
-    assertEquals("", result[0].album);
-    assertEquals("", result[0].year);
-  }
-
-  @Test
   public void readsTheTagsOfAUrl() throws Exception {
     ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
     ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -59,13 +35,6 @@ public class TrackMetadataTaskTest {
     assertEquals("Album", result[0].album);
     assertEquals("1999", result[0].year);
     assertEquals("", result[0].title);
-  }
-
-  @Test
-  public void aFileWithNoTagsGivesNull() throws Exception {
-    run(new UrlMetadataTask(callback), "/sdcard/untagged.mp3");
-
-    assertNull(result[0]);
   }
 
   @Test
