@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
 
 /*
  * Stand-in for the remote hosts the shipped playlists name: a radio station (its Shoutcast-v1 status page
- * /7.html and its live stream /stream), downloadable tracks (/tracks/<name>; /tracks/missing is 404, /html
- * is an HTML page) and the remote M3U lists that expandable entries name (/lists/<name>.m3u).
+ * /7.html and its live stream /stream), downloadable tracks (/tracks/<name>; /html is an HTML page) and
+ * the remote M3U lists that expandable entries name (/lists/<name>.m3u).
  * Loopback only; port from the system property stub.port (default 8765, 0 = any free port).
  * Run from a shell: java -cp target/classes com.dev.app.cheb.azzdin.StubServer
  */
@@ -62,12 +62,6 @@ public class StubServer {
         stream(exchange);
       } else if (path.equals("/html")) {
         send(exchange, 200, "text/html", text("<html><body>Not audio</body></html>"));
-      } else if (path.equals("/tracks/missing")) {
-        send(exchange, 404, "text/plain", text("Not found"));
-      } else if (path.startsWith("/tracks/") && path.endsWith(".ogg")) {
-        byte[] body = new byte[4096];
-        System.arraycopy(text("OggS"), 0, body, 0, 4);
-        send(exchange, 200, "audio/ogg", body);
       } else if (path.startsWith("/tracks/")) {
         send(exchange, 200, "audio/mpeg", frames(FRAMES_PER_SECOND * 2));
       } else if (path.startsWith("/lists/") && path.endsWith(".m3u")) {
@@ -89,7 +83,6 @@ public class StubServer {
   // A live stream: three seconds of silent frames, a tenth of a second at a time, then the end.
   private void stream(HttpExchange exchange) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-    exchange.getResponseHeaders().set("icy-name", "Stub Station");
     exchange.sendResponseHeaders(200, 0);
     try (OutputStream out = exchange.getResponseBody()) {
       for (int i = 0; i < 30; i++) {

@@ -123,9 +123,10 @@ public class AudioCacheMap {
     int dot = name.lastIndexOf('.');
     String base = dot > 0 ? name.substring(0, dot) : name;
     String extension = dot > 0 ? name.substring(dot) : "";
-    File file = new File(cacheDirectory(), name);
+    String directory = cacheDirectory();
+    File file = new File(directory, name);
     for (int i = 1; file.exists() || isUsed(file.getPath()); i++) {
-      file = new File(cacheDirectory(), base + "-" + i + extension);
+      file = new File(directory, base + "-" + i + extension);
     }
     return file.getPath();
   }

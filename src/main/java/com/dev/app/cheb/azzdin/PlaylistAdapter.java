@@ -76,8 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   }
 
   public AudioItem getItem(int position) {
-    if (playlist == null || !playlist.isValidIndex(position)) return null;
-    return playlist.getItem(position);
+    return playlist != null ? playlist.getItem(position) : null;
   }
 
   public void setPlaylist(Playlist playlist) {
@@ -152,7 +151,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     CacheItem cache = cacheItem(item);
     boolean loading = cache.state == CacheItem.CacheState.QUEUED || cache.state == CacheItem.CacheState.DOWNLOADING;
     boolean cached = cache.downloaded && !loading;
-    if (item.isDownloadable() && !live) {
+    if (item.isDownloadable()) {
       if (loading) {
         menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
       } else if (!cached) {

@@ -14,10 +14,7 @@ public final class ThemeUtils {
 
   /** The colour a theme attribute holds (0 if the theme has none). */
   public static int resolveColor(Context context, int attr) {
-    TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-    int color = a.getColor(0, 0);
-    a.recycle();
-    return color;
+    return resolveColor(context, attr, 0);
   }
 
   /** The resource id (a style, say) a theme attribute holds, 0 if it is not set. */
@@ -33,16 +30,16 @@ public final class ThemeUtils {
 
   /** The primary text colour of a (toolbar) themed context: its titles and icons. */
   public static int getForegroundColor(Context themed) {
-    return textColor(themed, android.R.attr.textColorPrimary, 0xDFFFFFFF);
+    return resolveColor(themed, android.R.attr.textColorPrimary, 0xDFFFFFFF);
   }
 
   /** The secondary text colour of a themed context, for controls that are off. */
   public static int getSecondaryColor(Context themed, int activeColor) {
-    return textColor(themed, android.R.attr.textColorSecondary, activeColor);
+    return resolveColor(themed, android.R.attr.textColorSecondary, activeColor);
   }
 
-  private static int textColor(Context themed, int attr, int fallback) {
-    TypedArray a = themed.obtainStyledAttributes(new int[] {attr});
+  private static int resolveColor(Context context, int attr, int fallback) {
+    TypedArray a = context.obtainStyledAttributes(new int[] {attr});
     int color = a.getColor(0, fallback);
     a.recycle();
     return color;

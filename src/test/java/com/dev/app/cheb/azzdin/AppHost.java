@@ -36,11 +36,6 @@ final class AppHost {
 
   AppHost() {
     for (String[] bound : BOUND) {
-      try {
-        Class.forName(bound[0]);
-      } catch (ClassNotFoundException e) {
-        continue;
-      }
       for (int i = 1; i < bound.length; i++) {
         Intent intent = new Intent(bound[i]).setClassName(app, bound[0]);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(bound[0]).onBind(intent));
