@@ -15,7 +15,7 @@ final class Audio470630ResultListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio470630.access$3300(this.audio, this.item, shoutcastInfo);
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

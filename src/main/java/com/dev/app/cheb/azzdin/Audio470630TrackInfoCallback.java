@@ -12,7 +12,8 @@ final class Audio470630TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio470630.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blanked so nothing is
         // left over from an earlier item.
@@ -29,9 +30,8 @@ final class Audio470630TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared here, even when track info was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio470630.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio470630.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -17,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-  private static final String[] SCREENS = { "470629", "470634", "470642", "470643", "470645", "470647", "470650", "470653", "470668" };
+  private static final String[] SCREENS = { "470629", "470630", "470634", "470642", "470643", "470645", "470647", "470650", "470653", "470668" };
 
   @Test
-  public void startsTheAppListingTheNineScreensByTitle() {
+  public void startsTheAppListingTheScreensByTitle() {
     Application app = RuntimeEnvironment.getApplication();
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     assertEquals(LauncherActivity.class.getName(), app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
