@@ -11,7 +11,7 @@ final class Audio470640$16 implements HtmlFetchTask.ResultListener {
 
     @Override // HtmlFetchTask.ResultListener
     public final void onResult(ShoutcastInfo info) {
-        Audio470640.access$3300(this.outer, this.val$audioItem, info);
+        this.outer.showTrackInfo(this.val$audioItem, info);
     }
 
     /**

@@ -12,7 +12,8 @@ final class Audio470640$17 implements TrackInfoCallback {
     @Override // TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio470640.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,8 @@ final class Audio470640$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$audioItem.description;
-        Audio470640.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio470640.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio470640$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        Audio470640.access$5300(this.outer);
-        Audio470640.access$5500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$audioItem.description;
-        Audio470640.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
