@@ -16,7 +16,7 @@ final class Audio470644$16 implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public void onResult(ShoutcastInfo shoutcastInfo) {
-		audio.updateShoutcastInfo(item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -17,7 +17,8 @@ final class Audio470644$17 implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopTitleBlink();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,10 +32,9 @@ final class Audio470644$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for a track.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		// The flag is set before showDialog. resetTrackInfoState runs after the views are updated.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before showDialog.
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
 		audio.showDialog(2);
 	}
 }

@@ -16,18 +16,16 @@ final class Audio470644$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.stopTitleBlink();
-		// Unlike the callback that has track info, the state is reset before the fields are filled
-		// in.
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		// The flag is set after the views are updated and before dialog 2 is shown.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
