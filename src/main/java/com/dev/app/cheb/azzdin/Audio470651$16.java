@@ -10,16 +10,16 @@ final class Audio470651$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
-		Audio470651.access$3300(this.outer, this.item, result);
+	public final void onResult(ShoutcastInfo result) {
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
-		// Only codes -3 and -1 keep the page text in lastHtml. Any other code leaves the previous
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the page text in lastBadHtml. Any other code leaves the previous
 		// value.
 		if(code == -3 || code == -1) {
-			this.outer.lastHtml = html;
+			this.outer.lastBadHtml = html;
 		}
 
 	}

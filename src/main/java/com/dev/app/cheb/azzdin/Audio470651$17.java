@@ -1,6 +1,6 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470651$17 implements TrackInfoListener {
+final class Audio470651$17 implements TrackInfoCallback {
 	final Audio470651 outer;
 	final AudioItem item;
 
@@ -12,7 +12,8 @@ final class Audio470651$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio470651.access$5300(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// With no info, artist, album and year are set to empty strings, so nothing from an
 		// earlier track stays. Shoutcast is always cleared, and title and description come from
@@ -29,9 +30,8 @@ final class Audio470651$17 implements TrackInfoListener {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio470651.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio470651.access$5500(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio470651$18 implements Runnable {
 		// Used when no track info is available: every info field is blanked, and only title and
 		// description come from the item.
 		this.outer.removeDialog(3);
-		Audio470651.access$5300(this.outer);
-		Audio470651.access$5500(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio470651.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
