@@ -17,8 +17,8 @@ final class ResetTrackInfoRunnable implements Runnable {
 		// This shows the item's own title and description with every other track field blank,
 		// whatever was displayed before.
 		outer.removeDialog(3);
-		Audio470652.dismissLoadingState(outer);
-		Audio470652.resetTrackInfoView(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
-		Audio470652.refreshTrackInfoFields(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

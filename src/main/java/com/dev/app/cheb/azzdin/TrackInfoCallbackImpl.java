@@ -17,7 +17,8 @@ final class TrackInfoCallbackImpl
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio470652.dismissLoadingState(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo gives empty strings, not nulls, so the fields show blank. The shoutcast
@@ -34,10 +35,9 @@ final class TrackInfoCallbackImpl
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio470652.refreshTrackInfoFields(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
-		Audio470652.resetTrackInfoView(outer);
 		outer.showDialog(2);
 	}
 }

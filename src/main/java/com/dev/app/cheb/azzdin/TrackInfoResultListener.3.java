@@ -12,18 +12,18 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	final Audio470652 outer;
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		Audio470652.showTrackInfo(outer, item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int requestCode) {
+	public final void onError(String html, int requestCode) {
 		
 		// Only request codes -3 and -1 store the HTML. All other codes drop it.
 		switch (requestCode) {
 			case -3:
 			case -1:
-				outer.lastHtml = html;
+				outer.lastBadHtml = html;
 				break;
 			default:
 		}

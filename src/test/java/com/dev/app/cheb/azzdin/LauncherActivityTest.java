@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-  private static final String[] SCREENS = { "470629", "470630", "470634", "470640", "470642", "470643", "470644", "470645", "470647", "470650", "470651", "470653", "470668" };
+  private static final String[] SCREENS = { "470629", "470630", "470634", "470640", "470642", "470643", "470644", "470645", "470647", "470650", "470651", "470652", "470653", "470668" };
 
   @Test
   public void startsTheAppListingTheScreensByTitle() {
