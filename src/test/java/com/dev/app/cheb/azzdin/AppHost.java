@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -30,7 +30,7 @@ final class AppHost {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
-  private final Map<String, Service> services = new HashMap<>();
+  private final Map<String, Service> services = new LinkedHashMap<>();
   private int startId;
   private long lastStep = System.currentTimeMillis();
 
@@ -93,6 +93,11 @@ final class AppHost {
       services.put(name, service);
     }
     return service;
+  }
+
+  /** Ends every service the app started, as Android does when the app ends; an IntentService's thread ends too. */
+  void destroy() {
+    for (Service service : services.values()) service.onDestroy();
   }
 
   /**

@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
 
   @After
   public void tearDown() {
-    service.onDestroy();
+    host.destroy();
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
   }
 
@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
         .putExtra(P + "extra.FILENAME", CACHE_FILE).putExtra(P + "extra.ONLY_IF_CHANGED", true));
     host.runUntil(() -> heard.contains("SAVED"));
     assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
-    service.onDestroy();
+    host.destroy();
     // A new process: nothing registered, a fresh service.
     AudioCacheService.registerCache(CACHE_FILE, null);
     host = new AppHost();

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class PlaylistManagerTest {
         received.add(intent);
       }
     }, filter);
+  }
+
+  @After
+  public void tearDown() {
+    manager.onDestroy();
   }
 
   @Test

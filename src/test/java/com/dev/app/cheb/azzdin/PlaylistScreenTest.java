@@ -110,8 +110,7 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity> {
   public void stop() {
     // The broadcast manager outlives the test: leave no screen or service listening to it.
     if (controller != null) controller.pause().stop().destroy();
-    host.service(AudioService.class).onDestroy();
-    host.service(AudioCacheService.class).onDestroy();
+    host.destroy();
     if (server != null) server.stop();
   }
 
