@@ -221,6 +221,7 @@ public class Audio470629 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			serviceCallbacks = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -1209,36 +1210,39 @@ public class Audio470629 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean any = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean downloadEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current one. The isPlaylistMatch checks below also keep PLAYING,
 					// STREAMING and PAUSED statuses from being set on this list.
 					AudioItem currentItem = isPlaylistMatch
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int entries = activity.playlist.size();
+							? audioService.getCurrentItem() : AudioItem.empty();
+					int entries = playlist.size();
 					// Cancellation is checked before each item, so cancel(true) from onStop ends
 					// the pass between items.
 					for (int i = 0; i < entries && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.containsEntry(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsEntry(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(downloadEnabled && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										any = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									any = true;
 								}
@@ -1247,13 +1251,13 @@ public class Audio470629 extends AndromoActivity
 								// only if they are downloadable and not live streams.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										audioCacheService.startDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistMatch || !isCurrentItem)) {
 									// No longer current, so mark it stopped.
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									any = true;
 								}
 							}
@@ -1261,17 +1265,17 @@ public class Audio470629 extends AndromoActivity
 							// while playing, PAUSED while paused. A stopped service changes
 							// nothing here.
 							if (isPlaylistMatch && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri,
+										audioCacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									any = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									any = true;
 								}
 							}
@@ -1280,23 +1284,23 @@ public class Audio470629 extends AndromoActivity
 				} else {
 					// Without a bound service only the disk check runs. Play-state statuses need
 					// the service's current item.
-					int entries = activity.playlist.size();
+					int entries = playlist.size();
 					for (int i = 0; i < entries && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.containsEntry(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsEntry(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(downloadEnabled && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										any = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									any = true;
 								}
@@ -2040,7 +2044,7 @@ public class Audio470629 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2495,7 +2499,7 @@ public class Audio470629 extends AndromoActivity
 					metadataTask = metadataAssetTask;
 					try {
 						String partialPath = item.uri;
-						String subFolder = playlist.folder;
+						String subFolder = playlist != null ? playlist.folder : null;
 						String fullPath;
 						// Asset paths are relative to the playlist's audio folder. For example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
@@ -2703,7 +2707,7 @@ public class Audio470629 extends AndromoActivity
 			bindService(intent, serviceConnection, 1);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		// Receivers are registered once per start and cleared in onStop, so a receiver is never
@@ -2764,7 +2768,7 @@ public class Audio470629 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding resets serviceStarting too, so onStart binds again next time.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2785,6 +2789,7 @@ public class Audio470629 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopTitleBlink();
 		// These views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
