@@ -100,8 +100,10 @@ public class Audio470629_PlaylistManager extends IntentService {
 
         loader.load( this, playlistFilename );
 
-        // A cancelled or failed open returns null without setting a status. onHandleIntent then
-        // reports cancellation, or sends NOT_LOADED with the status still LOADING.
+        // A cancelled open returns null without setting a status, and onHandleIntent then reports
+        // cancellation. A failed open returns null with ERROR_LOADING.
+        if ( loader.isFailed() )
+          setStatus( PlaylistStatus.ERROR_LOADING );
         if ( ( loader.isCancelled() ) || ( loader.isFailed() ) )
           return null;
 
@@ -382,6 +384,7 @@ public class Audio470629_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
             broadcastError( null, playlist.id );
+            return;
           } else if ( playlist != null ) {
             Resources resources;
 
@@ -422,7 +425,7 @@ public class Audio470629_PlaylistManager extends IntentService {
           } else if ( expandedPlaylist != null ) {
             setStatus( PlaylistStatus.EXPANDED );
 
-            AudioService.onPlaylistExpanded( playlist );
+            AudioService.onPlaylistExpanded( expandedPlaylist );
 
             if ( expandedPlaylist != null ) {
               final Intent broadcastIntent = new Intent();
