@@ -195,7 +195,7 @@ public class Audio470630_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist3 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist3);
                     if (playlist3 != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.dev.app.cheb.azzdin.Audio470630.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -209,7 +209,7 @@ public class Audio470630_PlaylistManager extends IntentService {
                     if (saveAfterExpand) {
                         savePlaylist(playlist3, filename2);
                     }
-                } else {
+                } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -236,6 +236,9 @@ public class Audio470630_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A max age of 0 or less accepts a file of any age.
