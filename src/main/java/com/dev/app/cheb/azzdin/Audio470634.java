@@ -960,6 +960,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio470634.this.cacheBound = false;
                 Audio470634.this.preloadTask = null;
+                Audio470634.this.audioCacheService = null;
             }
         };
         // Toggles the current-time label between VISIBLE (0) and INVISIBLE (4), which keeps its
@@ -1216,37 +1217,39 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         protected final Object doInBackground(Object[] arrObj) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
+            AudioCacheService audioCacheService = this.activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // isCancelled is checked each pass, so the cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.containsEntry(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.containsEntry(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A download flag stays only while caching is enabled and the file
                                 // still exists. An entry in state DOWNLOADED without the flag gets
                                 // the flag if its file exists and is reset to NONE if not.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1255,52 +1258,52 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(playlistItem.uri);
+                                        audioCacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other states leave it untouched.
                             if (playingThis && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (this.activity.audioCacheService.containsEntry(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.containsEntry(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1308,7 +1311,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -2064,7 +2067,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         this.trackInfoTask = assetTask;
                         try {
                             String string = audioItem.uri;
-                            String string_66_ = this.playlist.folder;
+                            String string_66_ = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
                             String path = string_66_ != null && !"".equals(string_66_) ? string_66_ + "/" + string : string;
@@ -2303,7 +2306,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2326,6 +2329,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         }
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlink();
         this.hideRefreshMenu();
     }
 
@@ -2427,7 +2431,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -2564,7 +2568,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track index to play on open, or -1. refreshList or onServiceConnected consumes it,
             // whichever finds a bound service first.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
