@@ -97,8 +97,11 @@ public class Audio470634_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             loader.load(this, filename);
-            // A failed or cancelled load returns without changing status.
+            // A cancelled load returns without changing status, a failed one with ERROR_LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long ageInMilliSecs = now - loader.timestamp;
@@ -303,6 +306,7 @@ public class Audio470634_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (currentPlaylist != null && resources != null) {
@@ -333,7 +337,7 @@ public class Audio470634_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Notify who is interested that playlist has expanded.
                     if (expandedPlaylist != null) {
                         Intent expandedPlaylistIntent = new Intent();
