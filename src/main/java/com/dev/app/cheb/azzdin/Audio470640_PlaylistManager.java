@@ -110,6 +110,9 @@ public class Audio470640_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, a timestamp 1,000 ms old with the one-day default of 86,400,000 ms
@@ -373,7 +376,7 @@ public class Audio470640_PlaylistManager extends IntentService {
 	                }
 	                else if (p != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(current);
+	            		AudioService.onPlaylistExpanded(p);
 	                    final Intent i = new Intent();
 	                    i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 	                    i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -389,7 +392,7 @@ public class Audio470640_PlaylistManager extends IntentService {
 		                	savePlaylist(p, fileName);
 		                }
 		            }
-		            else { 
+		            else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            	broadcastError(null, currentPlaylistId);
 		            }
