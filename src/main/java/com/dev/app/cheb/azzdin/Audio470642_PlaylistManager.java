@@ -177,9 +177,12 @@ public class Audio470642_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // The status is left as it was here; the caller decides what a cancelled or failed
+                // A failed load is marked ERROR_LOADING here; the caller decides what a cancelled
                 // load reports.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // Failed or cancelled loading:
                     return newPlaylist;
                 }
@@ -400,6 +403,7 @@ public class Audio470642_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.id);
+                        return;
                     }
                     else if (null == shortPlaylist) {
                         playlist = null;
@@ -438,8 +442,8 @@ public class Audio470642_PlaylistManager extends IntentService {
                     else if (null != playlist) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the short playlist to the audio service.
-                        AudioService.onPlaylistExpanded(shortPlaylist);
+                        // Hand the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that this playlist has been expanded.
                         if (null != playlist) {
