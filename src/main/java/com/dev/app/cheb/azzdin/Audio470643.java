@@ -198,6 +198,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             cacheConnectionHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -803,8 +804,11 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean trackExists;
                 boolean isCurrentTrack;
                 boolean isCurrentCache;
@@ -817,24 +821,24 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                 boolean keepCache = CachePreferences.isCacheEnabled();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
-                    currentItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                    currentItem = isCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
+                    itemCount = playlist.size();
                     for (int i = 0; ((i < itemCount) && (! isCancelled())); i++) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         uriString = audioItem.uri;
                         isCurrentCache = audioItem.isSameAs(currentItem);
-                        trackExists = activity.audioCacheService.containsEntry(uriString);
+                        trackExists = audioCacheService.containsEntry(uriString);
                         if (trackExists) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            cacheItem = audioCacheService.getCacheItem(uriString);
                             if (cacheItem.downloaded) {
                                 boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                 if (! cacheExists) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    audioCacheService.setDownloaded(uriString, false);
                                     result = true;
                                 }
                             }
@@ -843,10 +847,10 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                     if (cacheExists) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        audioCacheService.setDownloaded(uriString, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -857,13 +861,13 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                                 boolean canCache = audioItem.isDownloadable();
                                 boolean isStream = audioItem.trackType.isLiveStream();
                                 if (canCache && (! isStream)) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
                             // Check for active state that should be stopped
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 if (! (isCurrentTrack && isCurrentCache)) {
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -871,35 +875,35 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                         // Check for current track status
                         if (isCurrentTrack && isCurrentCache) {
                             CacheItem.CacheState status;
-                            if (activity.audioService.isPlaying()) {
-                                status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else {
-                                if (! activity.audioService.isPaused()) {
+                                if (! audioService.isPaused()) {
                                     continue;
                                 }
                                 status = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(uriString, status);
+                            audioCacheService.setStatus(uriString, status);
                             result = true;
                         }
                     }
                 }
                 else {
-                    itemCount = activity.playlist.size();
+                    itemCount = playlist.size();
                     for (int i = 0; ((i < itemCount) && (! isCancelled())); i++) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         uriString = audioItem.uri;
-                        trackExists = activity.audioCacheService.containsEntry(uriString);
+                        trackExists = audioCacheService.containsEntry(uriString);
                         if (trackExists) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            cacheItem = audioCacheService.getCacheItem(uriString);
                             if (cacheItem.downloaded) {
                                 boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                 if (! cacheExists) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    audioCacheService.setDownloaded(uriString, false);
                                     result = true;
                                 }
                             }
@@ -908,10 +912,10 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = (keepCache && activity.isCachedFile(cacheItem.path));
                                     if (cacheExists) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        audioCacheService.setDownloaded(uriString, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -920,7 +924,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -1325,6 +1329,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
@@ -1348,7 +1353,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
                     pendingTrackTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     }
@@ -1854,7 +1859,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2154,7 +2159,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindingStarted = false;
@@ -2179,6 +2184,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         titleView = null;
 
         seekBar = null;
+        stopTitleBlink();
 
         stopRefreshAnimation();
     }
@@ -2279,7 +2285,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2853,10 +2859,11 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String fullFilePath) {
-        if ((audioCacheService == null) || (fullFilePath == null) || (fullFilePath.length() == 0)) {
+        AudioCacheService cacheService = audioCacheService;
+        if ((cacheService == null) || (fullFilePath == null) || (fullFilePath.length() == 0)) {
             return false;
         }
-        return new File(audioCacheService.getCachePath(fullFilePath)).exists();
+        return new File(cacheService.getCachePath(fullFilePath)).exists();
     }
 
 }
