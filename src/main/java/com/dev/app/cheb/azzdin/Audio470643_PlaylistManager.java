@@ -187,9 +187,12 @@ public class Audio470643_PlaylistManager extends IntentService {
 			// The time is taken before the load, so time spent reading does not add to the age.
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
-			// A cancelled or failed load returns null without changing the status. The status
-			// stays as the caller set it, normally LOADING.
+			// A cancelled load returns null without changing the status. The status stays as the
+			// caller set it, normally LOADING. A failed load returns null with ERROR_LOADING.
 			if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// For example, timestamp 1000 and now 5000 give an age of 4000 ms. That is fresh under
@@ -367,7 +370,7 @@ public class Audio470643_PlaylistManager extends IntentService {
 				responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Here STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-				// reported cancelled or failed.
+				// reported cancelled.
 				responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.STATUS", status.name());
 				responseIntent.putExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(responseIntent);
@@ -399,9 +402,10 @@ public class Audio470643_PlaylistManager extends IntentService {
 				autoSave = intent.getBooleanExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			}
 			if (cancelled) {
-				// No expansion happens; the checks below then report the failure as well
+				// No expansion happens
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -432,9 +436,8 @@ public class Audio470643_PlaylistManager extends IntentService {
 				return;
 			}
 			updateStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion. The expanded one
-			// becomes current further down.
-			AudioService.onPlaylistExpanded(playlist);
+			// AudioService receives the expanded playlist. It becomes current further down.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent responseIntent = new Intent();
 				responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
