@@ -174,8 +174,7 @@ public class Audio470644_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING if the loader failed without throwing.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -232,16 +231,19 @@ public class Audio470644_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 					}
-					if(expander != null && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation before expanding was already reported above
+					}
+					else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl_id);
 					}
 						else {					
 					if(expanded_pl != null) { 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(pl);						
+						AudioService.onPlaylistExpanded(expanded_pl);						
 						if(expanded_pl != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,6 +304,8 @@ public class Audio470644_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(pl);
 				}
 			}
+			else if(loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch(FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
