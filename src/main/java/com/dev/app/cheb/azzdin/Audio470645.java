@@ -276,7 +276,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track. A value of 0 or more is played
             // once the playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -523,7 +523,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioReceiver == null) {
@@ -581,8 +581,8 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound.
-        if (playerBound) {
+        // A completed or pending binding is unbound.
+        if (playerBound || playerBindPending) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
@@ -610,6 +610,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         // The cached views are dropped, so the next use looks them up again.
         titleView = null;
         seekBar = null;
+        startTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -1604,19 +1605,21 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         protected Object doInBackground(Object[] params) {
 
             boolean changed = false;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 Playlist playlist = activity.playlist;
                 // With caching disabled, cacheIsValid stays false for every record. Available
                 // entries are then marked unavailable, and downloaded ones are reset to NONE.
                 boolean deleteExpiredFiles = CachePreferences.isCacheEnabled();
                 boolean checkForDownloads = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameQueue = playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameQueue = playlist.matches(audioService.getPlaylist());
                     // For a different queue, the empty item matches no track, so no track counts
                     // as current.
-                    AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameQueue ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track, so work stops between items.
@@ -1629,9 +1632,9 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         String fromUri = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.containsEntry(fromUri)) {
+                        if (cacheService.containsEntry(fromUri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // A record counts as valid only when caching is enabled and its
                                 // file name points at a file that exists under the cache path.
@@ -1639,11 +1642,11 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheIsValid) {
                                     String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
-                                        activity.cacheService != null &&
-                                            new File(activity.cacheService.getCachePath(cacheFile)).exists();
+                                        cacheService != null &&
+                                            new File(cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (!cacheIsValid) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -1652,14 +1655,14 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheIsValid) {
                                     String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
-                                            activity.cacheService != null &&
-                                            new File(activity.cacheService.getCachePath(cacheFile)).exists();
+                                            cacheService != null &&
+                                            new File(cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (cacheIsValid) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    cacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1670,12 +1673,12 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             if (checkForDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 // queued downloads
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    cacheService.startDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!sameQueue || !currentTrack) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1686,18 +1689,18 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         // is.
                         if (sameQueue && currentTrack) {
                             // only update state if it is the playlist being played
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
 
                             }
-                            else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                            else if (audioService.isPaused()) {
+                                cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1716,18 +1719,18 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.containsEntry(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheService.containsEntry(fromUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 boolean cacheIsValid = deleteExpiredFiles;
                                 if (cacheIsValid) {
                                     String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
-                                            activity.cacheService != null &&
-                                            new File(activity.cacheService.getCachePath(cacheFile)).exists();
+                                            cacheService != null &&
+                                            new File(cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (!cacheIsValid) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -1736,15 +1739,15 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheIsValid) {
                                     String cacheFile = cacheItem.path;
                                     cacheIsValid = cacheFile != null && cacheFile.length() > 0 &&
-                                            activity.cacheService != null &&
-                                            new File(activity.cacheService.getCachePath(cacheFile)).exists();
+                                            cacheService != null &&
+                                            new File(cacheService.getCachePath(cacheFile)).exists();
                                 }
                                 if (cacheIsValid) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    cacheService.setDownloaded(fromUri, true);
                                     changed = true;
                                 }
                                 else {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2199,6 +2202,11 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceDisconnected(android.content.ComponentName name) {
             cacheBound = false;
             cacheServiceHolder = null;
+            cacheService = null;
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+                cacheTask = null;
+            }
         }
     };
 
@@ -2562,7 +2570,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         infoTask = new AssetMetadataTask(metadataListener);
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened from the playlist's asset folder. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3". An empty or null
                             // folder uses the uri alone.
