@@ -239,7 +239,7 @@ public class Audio470645_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
 
         // Notify the audio service
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(new_playlist);
 
         // Broadcast a message that the playlist is done expanding
         if (new_playlist != null) {
@@ -257,7 +257,7 @@ public class Audio470645_PlaylistManager extends IntentService {
           savePlaylist(new_playlist, filename);
         } // End of if
       } // End of if
-      else {
+      else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
         // Update status
         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
@@ -328,6 +328,9 @@ public class Audio470645_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         storage.load(this, filename);
         if (storage.isCancelled() || storage.isFailed()) {
+          if (storage.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          } // End of if
           return playlist;
         } // End of if
 
