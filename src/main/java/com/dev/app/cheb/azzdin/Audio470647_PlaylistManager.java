@@ -95,10 +95,13 @@ public class Audio470647_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING as set by the caller.
-				if (loader.isCancelled() || loader.isFailed())
+				// A cancelled load returns null without changing the status, which stays LOADING as
+				// set by the caller. A failed load returns null with ERROR_LOADING.
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Example: loaded at 100,000,000 with lastModified 10,000,000 gives an age of
 				// 90,000,000. That is over one day, so the file is STALE. A negative age
@@ -332,6 +335,7 @@ public class Audio470647_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -362,9 +366,9 @@ public class Audio470647_PlaylistManager extends IntentService {
 						broadcastError((String) null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist; the static field is
+						// AudioService receives the expanded playlist; the static field is
 						// replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
