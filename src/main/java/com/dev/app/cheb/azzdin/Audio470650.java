@@ -258,6 +258,7 @@ public class Audio470650 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheServiceRef = null;
+			cacheService = null;
 		} // onServiceDisconnected
 	};
 
@@ -487,7 +488,8 @@ public class Audio470650 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio470650.this.showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(track.uri);
+					if (info == null || info == ShoutcastInfo.empty())
+						lastBadHtml = track.uri;
 				} // run
 			});
 		} // if
@@ -653,8 +655,9 @@ public class Audio470650 extends AndromoActivity implements
 	 * system and is called from CacheSyncTask's background thread.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 &&
+				new File(service.getCachePath(fileName)).exists();
 	} // isCachedFileAvailable
 
 	/**
@@ -1779,7 +1782,7 @@ public class Audio470650 extends AndromoActivity implements
 			trackInfoPending = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Get starting track from notification
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2252,7 +2255,7 @@ public class Audio470650 extends AndromoActivity implements
 
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are "folder/uri" when the playlist has a folder, for example
 						// "music/a.mp3", and the bare URI otherwise.
 						String name = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2440,7 +2443,7 @@ public class Audio470650 extends AndromoActivity implements
 		} // if
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dev.app.cheb.azzdin.broadcast.STATE_CHANGED");
@@ -2494,7 +2497,7 @@ public class Audio470650 extends AndromoActivity implements
 			cacheTask = null;
 		} // if
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2503,6 +2506,7 @@ public class Audio470650 extends AndromoActivity implements
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		} // if
 
 		if (audioServiceReceiver != null) {
@@ -2522,6 +2526,7 @@ public class Audio470650 extends AndromoActivity implements
 
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	} // onStop
 
@@ -2786,24 +2791,26 @@ public class Audio470650 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] param) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService cacheService = activity.cacheService;
 			boolean changed = false;
 
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean keepDownloaded = CachePreferences.isCacheEnabled();
 				boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean audioServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
 					// An empty AudioItem matches nothing, so no item counts as the current one
 					// when the service is playing another playlist.
-					AudioItem playingItem = audioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem playingItem = audioServicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					changed = false;
 
 					// Cancellation is checked on every item, so onStop's cancel ends the loop
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 							continue;
@@ -2811,22 +2818,22 @@ public class Audio470650 extends AndromoActivity implements
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(playingItem);
 
-						if (activity.cacheService.containsEntry(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheService.containsEntry(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 							// A downloaded flag survives only when downloads are kept and the
 							// cached file still exists on disk.
 							if (cacheItem.downloaded) {
 								if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))) {
-									activity.cacheService.setDownloaded(uri, false);
+									cacheService.setDownloaded(uri, false);
 									changed = true;
 								} // if
 							} // if
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
-									activity.cacheService.setDownloaded(uri, true);
+									cacheService.setDownloaded(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							} // else if
@@ -2837,11 +2844,11 @@ public class Audio470650 extends AndromoActivity implements
 							// the rule the download menu actions apply.
 							if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream())
-									activity.cacheService.startDownload(item.uri);
+									cacheService.startDownload(item.uri);
 							} // if
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!audioServicePlaying || !isCurrentItem)) {
-								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							} // else if
 						} // if
@@ -2852,15 +2859,15 @@ public class Audio470650 extends AndromoActivity implements
 							// The current item's state follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. When the service is doing
 							// neither, the entry is left untouched.
-							if (activity.audioService.isPlaying())
-								newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							if (audioService.isPlaying())
+								newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							else {
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 							} // else
 
-							activity.cacheService.setStatus(uri, newState);
+							cacheService.setStatus(uri, newState);
 							changed = true;
 						} // if
 					} // for
@@ -2868,33 +2875,33 @@ public class Audio470650 extends AndromoActivity implements
 				else {
 					// With no bound player, only the downloaded flag and the DOWNLOADED state are
 					// reconciled. Playback states are left as they are.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
 
-						if (activity.cacheService.containsEntry(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheService.containsEntry(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 							if (cacheItem.downloaded) {
 								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
 									continue;
-								activity.cacheService.setDownloaded(uri, false);
+								cacheService.setDownloaded(uri, false);
 							} // if
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))
-									activity.cacheService.setDownloaded(uri, true);
+									cacheService.setDownloaded(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							} // else
 
 							changed = true;
@@ -2902,7 +2909,7 @@ public class Audio470650 extends AndromoActivity implements
 					} // for
 				} // else
 			} // if
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService svc = activity.cacheService;
 			} // else if
 
