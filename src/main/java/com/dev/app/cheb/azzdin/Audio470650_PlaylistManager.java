@@ -61,7 +61,8 @@ public class Audio470650_PlaylistManager extends IntentService {
 			(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis >
 			maxAgeMillis)) { setStatus(PlaylistStatus.STALE); return
 			playlist; } playlist = loader.getPlaylist(this); setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist); return playlist; } } catch (FileNotFoundException e1) {
+			AudioService.onPlaylistLoaded(playlist); return playlist; } else if (loader.isFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING); } } catch (FileNotFoundException e1) {
 					setStatus(PlaylistStatus.NOT_FOUND); } catch (IOException e1) {
 							e1.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}
@@ -215,7 +216,7 @@ public class Audio470650_PlaylistManager extends IntentService {
 					intent.getBooleanExtra("com.dev.app.cheb.azzdin.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false));
 			Playlist expandedPlaylist = null; if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlistId); } else if (playlistToExpand != null) { Resources
+			broadcastError(null, playlistId); return; } else if (playlistToExpand != null) { Resources
 					resources = getResources(); if (resources != null) { expander = new
 							Playlist.PlaylistExpander(playlistId, playlistToExpand.name); if (expander
 									!= null) { final String filenames[] =
@@ -235,9 +236,7 @@ public class Audio470650_PlaylistManager extends IntentService {
 					.addTracks(filenames, titles, descriptions, trackTypes).build();
 			} } } if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId); } else if (expandedPlaylist != null) {
-			// The listener gets the playlist as it was before expanding. The expanded one becomes
-			// current only below.
-			setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlistToExpand);
+			setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) { Intent intent3 = new Intent();
 			intent3.setAction("com.dev.app.cheb.azzdin.Audio470650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intent3.addCategory(Intent.CATEGORY_DEFAULT); currentPlaylist = expandedPlaylist;
