@@ -196,6 +196,7 @@ public class Audio470651_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	} else if (currentPlaylist != null) {
             		// Get the resources
                     Resources res = getResources();
@@ -226,9 +227,9 @@ public class Audio470651_PlaylistManager extends IntentService {
             	} else {
             		if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// This receives the playlist as it was before expansion. The static is
+                		// This receives the expanded playlist. The static is
                 		// replaced with the expanded one only afterwards.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
 	            			Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction(OUT_ACTION_PLAYLIST_EXPANDED);
@@ -276,6 +277,8 @@ public class Audio470651_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
