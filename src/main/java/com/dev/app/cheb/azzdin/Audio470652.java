@@ -263,6 +263,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
     {
       cacheBound = false;
       audioCacheApi = null;
+      audioCacheService = null;
     }
   };
   private AudioServiceReceiver audioServiceReceiver;
@@ -514,8 +515,10 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
    */
   private static boolean isCachedFile(final Audio470652 activity, final String path)
   {
-    return activity.audioCacheService != null && path != null && path.length() > 0
-           && new File(activity.audioCacheService.getCachePath(path)).exists();
+    final AudioCacheService cacheService = activity.audioCacheService;
+
+    return cacheService != null && path != null && path.length() > 0
+           && new File(cacheService.getCachePath(path)).exists();
   }
 
   private View trackInfoView;
@@ -2156,7 +2159,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
     // Autoplay info is passed in intent
     final Intent initialIntent = getIntent();
 
-    if (initialIntent != null)
+    if (initialIntent != null && savedInstanceState == null)
     {
       autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
       initialIntent.getBooleanExtra("fromNotification", false);
@@ -2797,7 +2800,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
 
                 // Asset paths are relative to the playlist folder. Example: folder "Audio470652"
                 // and url "a.mp3" open "Audio470652/a.mp3".
-                if (null != playlist.folder && !"".equals(playlist.folder))
+                if (null != playlist && null != playlist.folder && !"".equals(playlist.folder))
                 {
                   assetUri = playlist.folder + '/' + assetUri;
                 }
@@ -3057,7 +3060,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
 
     if (!cacheBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -3264,7 +3267,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -3298,6 +3301,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
     // The cached views are dropped and looked up again on the next start.
     trackTitleView = null;
     seekBar = null;
+    stopTitleBlink();
 
     hideRefreshAction();
   }
@@ -3414,40 +3418,43 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(final Object[] args)
     {
       boolean needUpdate = false;
+      final Playlist list = activity.playlist;
+      final AudioService service = activity.audioService;
+      final AudioCacheService cacheService = activity.audioCacheService;
 
-      if (activity.playlist != null && activity.audioCacheService != null)
+      if (list != null && cacheService != null)
       {
         final boolean cacheEnabled = CachePreferences.isCacheEnabled();
         final boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-        if (activity.audioService != null)
+        if (service != null)
         {
-          final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          final boolean isSamePlaylist = list.matches(service.getPlaylist());
           // When the service plays another playlist, items are compared with AudioItem.empty()
           // instead of the service's current item.
-          final AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          final int size = activity.playlist.size();
+          final AudioItem currentItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
+          final int size = list.size();
 
           // Cancellation is checked before each item, so onStop ends the loop between items.
           for (int i = 0; i < size && !isCancelled(); ++i)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
 
             if (item != null)
             {
               String uri = item.uri;
               boolean thisAudioItem = item.isSameAs(currentItem);
 
-              if (activity.audioCacheService.containsEntry(uri))
+              if (cacheService.containsEntry(uri))
               {
-                final CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                final CacheItem info = cacheService.getCacheItem(uri);
 
                 if (info.downloaded)
                 {
                   // A downloaded flag is cleared when caching is off or the file is gone.
                   if (!cacheEnabled || !isCachedFile(activity, info.path))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
 
                     needUpdate = true;
                   }
@@ -3460,11 +3467,11 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
                   {
                     if (cacheEnabled && isCachedFile(activity, info.path))
                     {
-                      activity.audioCacheService.setDownloaded(uri, true);
+                      cacheService.setDownloaded(uri, true);
                     }
                     else
                     {
-                      activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                      cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
 
                     needUpdate = true;
@@ -3477,7 +3484,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.isDownloadable() && !item.trackType.isLiveStream())
                   {
-                    activity.audioCacheService.startDownload(item.uri);
+                    cacheService.startDownload(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3486,7 +3493,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
                   // one row shows as active.
                   if (!isSamePlaylist || !thisAudioItem)
                   {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     needUpdate = true;
                   }
                 }
@@ -3494,22 +3501,22 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
 
               if (isSamePlaylist && thisAudioItem)
               {
-                if (activity.audioService.isPlaying())
+                if (service.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (service.isStreaming())
                   {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
 
                   needUpdate = true;
                 }
-                else if (activity.audioService.isPaused())
+                else if (service.isPaused())
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   needUpdate = true;
                 }
               }
@@ -3518,25 +3525,25 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          final int size = activity.playlist.size();
+          final int size = list.size();
 
           for (int i = 0; i < size && !isCancelled(); ++i)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
 
             if (item != null)
             {
               String uri = item.uri;
 
-              if (activity.audioCacheService.containsEntry(uri))
+              if (cacheService.containsEntry(uri))
               {
-                final CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                final CacheItem info = cacheService.getCacheItem(uri);
 
                 if (info.downloaded)
                 {
                   if ((!cacheEnabled || !isCachedFile(activity, info.path)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
 
                     needUpdate = true;
                   }
@@ -3547,12 +3554,12 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
                   {
                     if (cacheEnabled && isCachedFile(activity, info.path))
                     {
-                      activity.audioCacheService.setDownloaded(uri, true);
+                      cacheService.setDownloaded(uri, true);
                     }
                     else
                     {
                       // Downloaded state is set but file is missing
-                      activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                      cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
 
                     needUpdate = true;
