@@ -219,6 +219,8 @@ public class Audio470652_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(
 									playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -230,7 +232,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Non-null only after FRESH. If the load was cancelled or aborted, no status is set here,
+		// Non-null only after FRESH. If the load was cancelled, no status is set here,
 		// so the status stays LOADING.
 		return playlist;
 	}
@@ -554,7 +556,9 @@ public class Audio470652_PlaylistManager extends IntentService {
 					}
 
 					// cancel if expanding has been cancelled
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 
@@ -572,7 +576,7 @@ public class Audio470652_PlaylistManager extends IntentService {
 						// inform audio service we have just got another expanded
 						// playlist
 						AudioService.onPlaylistExpanded(
-								browsingPlaylist);
+								expandedPlaylist);
 
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
