@@ -279,6 +279,7 @@ startCacheSync();
 public void onServiceDisconnected(ComponentName name) {
 cacheBound = false;
 cacheObserver = null;
+cacheService = null;
 }
 };
 
@@ -353,38 +354,41 @@ Audio470653 activity;
 @Override
 protected final Boolean doInBackground(Void... params) {
 boolean changed = false;
+Playlist playlist = activity.playlist;
+AudioService audioService = activity.audioService;
+AudioCacheService cacheService = activity.cacheService;
 
-if (activity.playlist != null && activity.cacheService != null) {
+if (playlist != null && cacheService != null) {
 // synchronize with cacheService
 boolean cacheEnabled = CachePreferences.isCacheEnabled();
 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-if (activity.audioService != null) {
+if (audioService != null) {
 // we have AudioService running
-boolean audioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+boolean audioServicePlaylist = playlist.matches(audioService.getPlaylist());
 // When the service holds another playlist, an empty item is compared instead, so no row is treated
 // as current.
-AudioItem currentItem = audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+AudioItem currentItem = audioServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 String uri;
-int size = activity.playlist.size();
+int size = playlist.size();
 
 for (int i = 0; i < size && !isCancelled(); i++) {
-AudioItem audioItem = activity.playlist.getItem(i);
+AudioItem audioItem = playlist.getItem(i);
 
 if (audioItem != null) {
 uri = audioItem.uri;
 boolean current = audioItem.isSameAs(currentItem);
 
-if (activity.cacheService.containsEntry(uri)) {
+if (cacheService.containsEntry(uri)) {
 // cache item exists
-CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 // A locked entry stays locked only while caching is enabled and its file is still on disk.
 if (cacheItem.downloaded) {
 // cache item is locked
 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
 // device cache is not enabled or disk cache file does not exist
-activity.cacheService.setDownloaded(uri, false);
+cacheService.setDownloaded(uri, false);
 changed = true;
 }
 }
@@ -395,11 +399,11 @@ if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 // cache item is marked as downloaded
 if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
 // lock cache item in cache
-activity.cacheService.setDownloaded(uri, true);
+cacheService.setDownloaded(uri, true);
 }
 else {
 // mark as not downloaded
-activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 }
 
 changed = true;
@@ -412,11 +416,11 @@ CacheItem.CacheState state = cacheItem.state;
 
 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-activity.cacheService.startDownload(audioItem.uri);
+cacheService.startDownload(audioItem.uri);
 }
 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioServicePlaylist || !current)) {
 // item is marked as playing but is not the current service track
-activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 changed = true;
 }
 }
@@ -424,20 +428,20 @@ changed = true;
 // The current row is rewritten on every pass while playing or paused, so an active service always
 // triggers a list refresh.
 if (audioServicePlaylist && current) {
-if (activity.audioService.isPlaying()) {
-if (activity.audioService.isStreaming()) {
+if (audioService.isPlaying()) {
+if (audioService.isStreaming()) {
 // current is streaming
-activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 }
 else {
 // current is playing
-activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 }
 changed = true;
 }
-else if (activity.audioService.isPaused()) {
+else if (audioService.isPaused()) {
 // current is paused
-activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 changed = true;
 }
 }
@@ -447,31 +451,31 @@ changed = true;
 else {
 // no AudioService
 String uri;
-int size = activity.playlist.size();
+int size = playlist.size();
 
 for (int i = 0; i < size && !isCancelled(); i++) {
-AudioItem audioItem = activity.playlist.getItem(i);
+AudioItem audioItem = playlist.getItem(i);
 
 if (audioItem != null) {
 uri = audioItem.uri;
 
-if (activity.cacheService.containsEntry(uri)) {
+if (cacheService.containsEntry(uri)) {
 // cache item exists
-CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 if (cacheItem.downloaded) {
 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
-activity.cacheService.setDownloaded(uri, false);
+cacheService.setDownloaded(uri, false);
 changed = true;
 }
 }
 else {
 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
-activity.cacheService.setDownloaded(uri, true);
+cacheService.setDownloaded(uri, true);
 }
 else {
-activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 }
 
 changed = true;
@@ -1338,7 +1342,7 @@ playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
 Intent intent = getIntent();
 
-if (intent != null) {
+if (intent != null && savedInstanceState == null) {
 // autoPlayTrack can be -1 (default), or 0+
 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 intent.getBooleanExtra("fromNotification", false);
@@ -2319,7 +2323,7 @@ intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 }
 
-if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 // Each receiver is registered once and set to null in onStop, so start/stop cycles stay balanced.
 if (audioReceiver == null) {
@@ -2401,7 +2405,7 @@ cacheTask.cancel(true);
 cacheTask = null;
 }
 
-if (serviceBound) {
+if (serviceBound || serviceBindPending) {
 unbindService(playerConnection);
 serviceBound = false;
 serviceBindPending = false;
@@ -2430,6 +2434,7 @@ playlistReceiver = null;
 // Cached views are dropped so the next start looks them up again.
 titleView = null;
 seekBar = null;
+stopBlink();
 hideRefreshProgress();
 }
 
@@ -2646,6 +2651,7 @@ showTrackInfo(audioItem, shoutcastInfo);
 
 @Override
 public void onError(String url, int code) {
+lastBadHtml = url;
 }
 };
 
@@ -2693,7 +2699,7 @@ currentTask = assetTask;
 
 try {
 String asset = audioItem.uri;
-String path = playlist.folder;
+String path = (playlist != null) ? playlist.folder : null;
 // Assets are resolved relative to the playlist folder when one is set. Example: folder "music" and
 // uri "a.mp3" open "music/a.mp3".
 String assetPath = (path != null && !"".equals(path)) ? path + "/" + asset : asset;
