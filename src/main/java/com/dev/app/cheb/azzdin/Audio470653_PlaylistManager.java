@@ -104,7 +104,7 @@ public class Audio470653_PlaylistManager extends IntentService {
     /**
      * Returns the parsed playlist, or null if the load was cancelled, failed, stale, missing or
      * unreadable. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays unchanged on
-     * cancel or failure.
+     * cancel.
      */
     private Playlist loadPlaylist(final String aFilename,
             final long aMaxAgeMillisecs) {
@@ -120,7 +120,10 @@ public class Audio470653_PlaylistManager extends IntentService {
                 loader.load(this, aFilename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Either the load was cancelled or it failed.
-                    // Either way, just exit.
+                    // A failure is reported as ERROR_LOADING; a cancel is left to the caller.
+                    if (!loader.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     // Is it still fresh enough to use?
                     long millisecsOld = now - loader.timestamp;
@@ -411,6 +414,7 @@ public class Audio470653_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources resources = getResources();
@@ -451,7 +455,7 @@ public class Audio470653_PlaylistManager extends IntentService {
                             setStatus(EXPANDED);
 
                             // Let the audio service know about the expansion.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Now tell our broadcast receiver.
                             if (expandedPlaylist != null) {
