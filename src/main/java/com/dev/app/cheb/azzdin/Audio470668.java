@@ -222,6 +222,7 @@ public class Audio470668 extends AndromoActivity
 			cacheServiceBound = false;
 			// A pending cache task is dropped with the lost connection.
 			pendingTask = null;
+			cacheService = null;
 		}   // end onServiceDisconnected()
 	};   // end ServiceConnection()
 
@@ -643,8 +644,9 @@ public class Audio470668 extends AndromoActivity
 	private boolean isCachedFileAvailable(String localFile) {
 		// False when the cache service is not connected or the name is null or empty. Otherwise
 		// true only if the local file exists.
-		return (cacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(cacheService.getCachePath(localFile)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (localFile != null) && (localFile.length() > 0)
+				&& new File(service.getCachePath(localFile)).exists();
 	}   // end isCachedFileAvailable()
 
 	private boolean hasNewHtml(String uri) {
@@ -1896,7 +1898,7 @@ public class Audio470668 extends AndromoActivity
 		}   // end if()
 		// get the optional starting track for later
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			playTrackId = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}   // end if()
@@ -2351,6 +2353,7 @@ public class Audio470668 extends AndromoActivity
 
 									@Override
 									public void onError(String url, int code) {
+										lastWhole7Html = url;
 									}
 								}
 						);
@@ -2373,7 +2376,7 @@ public class Audio470668 extends AndromoActivity
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}   // end if()
@@ -2606,7 +2609,7 @@ public class Audio470668 extends AndromoActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}   // end if()
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}   // end if()
 		// Each receiver is registered once per start and unregistered in onStop, which sets it
 		// back to null.
@@ -2667,9 +2670,9 @@ public class Audio470668 extends AndromoActivity
 			cacheSyncTask = null;
 		}   // end if()
 
-		// Unbinds only an existing connection, and resets the pending flag so the next onStart
+		// Unbinds an existing or pending connection, and resets the pending flag so the next onStart
 		// binds again.
-		if(serviceBound) {
+		if(serviceBound || serviceBindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2693,6 +2696,7 @@ public class Audio470668 extends AndromoActivity
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}   // end onStop()
 
@@ -2959,23 +2963,25 @@ public class Audio470668 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist localPlaylist = activity.playlist;
+			AudioService localService = activity.service;
+			AudioCacheService localCacheService = activity.cacheService;
 			boolean itemChanged = false;
-			if ((localPlaylist == null) || (activity.cacheService == null)) {
+			if ((localPlaylist == null) || (localCacheService == null)) {
 				if (activity.playlist != null) {
 					AudioCacheService unused = activity.cacheService;
 				}   // end if()
 			} else {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
-				if (activity.service != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.service.getPlaylist());
-					AudioItem playingItem = playlistPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+				if (localService != null) {
+					boolean playlistPlaying = localPlaylist.matches(localService.getPlaylist());
+					AudioItem playingItem = playlistPlaying ? localService.getCurrentItem() : AudioItem.empty();
+					int trackCount = localPlaylist.size();
 					itemChanged = false;
 					// The loop checks isCancelled on every track, so cancelling in onStop ends the
 					// scan early.
 					for (int i = 0; (i < trackCount) && !isCancelled(); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = localPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							// Asset tracks live under the playlist folder inside the app's assets,
@@ -2986,18 +2992,18 @@ public class Audio470668 extends AndromoActivity
 							// the player. A downloaded flag is cleared when caching is off or the
 							// file is missing. A DOWNLOADED state without the flag becomes
 							// downloaded if the file exists, otherwise NONE.
-							if (activity.cacheService.containsEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (localCacheService.containsEntry(uri)) {
+								CacheItem cacheItem = localCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setDownloaded(uri, false);
+										localCacheService.setDownloaded(uri, false);
 										itemChanged = true;
 									}   // end if()
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setDownloaded(uri, true);
+										localCacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										localCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}   // end if()
 									itemChanged = true;
 								}   // end if()
@@ -3007,12 +3013,12 @@ public class Audio470668 extends AndromoActivity
 								if (autoDownloadEnabled &&
 										(state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										localCacheService.startDownload(item.uri);
 									}   // end if()
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!playlistPlaying || !sameItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									localCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}   // end if()
 							}   // end if()
@@ -3020,15 +3026,15 @@ public class Audio470668 extends AndromoActivity
 							// while it plays, PAUSED while it is paused. When it is stopped, the
 							// track's state is not changed.
 							if (playlistPlaying && sameItem) {
-								if (activity.service.isPlaying()) {
-									if (activity.service.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (localService.isPlaying()) {
+									if (localService.isStreaming()) {
+										localCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										localCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}   // end if()
 									itemChanged = true;
-								} else if (activity.service.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (localService.isPaused()) {
+									localCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}   // end if()
 							}   // end if()
@@ -3038,27 +3044,27 @@ public class Audio470668 extends AndromoActivity
 					// Without a player, only the downloaded-file checks are applied. Tracks whose
 					// record is already consistent are skipped with continue and do not count as a
 					// change.
-					int trackCount = activity.playlist.size();
+					int trackCount = localPlaylist.size();
 					itemChanged = false;
 					for (int i = 0; (i < trackCount) && !isCancelled(); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = localPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (localCacheService.containsEntry(uri)) {
+								CacheItem cacheItem = localCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}   // end if()
-									activity.cacheService.setDownloaded(uri, false);
+									localCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}   // end if()
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setDownloaded(uri, true);
+										localCacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										localCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}   // end if()
 								}   // end if()
 								itemChanged = true;
