@@ -82,8 +82,8 @@ public class Audio470668_PlaylistManager
         // age is treated as stale unless maxAge is 0 or less.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // If the load was cancelled or interrupted, no status is set here and null is returned.
-        // onHandleIntent then records the cancellation.
+        // If the load was cancelled, no status is set here and null is returned. onHandleIntent
+        // then records the cancellation. A load that failed records ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -94,6 +94,8 @@ public class Audio470668_PlaylistManager
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Audio470668_PlaylistManager
               // 'cancelled' is set by a cancel intent in onStartCommand.
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, oldPlaylist.id);
+              return;
             } else if (oldPlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {
@@ -333,7 +336,7 @@ public class Audio470668_PlaylistManager
             } else {
               if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
