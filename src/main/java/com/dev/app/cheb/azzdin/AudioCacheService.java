@@ -93,6 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheSaverReceiver saverReceiver;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFileName;
     private String loadingFileName;
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, map);
         intent.putExtra("com.dev.app.cheb.azzdin.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on API 26 and later AudioCacheSaver has to call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -306,6 +308,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
         pendingDownloads.add(uri);
+    }
+
+    private void finishPending(String uri) {
+        if (!isPending(uri))
+            return;
+        pendingDownloads.remove(uri);
+        if (pendingDownloads.isEmpty())
+            pendingDownloads = null;
+        activeDownloadCount -= 1;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -880,9 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.dev.app.cheb.azzdin.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only SAVED stamps lastSaveTime, so after a cancel or an error
-                    // hasUnsavedChanges stays true. The stamp is the receipt time. A change at 100
-                    // ms during the save, with SAVED received at 150 ms, counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true. The stamp is the time the save started, so a
+                    // change made while the saver was writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dev.app.cheb.azzdin.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1022,9 +1038,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.dev.app.cheb.azzdin.extra.AUDIO_CACHE_FILENAME");
-            // A null filename is never current. The receiver is unregistered in onDestroy before
+            // A null filename is never current. An empty one was tagged before any file was
+            // current and counts as current. The receiver is unregistered in onDestroy before
             // cacheMap becomes null.
-            boolean isCurrent = filename != null && filename.equals(currentFileName);
+            boolean isCurrent = filename != null && (filename.length() == 0 || filename.equals(currentFileName));
             if ("com.dev.app.cheb.azzdin.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // the file is being downloaded
                 String uri = intent.getStringExtra("com.dev.app.cheb.azzdin.extra.FROM_URI");
@@ -1053,7 +1070,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // update state
                     cacheMap.setDownloaded(uri, true);
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
-                    boolean autoplay = intent.getBooleanExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
+                    // When AudioCacheUpdater stores the result in another file, its receiver sends
+                    // the autoplay intent and DOWNLOADED, and ends the pending download.
+                    boolean viaUpdater = !isCurrent && filename != null && filename.length() > 0 && path != null && path.length() > 0;
+                    boolean autoplay = !viaUpdater && intent.getBooleanExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
                     if (autoplay) {
                         // send the pending intent to autoplay audio (retrieved from the intent)
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY_INTENT");
@@ -1065,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     boolean pending = isPending(uri);
-                    boolean decrementActive = isCurrent || pending;
+                    boolean decrementActive = !viaUpdater && (isCurrent || pending);
                     if (decrementActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -1073,7 +1093,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(uri, path);
+                    if (!viaUpdater)
+                        broadcastDownloaded(uri, path);
                     if (decrementActive) {
                         activeDownloadCount -= 1;
                         if (activeDownloadCount <= 0) {
@@ -1157,6 +1178,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     }
+                } else {
+                    finishPending(uri);
                 }
             } else if ("com.dev.app.cheb.azzdin.FileDownloader.broadcast.ERROR".equals(action)) {
                 // error
@@ -1172,7 +1195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dev.app.cheb.azzdin.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dev.app.cheb.azzdin.extra.FILE", message);
+                        errorIntent.putExtra("com.dev.app.cheb.azzdin.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.dev.app.cheb.azzdin.extra.FILE", uri);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         // rebroadcast general error
@@ -1193,6 +1217,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     }
+                } else {
+                    finishPending(uri);
                 }
             }
         }
