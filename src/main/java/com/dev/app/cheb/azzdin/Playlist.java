@@ -531,7 +531,9 @@ public class Playlist {
     }
 
     public void cancel() {
-      state = State.CANCELLED;
+      synchronized (this) {
+        state = State.CANCELLED;
+      }
       HttpURLConnection http = connection;
       if (http != null) {
         http.disconnect();
