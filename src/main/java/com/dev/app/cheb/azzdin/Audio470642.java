@@ -216,60 +216,63 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] params) {
       boolean dataChanged = false;
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      AudioCacheService cacheService = activity.cacheService;
       boolean isCurrentPlaylist;
       AudioItem item = null;
       AudioItem current = null;
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && cacheService != null) {
         boolean keepCachedOnDelete = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
           if (isCurrentPlaylist) {
-            current = activity.audioService.getCurrentItem();
+            current = audioService.getCurrentItem();
           }
           else {
             // When the service holds another playlist, isCurrentPlaylist is false. isCurrent is
             // then only used together with it, so this placeholder never marks a track as current.
             current = AudioItem.empty();
           }
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             // Checked on each entry so that cancelling from onStop ends the walk early.
             if (isCancelled()) break;
-            item = activity.playlist.getItem(i);
+            item = playlist.getItem(i);
             if (item == null) continue;
             String url = item.uri;
             boolean isCurrent = item.isSameAs(current);
-            if (activity.cacheService.containsEntry(url)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+            if (cacheService.containsEntry(url)) {
+              CacheItem cacheItem = cacheService.getCacheItem(url);
               // A downloaded entry stays downloaded only if keeping is enabled and its file still
               // exists. Otherwise the flag is cleared.
               if (cacheItem.downloaded) {
                 boolean keepCache = false;
-                if (keepCachedOnDelete && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  File f = new File(activity.cacheService.getCachePath(cacheItem.path));
+                if (keepCachedOnDelete && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  File f = new File(cacheService.getCachePath(cacheItem.path));
                   if (f.exists()) {
                     keepCache = true;
                   }
                 }
                 if (!keepCache) {
-                  activity.cacheService.setDownloaded(url, false);
+                  cacheService.setDownloaded(url, false);
                   dataChanged = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean keepCache = false;
-                if (keepCachedOnDelete && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  File f = new File(activity.cacheService.getCachePath(cacheItem.path));
+                if (keepCachedOnDelete && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  File f = new File(cacheService.getCachePath(cacheItem.path));
                   if (f.exists()) {
                     keepCache = true;
                   }
                 }
                 if (keepCache) {
-                  activity.cacheService.setDownloaded(url, true);
+                  cacheService.setDownloaded(url, true);
                 }
                 else {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 dataChanged = true;
               }
@@ -278,14 +281,14 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
               // cacheable and not live.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                  activity.cacheService.startDownload(item.uri);
+                  cacheService.startDownload(item.uri);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 // A playing or streaming mark on any track other than the service's current one is
                 // reset to STOPPED.
                 if (!isCurrentPlaylist || !isCurrent) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   dataChanged = true;
                 }
               }
@@ -293,18 +296,18 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
             // The service's current track is marked STREAMING, PLAYING or PAUSED to match the
             // player.
             if (isCurrentPlaylist && isCurrent) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
+                  cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   dataChanged = true;
                 }
                 else {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   dataChanged = true;
                 }
               }
-              else if (activity.audioService.isPaused()) {
-                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+              else if (audioService.isPaused()) {
+                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 dataChanged = true;
               }
             }
@@ -313,24 +316,24 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         else {
           // Without a bound player service only file state is reconciled. "continue" skips the
           // change flag when an entry needs nothing.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) break;
-            item = activity.playlist.getItem(i);
+            item = playlist.getItem(i);
             if (item == null) continue;
             String url = item.uri;
-            if (activity.cacheService.containsEntry(url)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+            if (cacheService.containsEntry(url)) {
+              CacheItem cacheItem = cacheService.getCacheItem(url);
               if (cacheItem.downloaded) {
                 boolean keepCache = false;
-                if (keepCachedOnDelete && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  File f = new File(activity.cacheService.getCachePath(cacheItem.path));
+                if (keepCachedOnDelete && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  File f = new File(cacheService.getCachePath(cacheItem.path));
                   if (f.exists()) {
                     keepCache = true;
                   }
                 }
                 if (!keepCache) {
-                  activity.cacheService.setDownloaded(url, false);
+                  cacheService.setDownloaded(url, false);
                 }
                 else {
                   continue;
@@ -338,17 +341,17 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean keepCache = false;
-                if (keepCachedOnDelete && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                  File f = new File(activity.cacheService.getCachePath(cacheItem.path));
+                if (keepCachedOnDelete && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                  File f = new File(cacheService.getCachePath(cacheItem.path));
                   if (f.exists()) {
                     keepCache = true;
                   }
                 }
                 if (keepCache) {
-                  activity.cacheService.setDownloaded(url, true);
+                  cacheService.setDownloaded(url, true);
                 }
                 else {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               else {
@@ -360,8 +363,8 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        if (activity.playlist != null) {
-          if (activity.cacheService != null) {
+        if (playlist != null) {
+          if (cacheService != null) {
           }
         }
       }
@@ -733,6 +736,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       pendingCacheInfo = null;
+      cacheService = null;
     }
   };
 
@@ -1767,7 +1771,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if (startIntent != null && savedInstanceState == null) {
       autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
       startIntent.getBooleanExtra(FROM_NOTIFICATION, false);
     }
@@ -2165,7 +2169,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
               String fileName = item.uri;
               // Asset paths are relative to the playlist folder. For example, folder "songs" and
               // url "a.mp3" open "songs/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -2433,7 +2437,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, so broadcasts are only handled
@@ -2490,7 +2494,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2514,6 +2518,7 @@ public class Audio470642 extends AndromoActivity implements View.OnClickListener
     // Cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;
+    stopTimeBlink();
     hideRefreshAction();
   }
 
