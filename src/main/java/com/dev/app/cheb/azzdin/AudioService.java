@@ -78,11 +78,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     });
   }
 
-  /**
-   * The managers pass the list from before the expansion, which holds nothing new: the screens hand the
-   * expanded list over themselves on PLAYLIST_EXPANDED.
-   */
+  /** A manager has expanded a playlist (worker thread): it is taken like a freshly loaded one. */
   static void onPlaylistExpanded(Playlist playlist) {
+    onPlaylistLoaded(playlist);
   }
 
   @Override
