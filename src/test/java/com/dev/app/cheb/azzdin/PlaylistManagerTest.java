@@ -122,6 +122,8 @@ public class PlaylistManagerTest {
   @Test
   public void expandBuildsFromTheArraysAndSaves() throws Exception {
     int array = android.R.array.emailAddressTypes;
+    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    player.setPlaylist(playlist("one.mp3"));
     expand(array, array);
 
     assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
@@ -129,6 +131,16 @@ public class PlaylistManagerTest {
     assertLast("PLAYLIST_SAVED", null);
     assertEquals(manager.getResources().getStringArray(array).length, shared().size());
     assertTrue(manager.getFileStreamPath(file).exists());
+    // A player holding the list takes the expanded one.
+    assertEquals(shared().size(), player.getPlaylist().size());
+    player.onDestroy();
+  }
+
+  @Test
+  public void cancelBeforeExpandReportsOnlyTheCancel() throws Exception {
+    manager.onStartCommand(intent("CANCEL"), 0, 1);
+    expand(android.R.array.emailAddressTypes, android.R.array.emailAddressTypes);
+    assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
   }
 
   @Test
