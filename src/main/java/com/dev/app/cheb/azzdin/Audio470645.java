@@ -610,7 +610,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
         // The cached views are dropped, so the next use looks them up again.
         titleView = null;
         seekBar = null;
-        startTitleBlink();
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2366,7 +2366,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         setCurrentTimeText("0:00");
                         setPlaybackButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         }
                         else {
@@ -2378,7 +2378,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlaybackButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2387,7 +2387,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                     case Playing:
                         refreshControls();
                         setPlaybackButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     // Paused is the only state that starts the blinker. The other branches stop it
                     // and leave the time visible.
@@ -2898,7 +2898,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2998,7 +2998,7 @@ public class Audio470645 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Stops the blinker and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(TextView.VISIBLE);
