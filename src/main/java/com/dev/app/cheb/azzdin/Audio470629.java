@@ -842,7 +842,7 @@ public class Audio470629 extends AndromoActivity
 			// If the service is not bound yet, the UI refresh is left to onServiceConnected.
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -2704,10 +2704,10 @@ public class Audio470629 extends AndromoActivity
 					"com.dev.app.cheb.azzdin.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and cleared in onStop, so a receiver is never

@@ -1859,7 +1859,7 @@ public class Audio470643 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

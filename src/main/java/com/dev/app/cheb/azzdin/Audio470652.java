@@ -3060,7 +3060,7 @@ public class Audio470652 extends AndromoActivity implements View.OnClickListener
 
     if (!cacheBound)
     {
-      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
