@@ -152,70 +152,54 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     private String describeItem(AudioItem audioItem) {
         String s = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            String s_1 = audioItem.title;
-            String s_2 = audioItem.artist;
-            String s_3 = audioItem.album;
-            String s_4 = audioItem.year;
-            int i = s_2 == null || s_2.length() <= 0 ? 0 : 1;
-            int i_5_ = s_3 == null || s_3.length() <= 0 ? 0 : 1;
-            int i_6_ = s_4 == null || s_4.length() <= 0 ? 0 : 1;
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            int hasArtist = artist == null || artist.length() <= 0 ? 0 : 1;
+            int hasAlbum = album == null || album.length() <= 0 ? 0 : 1;
+            int hasYear = year == null || year.length() <= 0 ? 0 : 1;
             // The brackets are added only when at least one of artist, album or year is non-empty.
-            if (i != 0 || i_5_ != 0 || i_6_ != 0) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(s_1).append(" (");
-                s_1 = stringBuilder.toString();
-                if (i != 0) {
-                    StringBuilder stringBuilder_7_ = new StringBuilder();
-                    stringBuilder_7_.append(s_1).append(s_2);
-                    s_1 = stringBuilder_7_.toString();
-                    if (i_5_ != 0) {
-                        StringBuilder stringBuilder_8_ = new StringBuilder();
-                        stringBuilder_8_.append(s_1).append(", ").append(s_3);
-                        s_1 = stringBuilder_8_.toString();
+            if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                title += " (";
+                if (hasArtist != 0) {
+                    title += artist;
+                    if (hasAlbum != 0) {
+                        title += ", " + album;
                     }
-                    if (i_6_ != 0) {
-                        StringBuilder stringBuilder_9_ = new StringBuilder();
-                        stringBuilder_9_.append(s_1).append(", ").append(s_4);
-                        s_1 = stringBuilder_9_.toString();
+                    if (hasYear != 0) {
+                        title += ", " + year;
                     }
-                } else if (i_5_ != 0) {
-                    StringBuilder stringBuilder_10_ = new StringBuilder();
-                    stringBuilder_10_.append(s_1).append(s_3);
-                    s_1 = stringBuilder_10_.toString();
-                    if (i_6_ != 0) {
-                        StringBuilder stringBuilder_11_ = new StringBuilder();
-                        stringBuilder_11_.append(s_1).append(", ").append(s_4);
-                        s_1 = stringBuilder_11_.toString();
+                } else if (hasAlbum != 0) {
+                    title += album;
+                    if (hasYear != 0) {
+                        title += ", " + year;
                     }
-                } else if (i_6_ != 0) {
-                    StringBuilder stringBuilder_12_ = new StringBuilder();
-                    stringBuilder_12_.append(s_1).append(s_4);
-                    s_1 = stringBuilder_12_.toString();
+                } else if (hasYear != 0) {
+                    title += year;
                 }
-                StringBuilder stringBuilder_13_ = new StringBuilder();
-                stringBuilder_13_.append(s_1).append(")");
-                s_1 = stringBuilder_13_.toString();
+                title += ")";
             }
             if (audioItem.isRemote()) {
-                if (s_1.length() > 0)
-                    s_1 += " ";
-                s_1 += audioItem.uri;
+                if (title.length() > 0)
+                    title += " ";
+                title += audioItem.uri;
             }
-            s = s_1;
+            s = title;
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0)
             s = audioItem.uri;
         return this.getString(R.string.listening_to, s);
     }
 
     /**
-     * i is the action code (1 ringtone, 2 notification sound, 3 alarm). It doubles as the
-     * permission request code, so onRequestPermissionsResult can map it back. i_14_ is the
+     * actionCode is the action code (1 ringtone, 2 notification sound, 3 alarm). It doubles as the
+     * permission request code, so onRequestPermissionsResult can map it back. trackIndex is the
      * playlist index of the track. Both are kept in the pending fields until the flow ends, and
      * every ending path resets them to -1.
      */
-    private void checkPermissionAndSet(int i, int i_14_) {
-        this.pendingRequestCode = i;
-        this.pendingPermissionType = i_14_;
+    private void checkPermissionAndSet(int actionCode, int trackIndex) {
+        this.pendingRequestCode = actionCode;
+        this.pendingPermissionType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -246,19 +230,19 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }));
             else
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, actionCode);
         } else {
             // Action codes map to ringtone types 1, 2 and 4, RingtoneManager's TYPE_RINGTONE,
             // TYPE_NOTIFICATION and TYPE_ALARM. Code 3 therefore becomes type 4, not 3.
-            switch (i) {
+            switch (actionCode) {
                 case 1:
-                    this.setAsRingtoneOrSound(i_14_, 1);
+                    this.setAsRingtoneOrSound(trackIndex, 1);
                     break;
                 case 2:
-                    this.setAsRingtoneOrSound(i_14_, 2);
+                    this.setAsRingtoneOrSound(trackIndex, 2);
                     break;
                 case 3:
-                    this.setAsRingtoneOrSound(i_14_, 4);
+                    this.setAsRingtoneOrSound(trackIndex, 4);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -267,26 +251,26 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * i is the playlist index and i_15_ the ringtone type (1, 2 or 4). Checks run in order:
-     * external storage mounted, playlist present, index valid, not a live stream, phone present
-     * for type 1. Only then is the work handed to SetRingtoneService.
+     * trackIndex is the playlist index and ringtoneType the ringtone type (1, 2 or 4). Checks run
+     * in order: external storage mounted, playlist present, index valid, not a live stream, phone
+     * present for type 1. Only then is the work handed to SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(int i, int i_15_) {
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState()))
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(i))
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex))
+                    audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream())
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i_15_)), 1).show();
-                    else if (!this.hasPhone() && i_15_ == 1)
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+                    else if (!this.hasPhone() && ringtoneType == 1)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.RINGTONE_TYPE", i_15_);
+                        intent.putExtra("com.dev.app.cheb.azzdin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else
@@ -294,7 +278,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             } else
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
         else
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i_15_)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
     }
 
     /**
@@ -345,15 +329,15 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * playlist; otherwise play shows and pause is GONE (8).
      */
     private void updatePlayPauseButtons(boolean bool) {
-        boolean bool_17_;
+        boolean showPause;
         if (bool && this.isPlayingThisPlaylist())
-            bool_17_ = true;
+            showPause = true;
         else
-            bool_17_ = false;
+            showPause = false;
         if (this.playButton == null)
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         if (this.playButton != null) {
-            if (bool_17_)
+            if (showPause)
                 this.playButton.setVisibility(8);
             else
                 this.playButton.setVisibility(0);
@@ -361,7 +345,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.pauseButton == null)
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (this.pauseButton != null) {
-            if (bool_17_)
+            if (showPause)
                 this.pauseButton.setVisibility(0);
             else
                 this.pauseButton.setVisibility(8);
@@ -468,9 +452,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * Used when the app cannot yet write system settings. The action and index are stored first
      * because the grant arrives later through onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i_18_) {
-        this.pendingRequestCode = i;
-        this.pendingPermissionType = i_18_;
+    private void requestWriteSettingsPermission(int actionCode, int trackIndex) {
+        this.pendingRequestCode = actionCode;
+        this.pendingPermissionType = trackIndex;
         showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -580,13 +564,13 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         string = "0:00";
                     }
                     this.setCurrentTime(string);
-                    int i_19_ = this.audioService.getDuration();
-                    String string_20_;
-                    if (i_19_ != -1)
-                        string_20_ = TimeFormatter.format(i_19_);
+                    int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1)
+                        totalTime = TimeFormatter.format(duration);
                     else
-                        string_20_ = "0:00";
-                    this.setTotalTime(string_20_);
+                        totalTime = "0:00";
+                    this.setTotalTime(totalTime);
                     // Starts the one-second refresh loop. progressUpdater keeps rescheduling
                     // itself only while isPlaying is true.
                     if (this.audioService.isPlaying())
@@ -1184,9 +1168,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     adapter.notifyDataSetChanged();
             } else if ("com.dev.app.cheb.azzdin.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio470634.this.seekBar != null) {
-                    int i_27_ = intent.getIntExtra("com.dev.app.cheb.azzdin.extra.SEEK_POSITION", 0);
-                    Audio470634.this.seekBar.setProgress(i_27_);
-                    Audio470634.this.setCurrentTime(TimeFormatter.format(i_27_));
+                    int seekPosition = intent.getIntExtra("com.dev.app.cheb.azzdin.extra.SEEK_POSITION", 0);
+                    Audio470634.this.seekBar.setProgress(seekPosition);
+                    Audio470634.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dev.app.cheb.azzdin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String string = intent.getStringExtra("com.dev.app.cheb.azzdin.extra.NOW_PLAYING_TEXT");
@@ -1374,14 +1358,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * second colour is always passed on.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i_28_) {
-        if (i != -1) {
-            this.barColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int contentColor) {
+        if (toolbarColor != -1) {
+            this.barColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(this.barColor);
         }
-        this.applyThemeColor(i_28_);
+        this.applyThemeColor(contentColor);
     }
 
     /**
@@ -1389,44 +1373,44 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * keeps the current accent. Shuffle and repeat get the inactive variant of the accent, while
      * the playback controls and texts get the accent itself.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
-            int i_29_ = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-            if (i_29_ != 0)
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, i_29_));
+    private void applyThemeColor(int swatchColor) {
+        if (swatchColor == -1) {
+            int accentThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            if (accentThemeId != 0)
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, accentThemeId));
         } else
-            this.accentColor = i;
+            this.accentColor = swatchColor;
         this.toolbarIconColor = this.accentColor;
-        int i_30_ = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-        if (i_30_ != 0)
-            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i_30_), this.accentColor);
+        int iconThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        if (iconThemeId != 0)
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, iconThemeId), this.accentColor);
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView_31_ = (ImageView) this.findViewById(R.id.pause);
-        if (imageView_31_ != null)
-            imageView_31_.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.accentColor);
-        TextView textView_32_ = (TextView) this.findViewById(R.id.time_current);
-        if (textView_32_ != null)
-            textView_32_.setTextColor(this.accentColor);
-        ImageView imageView_33_ = (ImageView) this.findViewById(R.id.prev);
-        if (imageView_33_ != null)
-            imageView_33_.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView_34_ = (ImageView) this.findViewById(R.id.next);
-        if (imageView_34_ != null)
-            imageView_34_.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(this.accentColor);
+        ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null)
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null)
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         ImageView imageButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageView_35_ = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView_35_ != null)
-            imageView_35_.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textView_36_ = (TextView) this.findViewById(R.id.time_total);
-        if (textView_36_ != null)
-            textView_36_.setTextColor(this.accentColor);
+        ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
+            repeatIcon.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(this.accentColor);
     }
 
     @Override
@@ -1451,8 +1435,8 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * the storage permission step follows with the stored action and index.
      */
     @Override
-    protected void onActivityResult(int i, int i_37_, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1)
                     this.checkPermissionAndSet(this.pendingRequestCode, this.pendingPermissionType);
@@ -1461,7 +1445,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(i, i_37_, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1603,7 +1587,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int i_40_ = IdGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String string = audioItem.title;
                         Intent intent = new Intent("com.dev.app.cheb.azzdin.audio.action.PLAY", null, this, AudioService.class);
@@ -1616,7 +1600,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                             intent.putExtra("com.dev.app.cheb.azzdin.extra.TITLE", string);
                         Intent loadIntent = Audio470634_PlaylistManager.createLoadIntent(this, "Audio470634_playlist.json");
                         intent.putExtra("com.dev.app.cheb.azzdin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, i_40_, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1624,11 +1608,11 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         if (this.audioCacheService != null)
                             this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         else {
-                            Intent intent_42_ = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent_42_.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
-                            intent_42_.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", true);
-                            intent_42_.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY_INTENT", pendingIntent);
-                            this.startService(intent_42_);
+                            Intent downloadIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(downloadIntent);
                         }
                         analyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1642,10 +1626,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         if (this.audioCacheService != null)
                             this.audioCacheService.startDownload(audioItem.uri);
                         else {
-                            Intent intent_43_ = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent_43_.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
-                            intent_43_.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
-                            this.startService(intent_43_);
+                            Intent downloadIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dev.app.cheb.azzdin.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1664,9 +1648,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         if (this.audioCacheService != null)
                             this.audioCacheService.deleteCache(audioItem.uri);
                         else {
-                            Intent intent_44_ = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent_44_.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent_44_);
+                            Intent deleteIntent = new Intent("com.dev.app.cheb.azzdin.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dev.app.cheb.azzdin.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1798,9 +1782,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                 // Prefers the service's now-playing text, then the current playlist item, then the
                 // app label, so the shared text is never empty.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String string_45_ = this.audioService.getNowPlayingText();
-                    if (string_45_ != null && string_45_.length() > 0 && !string_45_.equals(this.getString(R.string.no_track)))
-                        string = this.getString(R.string.listening_to, string_45_);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track)))
+                        string = this.getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (string.length() > 0)
@@ -1889,111 +1873,111 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
      * empty. For dialog 3, the fetch for pendingTrackInfoItem starts here.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view_47_ = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView_48_ = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (view != null)
                         view.setVisibility(8);
-                    if (view_47_ != null)
-                        view_47_.setVisibility(8);
-                    if (textView_48_ != null)
-                        textView_48_.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
                 } else {
                     if (view != null)
                         view.setVisibility(0);
-                    if (view_47_ != null)
-                        view_47_.setVisibility(0);
-                    if (textView_48_ != null) {
-                        textView_48_.setText(this.trackInfoArtist);
-                        textView_48_.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View view_49_ = this.trackInfoView.findViewById(R.id.album_heading);
-                View view_50_ = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView_51_ = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (view_49_ != null)
-                        view_49_.setVisibility(8);
-                    if (view_50_ != null)
-                        view_50_.setVisibility(8);
-                    if (textView_51_ != null)
-                        textView_51_.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
                 } else {
-                    if (view_49_ != null)
-                        view_49_.setVisibility(0);
-                    if (view_50_ != null)
-                        view_50_.setVisibility(0);
-                    if (textView_51_ != null) {
-                        textView_51_.setText(this.trackInfoAlbum);
-                        textView_51_.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View view_52_ = this.trackInfoView.findViewById(R.id.year_heading);
-                View view_53_ = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView_54_ = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (view_52_ != null)
-                        view_52_.setVisibility(8);
-                    if (view_53_ != null)
-                        view_53_.setVisibility(8);
-                    if (textView_54_ != null)
-                        textView_54_.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
                 } else {
-                    if (view_52_ != null)
-                        view_52_.setVisibility(0);
-                    if (view_53_ != null)
-                        view_53_.setVisibility(0);
-                    if (textView_54_ != null) {
-                        textView_54_.setText(this.trackInfoYear);
-                        textView_54_.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View view_55_ = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view_56_ = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView_57_ = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (view_55_ != null)
-                        view_55_.setVisibility(8);
-                    if (view_56_ != null)
-                        view_56_.setVisibility(8);
-                    if (textView_57_ != null)
-                        textView_57_.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 } else {
-                    if (view_55_ != null)
-                        view_55_.setVisibility(0);
-                    if (view_56_ != null)
-                        view_56_.setVisibility(0);
-                    if (textView_57_ != null) {
-                        textView_57_.setText(this.trackInfoShoutcast);
-                        textView_57_.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View view_58_ = this.trackInfoView.findViewById(R.id.description_heading);
-                View view_59_ = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView_60_ = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (view_58_ != null)
-                        view_58_.setVisibility(8);
-                    if (view_59_ != null)
-                        view_59_.setVisibility(8);
-                    if (textView_60_ != null)
-                        textView_60_.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
                 } else {
-                    if (view_58_ != null)
-                        view_58_.setVisibility(0);
-                    if (view_59_ != null)
-                        view_59_.setVisibility(0);
-                    if (textView_60_ != null) {
-                        textView_60_.setText(this.trackInfoDescription);
-                        textView_60_.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after layout; scrolling earlier would
                         // have no content height to move within.
@@ -2007,7 +1991,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (dialogId == 3) {
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
@@ -2067,10 +2051,10 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                         this.trackInfoTask = assetTask;
                         try {
                             String string = audioItem.uri;
-                            String string_66_ = this.playlist != null ? this.playlist.folder : null;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
-                            String path = string_66_ != null && !"".equals(string_66_) ? string_66_ + "/" + string : string;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
                             assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2120,17 +2104,17 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String s;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String s_67_ = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0)
-                this.trackInfoTitle = (audioItem.title + s_67_ + s_67_ + shoutcastInfo.getSongTitle());
+                this.trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle());
             else
                 this.trackInfoTitle = audioItem.title;
             int statusRes = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             StringBuilder builder = new StringBuilder();
-            builder.append(this.getString(statusRes)).append(s_67_)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(s_67_)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(s_67_)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(s_67_)
+            builder.append(this.getString(statusRes)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)));
             s = builder.toString();
         } else {
@@ -2255,14 +2239,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem_68_ = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem_68_ != null)
-                    menuItem_68_.setChecked(true);
+                MenuItem checkedShuffleItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null)
+                    checkedShuffleItem.setChecked(true);
             }
         }
-        MenuItem menuItem_69_ = menu.findItem(R.id.repeat_mode);
-        if (menuItem_69_ != null) {
-            SubMenu subMenu = menuItem_69_.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int i = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
@@ -2275,9 +2259,9 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
                     default:
                         break;
                 }
-                MenuItem menuItem_70_ = subMenu.findItem(i);
-                if (menuItem_70_ != null)
-                    menuItem_70_.setChecked(true);
+                MenuItem checkedRepeatItem = subMenu.findItem(i);
+                if (checkedRepeatItem != null)
+                    checkedRepeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2540,14 +2524,14 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
 
         // True when a track info dialog was showing or a fetch was in progress before recreation.
         // It drops the load max age below to 0.
-        boolean var3 = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            var3 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = var3;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                var3 = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2587,7 +2571,7 @@ public class Audio470634 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                long maxAge = !this.showingTrackInfo && !var3 ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
