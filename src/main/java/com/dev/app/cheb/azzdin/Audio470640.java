@@ -2771,7 +2771,7 @@ public class Audio470640 extends AndromoActivity implements View.OnClickListener
             {
               pendingTrackInfoItem = item;
 
-              final Audio470640$16 listener = new Audio470640$16(this, item);
+              final Audio470640HtmlResultListener listener = new Audio470640HtmlResultListener(this, item);
               final HtmlFetchTask task = new HtmlFetchTask(listener);
 
               trackInfoTask = task;
@@ -2786,7 +2786,7 @@ public class Audio470640 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            final Audio470640$17 listener = new Audio470640$17(this, item);
+            final Audio470640MetadataResultListener listener = new Audio470640MetadataResultListener(this, item);
 
             if (item.isAsset())
             {
@@ -2820,7 +2820,7 @@ public class Audio470640 extends AndromoActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                  handler.post(new Audio470640$18(this, item));
+                  handler.post(new Audio470640OpenFailedRunnable(this, item));
                 }
               }
             }
@@ -2838,7 +2838,7 @@ public class Audio470640 extends AndromoActivity implements View.OnClickListener
           // Just clearing loading dialog
           if (handler != null)
           {
-            handler.post(new Audio470640$19(this));
+            handler.post(new Audio470640ClearTrackInfoRunnable(this));
           }
         }
 

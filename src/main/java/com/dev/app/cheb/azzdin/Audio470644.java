@@ -2771,7 +2771,7 @@ public class Audio470644 extends AndromoActivity implements View.OnClickListener
             {
               pendingTrackInfoItem = item;
 
-              final Audio470644$16 listener = new Audio470644$16(this, item);
+              final Audio470644HtmlResultListener listener = new Audio470644HtmlResultListener(this, item);
               final HtmlFetchTask task = new HtmlFetchTask(listener);
 
               trackInfoTask = task;
@@ -2786,7 +2786,7 @@ public class Audio470644 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            final Audio470644$17 listener = new Audio470644$17(this, item);
+            final Audio470644MetadataResultListener listener = new Audio470644MetadataResultListener(this, item);
 
             if (item.isAsset())
             {
@@ -2820,7 +2820,7 @@ public class Audio470644 extends AndromoActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                  handler.post(new Audio470644$18(this, item));
+                  handler.post(new Audio470644OpenFailedRunnable(this, item));
                 }
               }
             }
@@ -2838,7 +2838,7 @@ public class Audio470644 extends AndromoActivity implements View.OnClickListener
           // Just clearing loading dialog
           if (handler != null)
           {
-            handler.post(new Audio470644$19(this));
+            handler.post(new Audio470644ClearTrackInfoRunnable(this));
           }
         }
 

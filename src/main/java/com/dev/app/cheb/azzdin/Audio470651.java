@@ -2771,7 +2771,7 @@ public class Audio470651 extends AndromoActivity implements View.OnClickListener
             {
               pendingTrackInfoItem = item;
 
-              final Audio470651$16 listener = new Audio470651$16(this, item);
+              final Audio470651HtmlResultListener listener = new Audio470651HtmlResultListener(this, item);
               final HtmlFetchTask task = new HtmlFetchTask(listener);
 
               trackInfoTask = task;
@@ -2786,7 +2786,7 @@ public class Audio470651 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            final Audio470651$17 listener = new Audio470651$17(this, item);
+            final Audio470651MetadataResultListener listener = new Audio470651MetadataResultListener(this, item);
 
             if (item.isAsset())
             {
@@ -2820,7 +2820,7 @@ public class Audio470651 extends AndromoActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                  handler.post(new Audio470651$18(this, item));
+                  handler.post(new Audio470651OpenFailedRunnable(this, item));
                 }
               }
             }
@@ -2838,7 +2838,7 @@ public class Audio470651 extends AndromoActivity implements View.OnClickListener
           // Just clearing loading dialog
           if (handler != null)
           {
-            handler.post(new Audio470651$19(this));
+            handler.post(new Audio470651ClearTrackInfoRunnable(this));
           }
         }
 

@@ -1,26 +1,26 @@
 package com.dev.app.cheb.azzdin;
 
 final class HtmlResultListener implements HtmlFetchTask.ResultListener {
-  final Audio470647 this$0;
-  final AudioItem val$track;
+  final Audio470647 outer;
+  final AudioItem track;
 
-  HtmlResultListener(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio470647;
-    this.val$track = paramAudioItem;
+  HtmlResultListener(Audio470647 outer, AudioItem track) {
+    this.outer = outer;
+    this.track = track;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-    this.this$0.showTrackInfo(this.val$track, paramShoutcastInfo);
+  public final void onResult(ShoutcastInfo info) {
+    this.outer.showTrackInfo(this.track, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only codes -1 and -3 keep the response text; any other code is ignored.
-    switch (paramInt) {
+    switch (code) {
       case -1:
       case -3:
-        this.this$0.lastBadHtml = paramString;
+        this.outer.lastBadHtml = url;
     }
   }
 }

@@ -1,30 +1,30 @@
 package com.dev.app.cheb.azzdin;
 
 final class OpenFailedRunnable implements Runnable {
-  final Audio470647 this$0;
-  final AudioItem val$track;
+  final Audio470647 outer;
+  final AudioItem track;
 
-  OpenFailedRunnable(Audio470647 paramAudio470647, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio470647;
-    this.val$track = paramAudioItem;
+  OpenFailedRunnable(Audio470647 outer, AudioItem track) {
+    this.outer = outer;
+    this.track = track;
   }
 
   @Override
   public final void run() {
     // Shows the same dialog as a successful lookup, but with only the track's title and
     // description. All other fields are blanked.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$track.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackInfoItem = null;
+    this.outer.trackInfoTitle = this.track.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.track.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 
 

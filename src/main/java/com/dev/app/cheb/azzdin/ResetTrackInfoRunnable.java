@@ -6,8 +6,8 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 	AudioItem item;
 	
-	ResetTrackInfoRunnable(Audio470652 audio470652, AudioItem item) {
-		outer = audio470652;
+	ResetTrackInfoRunnable(Audio470652 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -7,8 +7,8 @@ final class TrackInfoCallbackImpl
 
 	AudioItem item;
 
-	TrackInfoCallbackImpl(Audio470652 audio470652, AudioItem item) {
-		outer = audio470652;
+	TrackInfoCallbackImpl(Audio470652 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

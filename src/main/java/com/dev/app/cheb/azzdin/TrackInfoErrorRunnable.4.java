@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio470652 outer;
 
-	TrackInfoErrorRunnable(Audio470652 audio470652) {
-		outer = audio470652;
+	TrackInfoErrorRunnable(Audio470652 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 
 	AudioItem item;
 	
-	TrackInfoResultListener(Audio470652 audio470652, AudioItem item) {
-		outer = audio470652;
+	TrackInfoResultListener(Audio470652 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

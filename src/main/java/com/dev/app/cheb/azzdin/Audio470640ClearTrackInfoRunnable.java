@@ -2,11 +2,11 @@ package com.dev.app.cheb.azzdin;
 
 import android.widget.Toast;
 
-final class Audio470640$19 implements Runnable {
+final class Audio470640ClearTrackInfoRunnable implements Runnable {
     final Audio470640 outer;
 
-    Audio470640$19(Audio470640 this$0) {
-        this.outer = this$0;
+    Audio470640ClearTrackInfoRunnable(Audio470640 outer) {
+        this.outer = outer;
     }
 
     @Override // java.lang.Runnable

@@ -1,10 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470651$18 implements Runnable {
+final class Audio470651OpenFailedRunnable implements Runnable {
 	final Audio470651 outer;
 	final AudioItem item;
 
-	Audio470651$18(Audio470651 outer, AudioItem item) {
+	Audio470651OpenFailedRunnable(Audio470651 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ package com.dev.app.cheb.azzdin;
  * fetched {@link ShoutcastInfo} on to {@link Audio470644}, and keeps the
  * downloaded HTML when <code>status</code> is -3 or -1.
  */
-final class Audio470644$16 implements HtmlFetchTask.ResultListener {
+final class Audio470644HtmlResultListener implements HtmlFetchTask.ResultListener {
     final Audio470644 audio;
     final AudioItem item;
     
-    Audio470644$16(Audio470644 audio, AudioItem item) {
+    Audio470644HtmlResultListener(Audio470644 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

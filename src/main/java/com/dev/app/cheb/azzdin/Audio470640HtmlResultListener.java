@@ -1,17 +1,17 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470640$16 implements HtmlFetchTask.ResultListener {
+final class Audio470640HtmlResultListener implements HtmlFetchTask.ResultListener {
     final Audio470640 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio470640$16(Audio470640 this$0, AudioItem audioItem) {
-        this.outer = this$0;
-        this.val$audioItem = audioItem;
+    Audio470640HtmlResultListener(Audio470640 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override // HtmlFetchTask.ResultListener
     public final void onResult(ShoutcastInfo info) {
-        this.outer.showTrackInfo(this.val$audioItem, info);
+        this.outer.showTrackInfo(this.audioItem, info);
     }
 
     /**

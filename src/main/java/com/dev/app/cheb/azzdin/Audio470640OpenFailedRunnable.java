@@ -1,12 +1,12 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470640$18 implements Runnable {
+final class Audio470640OpenFailedRunnable implements Runnable {
     final Audio470640 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio470640$18(Audio470640 this$0, AudioItem audioItem) {
-        this.outer = this$0;
-        this.val$audioItem = audioItem;
+    Audio470640OpenFailedRunnable(Audio470640 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override // java.lang.Runnable
@@ -14,12 +14,12 @@ final class Audio470640$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$audioItem.description;
+        this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -1,10 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470651$16 implements HtmlFetchTask.ResultListener {
+final class Audio470651HtmlResultListener implements HtmlFetchTask.ResultListener {
 	final Audio470651 outer;
 	final AudioItem item;
 
-	Audio470651$16(Audio470651 outer, AudioItem item) {
+	Audio470651HtmlResultListener(Audio470651 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

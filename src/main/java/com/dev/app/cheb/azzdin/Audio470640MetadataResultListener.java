@@ -1,12 +1,12 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470640$17 implements TrackInfoCallback {
+final class Audio470640MetadataResultListener implements TrackInfoCallback {
     final Audio470640 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio470640$17(Audio470640 this$0, AudioItem audioItem) {
-        this.outer = this$0;
-        this.val$audioItem = audioItem;
+    Audio470640MetadataResultListener(Audio470640 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override // TrackInfoCallback
@@ -14,7 +14,7 @@ final class Audio470640$17 implements TrackInfoCallback {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
@@ -25,7 +25,7 @@ final class Audio470640$17 implements TrackInfoCallback {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$audioItem.description;
+        this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * An implementation of {@link Runnable} which displays an error message
  * if track information cannot be retrieved.
  */
-final class Audio470644$19 implements Runnable {
+final class Audio470644ClearTrackInfoRunnable implements Runnable {
     final Audio470644 audio;
 
-    Audio470644$19(Audio470644 audio) {
+    Audio470644ClearTrackInfoRunnable(Audio470644 audio) {
         this.audio = audio;
     }
 	

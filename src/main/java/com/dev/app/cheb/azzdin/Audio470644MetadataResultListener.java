@@ -4,11 +4,11 @@ package com.dev.app.cheb.azzdin;
  * An implementation of {@link TrackInfoCallback} which shows the track
  * information dialog filled in with the retrieved {@link TrackInfo}.
  */
-final class Audio470644$17 implements TrackInfoCallback {
+final class Audio470644MetadataResultListener implements TrackInfoCallback {
     final Audio470644 audio;
     final AudioItem item;
     
-    Audio470644$17(Audio470644 audio, AudioItem item) {
+    Audio470644MetadataResultListener(Audio470644 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.dev.app.cheb.azzdin;
  * An implementation of {@link Runnable} which shows the track information
  * dialog without any retrieved details.
  */
-final class Audio470644$18 implements Runnable {
+final class Audio470644OpenFailedRunnable implements Runnable {
     final Audio470644 audio;
     final AudioItem item;
     
-    Audio470644$18(Audio470644 audio, AudioItem item) {
+    Audio470644OpenFailedRunnable(Audio470644 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.dev.app.cheb.azzdin;
 
-final class Audio470651$17 implements TrackInfoCallback {
+final class Audio470651MetadataResultListener implements TrackInfoCallback {
 	final Audio470651 outer;
 	final AudioItem item;
 
-	Audio470651$17(Audio470651 outer, AudioItem item) {
+	Audio470651MetadataResultListener(Audio470651 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.dev.app.cheb.azzdin;
 
 import android.widget.Toast;
 
-final class Audio470651$19 implements Runnable {
+final class Audio470651ClearTrackInfoRunnable implements Runnable {
 	final Audio470651 outer;
 
-	Audio470651$19(Audio470651 outer) {
+	Audio470651ClearTrackInfoRunnable(Audio470651 outer) {
 		this.outer = outer;
 	}
 
