@@ -14,6 +14,7 @@ final class Audio470668$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.stopTrackInfoProgress();
+        outer.clearTrackInfoViews();
         outer.trackInfoTitle = item.title;
         // When no info came back, the fields are blanked so values from an earlier item are not
         // shown. Title and description always come from the item itself.
@@ -30,7 +31,6 @@ final class Audio470668$17 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoViews();
         outer.showDialog(2);
     }
 }

@@ -14,6 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
   {
     this.activity.removeDialog(3);
     this.activity.resetLoadingState();
+    this.activity.resetTrackInfoFields();
     this.activity.trackInfoTitle = this.item.title;
 
     // A null result leaves artist, album and year empty instead of keeping values from an earlier
@@ -35,7 +36,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.resetTrackInfoFields();
     this.activity.showDialog(2);
   }
 
